@@ -1087,6 +1087,10 @@ public final class R {
         public static final int wx_share_denied=0x7f05015d;
         public static final int wx_user_cancel=0x7f05015e;
         public static final int yuan=0x7f05015f;
+        public static final int automatic=0x7f050160;
+        public static final int gamedetail_auto_texture=0x7f050161;
+        public static final int gamedetail_auto_texture2=0x7f050162;
+        public static final int gamedetail_auto_texture3=0x7f050163;
     }
     public static final class color {
         public static final int black=0x7f060000;
@@ -1487,6 +1491,11 @@ public final class R {
         public static final int waiting_progress=0x7f080100;
         public static final int waiting_text=0x7f080101;
         public static final int waitingdialog_layout=0x7f0800ff;
+        public static final int gamedeltail_txt_texture=0x7f080171;
+        public static final int gamedetail_info_texture=0x7f080172;
+        public static final int main_image_view=0x7f080173;
+        public static final int remote_seek_bar=0x7f080174;
+        public static final int remote_seek_bar_text=0x7f080175;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f070000;
