@@ -69,7 +69,7 @@ public class TiConnection extends TiCleanerObject {
 		this.channel = channel;
 	}
 
-	TiThreadAgent getReadAgent() {
+	TiThreadAgent getNode() {
 		return readAgent;
 	}
 

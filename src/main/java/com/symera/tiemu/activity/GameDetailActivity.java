@@ -482,7 +482,7 @@ public class GameDetailActivity extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						udpSocket.listen("0.0.0.0", 61025);
+						udpSocket.listen(Consts.LISTEN_ADDRESS, 61025);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

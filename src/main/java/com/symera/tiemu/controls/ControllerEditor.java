@@ -33,7 +33,7 @@ import java.util.UUID;
  * and is also kept in editableViews. Saving walks that list, so a view missing from it is not
  * written out.
  */
-public class ControllerEditor extends RelativeLayout implements OnTouchListener{
+public class ControllerEditor extends RelativeLayout implements View.OnTouchListener{
 	private RelativeLayout padLayout;
 
 	private boolean isExpanded = true;

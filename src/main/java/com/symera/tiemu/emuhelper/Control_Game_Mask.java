@@ -726,12 +726,7 @@ public class Control_Game_Mask extends RelativeLayout {
 		// first slot not taken by a user, unless that slot already has a mapping. Slots held by
 		// users get their nickname in posMap.
 		if (isInTouchMode() && phonePlayerSelect == null) {
-			phonePlayerSelect = new Control_Game_Player_Select(getContext());
-			phonePlayerSelect.setFocusable(true);
-			phonePlayerSelect.setImage(R.drawable.bg_phonepad);
-			phonePlayerSelect.setName(Build.MODEL);
-			phonePlayerSelect.setTag(PHONE_DEVICEID);
-			phonePlayerSelect.setOnClickListener(new PositionClickListener(-2));
+			initPhone();
 			for (int i = 0; i < maxPlayer; i++) {
 				if (users.get(i) == null) {
 					if (posMap.get(i) != null)
@@ -1143,6 +1138,23 @@ public class Control_Game_Mask extends RelativeLayout {
 
 	public int getMaxPlayer() {
 		return maxPlayer;
+	}
+
+	public SparseArray<String> getPosMap() {
+		return posMap;
+	}
+
+	/**
+	 * Creates the phone entry without claiming a slot: users are not known yet, and slot 0 is
+	 * taken later through insertDefaultControl(0).
+	 */
+	public void initPhone() {
+		phonePlayerSelect = new Control_Game_Player_Select(getContext());
+		phonePlayerSelect.setFocusable(true);
+		phonePlayerSelect.setImage(R.drawable.bg_phonepad);
+		phonePlayerSelect.setName(Build.MODEL);
+		phonePlayerSelect.setTag(PHONE_DEVICEID);
+		phonePlayerSelect.setOnClickListener(new PositionClickListener(-2));
 	}
 
 	/**

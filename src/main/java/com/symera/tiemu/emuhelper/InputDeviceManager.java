@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.input.InputManager;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
@@ -23,10 +24,10 @@ public class InputDeviceManager {
     public static HashMap<String, TiInputDevice> devices = new HashMap<String, TiInputDevice>();
     public static SparseArray<TiInputDevice> vdevices = new SparseArray<TiInputDevice>();
 
-    private static InputManagerCompat inputManager;
+    private static InputManager inputManager;
     private static BroadcastReceiver _receiver;
 
-    private static InputManagerCompat.InputDeviceListener deviceListener;
+    private static InputManager.InputDeviceListener deviceListener;
 
     private static AtomicInteger initCount = new AtomicInteger(0);
 
@@ -69,7 +70,7 @@ public class InputDeviceManager {
         filter.addAction("ACTION_REMOVEINPUTDEVICE");
         TiEmuApplication.getInstance().registerReceiver(_receiver, filter);
 
-        deviceListener = new InputManagerCompat.InputDeviceListener() {
+        deviceListener = new InputManager.InputDeviceListener() {
 
             @Override
             public void onInputDeviceRemoved(int deviceid) {
@@ -106,7 +107,7 @@ public class InputDeviceManager {
         vdevices.clear();
 
         if (inputManager == null)
-            inputManager = InputManagerCompat.Factory.getInputManager(TiEmuApplication.getInstance());
+            inputManager = (InputManager) TiEmuApplication.getInstance().getSystemService(Context.INPUT_SERVICE);
 
         inputManager.registerInputDeviceListener(deviceListener, null);
 

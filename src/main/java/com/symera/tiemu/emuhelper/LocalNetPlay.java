@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 
 import com.symera.tiemu.datamodel.GameUser;
 import com.symera.tiemu.entry.TiEmuApplication;
+import com.symera.tiemu.utils.Consts;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventReceived;
 import com.brilerix.ticommon.ticonnection.TiEventSocket;
@@ -138,7 +139,7 @@ public class LocalNetPlay implements TiEventReceived, TiEventSocket {
             }
         });
         try {
-            udpSocket.listen("0.0.0.0", 61024);
+            udpSocket.listen(Consts.LISTEN_ADDRESS, 61024);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -202,7 +203,7 @@ public class LocalNetPlay implements TiEventReceived, TiEventSocket {
                     }
                     try {
 
-                        broadcastSocket.connect("255.255.255.255", 61025, InetAddress.getByName(localIp));
+                        broadcastSocket.connect(Consts.BROADCAST_ADDRESS, 61025, InetAddress.getByName(localIp));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -8,7 +8,7 @@ public final class Util
 	/**
 	 * Finds public methods only, including inherited ones, and returns null on any failure.
 	 */
-	public static Method getMethod(Class<?> cls, String name, Class<?>[] parameterTypes)
+	public static Method getMethod(Class<?> cls, String name, Class<?>... parameterTypes)
 	{
 		try
 		{
@@ -20,7 +20,7 @@ public final class Util
 		}
 	}
 
-	public static Constructor<?> getConstructor(Class<?> cls, Class<?>[] parameterTypes)
+	public static Constructor<?> getConstructor(Class<?> cls, Class<?>... parameterTypes)
 	{
 		try
 		{

@@ -50,7 +50,7 @@ class GameInfoByIdFetcher implements ConnectionWorker {
 					callback.onFailed();
 					return;
 				}
-				TiHeader[] hs = res.getHeaders((byte) 10);
+				ArrayList<TiHeader> hs = res.getHeaders((byte) 10);
 				for (TiHeader h : hs) {
 					callback.ret.add(TiObjectConverter.getObject(GameInfo.class, h.getValue()));
 				}

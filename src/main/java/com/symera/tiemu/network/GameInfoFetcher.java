@@ -48,7 +48,7 @@ class GameInfoFetcher implements ConnectionWorker {
 					callback.onFailed();
 					return;
 				}
-				TiHeader[] hs = res.getHeaders((byte) 10);
+				ArrayList<TiHeader> hs = res.getHeaders((byte) 10);
 				for (TiHeader h : hs) {
 					callback.ret.add(TiObjectConverter.getObject(GameInfo.class, h.getValue()));
 				}

@@ -66,7 +66,7 @@ class GameInfoSearchFetcher implements ConnectionWorker {
 					callback.onFailed();
 					return;
 				}
-				TiHeader[] hs = res.getHeaders((byte) 10);
+				ArrayList<TiHeader> hs = res.getHeaders((byte) 10);
 				for (TiHeader h : hs) {
 					callback.ret.add(TiObjectConverter.getObject(GameInfo.class, h.getValue()));
 				}

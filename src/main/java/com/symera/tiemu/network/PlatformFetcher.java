@@ -46,7 +46,7 @@ class PlatformFetcher implements ConnectionWorker {
 					callback.onFailed();
 					return;
 				}
-				TiHeader[] hs = res.getHeaders((byte) 10);
+				ArrayList<TiHeader> hs = res.getHeaders((byte) 10);
 				for (TiHeader h : hs) {
 					callback.ret.add(TiObjectConverter.getObject(Platform.class, h.getValue()));
 				}

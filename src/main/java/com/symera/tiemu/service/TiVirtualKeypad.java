@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import com.symera.tiemu.datamodel.VirtualPadModel;
 import com.symera.tiemu.entry.TiEmuApplication;
+import com.symera.tiemu.utils.Consts;
 import com.symera.tiemu.utils.DefaultExceptionHandler;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventReceived;
@@ -124,7 +125,7 @@ public class TiVirtualKeypad extends Service {
 					DatagramSocket udpClient = null;
 					try {
 						final InetAddress address = InetAddress
-								.getByName("255.255.255.255");
+								.getByName(Consts.BROADCAST_ADDRESS);
 						udpClient = new DatagramSocket();
 						final byte[] pkg = TiObjectConverter.getBytes(device);
 						DatagramPacket pak = new DatagramPacket(pkg,
@@ -192,7 +193,7 @@ public class TiVirtualKeypad extends Service {
 			}
 		});
 		try {
-			listener.listen("0.0.0.0", 62015, 50);
+			listener.listen(Consts.LISTEN_ADDRESS, 62015, 50);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

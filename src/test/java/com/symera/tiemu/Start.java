@@ -1,0 +1,70 @@
+package com.symera.tiemu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.symera.tiemu.entry.LauncherActivity;
+import com.symera.tiemu.entry.MainActivity;
+import com.symera.tiemu.network.GameHall;
+import com.symera.tiemu.stub.HallServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The program's start, with Robolectric as the host: starts the hall stand-in, launches LauncherActivity, lets the
+ * app settle on MainActivity, which it forwards to, prints the texts on screen and writes target/start.png.
+ * Run: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class Start {
+	@Test
+	public void start() throws Exception {
+		HallServer server = HallServer.start(0);
+		GameHall.serverAddress = server.address();
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		View root = screen.getWindow().getDecorView();
+		StringBuilder texts = new StringBuilder();
+		collect(root, texts);
+		System.out.println("== " + screen.getClass().getSimpleName() + "\n" + texts);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screenshot " + png.getAbsolutePath());
+		server.stop();
+	}
+
+	private static void collect(View v, StringBuilder texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+	}
+}

@@ -1,0 +1,159 @@
+package com.symera.tiemu.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.brilerix.ticommon.ticonnection.TiTransaction;
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
+import com.symera.tiemu.R;
+import com.symera.tiemu.datamodel.GameInfo;
+import com.symera.tiemu.entry.SymeraUser;
+import com.symera.tiemu.item.Item_SearchKey;
+import com.symera.tiemu.network.GameHall;
+import com.symera.tiemu.stub.HallServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest
+{
+	private HallServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = HallServer.start(0);
+		GameHall.disconnect();
+		GameHall.serverAddress = server.address();
+		SymeraUser.destory();
+	}
+
+	@After
+	public void tearDown()
+	{
+		GameHall.disconnect();
+		server.stop();
+		TiTransaction.updateExpireDateTime(30);
+	}
+
+	@Test
+	public void keywordListsTheMatchingGamesAndOneOpensItsDetailAndCountsAsHot() throws Exception
+	{
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		type(activity, "ER");
+		assertEquals("ER", ((TextView) activity.findViewById(R.id.search_input_txt)).getText().toString());
+		AbsListView results = (AbsListView) activity.findViewById(R.id.search_result_list);
+		// names with "er"
+		waitFor(() -> names(results).equals(Arrays.asList("Star Runner", "Sky Lancer", "Rune Keeper")));
+
+		results.performItemClick(results.getChildAt(2), 2, 0);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GameDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(6, TiObjectConverter.getObject(GameInfo.class, next.getByteArrayExtra("gameinfo")).gameid);
+
+		// the opened game is now the most searched one
+		SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		AbsListView hot = (AbsListView) again.findViewById(R.id.search_hotsearch_list);
+		waitFor(() -> hot.getAdapter().getCount() > 0);
+		assertEquals("Rune Keeper", ((GameInfo) hot.getAdapter().getItem(0)).name);
+	}
+
+	@Test
+	public void emptyKeywordListsEveryGameOfThePlatformUpToTheLastPage() throws Exception
+	{
+		Intent intent = new Intent().putExtra("platformid", 5);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		AbsListView results = (AbsListView) activity.findViewById(R.id.search_result_list);
+		List<String> arcade = Arrays.asList("Iron Fist Arena", "Meteor Squad", "Ninja Dash", "Castle Siege");
+		// page 0 holds games 1 to 8, two of them arcade ones; binding the last row brings page 1
+		waitFor(() -> names(results).equals(arcade));
+
+		// past the last page the last row asks for nothing more
+		bindLastRow(results);
+		idle(1000);
+		assertEquals(arcade, names(results));
+
+		type(activity, "N");
+		waitFor(() -> names(results).equals(Arrays.asList("Iron Fist Arena", "Ninja Dash")));
+		activity.findViewById(R.id.search_clear_btn).performClick();
+		assertEquals("", ((TextView) activity.findViewById(R.id.search_input_txt)).getText().toString());
+		waitFor(() -> names(results).equals(arcade));
+	}
+
+	@Test
+	public void backTakesOffTheLastKey() throws Exception
+	{
+		Intent intent = new Intent().putExtra("platformid", 1);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		AbsListView results = (AbsListView) activity.findViewById(R.id.search_result_list);
+		type(activity, "RU");
+		waitFor(() -> names(results).equals(Arrays.asList("Star Runner")));
+		activity.findViewById(R.id.search_bck_btn).performClick();
+		assertEquals("R", ((TextView) activity.findViewById(R.id.search_input_txt)).getText().toString());
+		// both FC games have an "r"
+		waitFor(() -> names(results).equals(Arrays.asList("Star Runner", "Block Garden")));
+	}
+
+	private static void type(SearchActivity activity, String keys)
+	{
+		GridView grid = (GridView) activity.findViewById(R.id.search_grid_keys);
+		for (char c : keys.toCharArray())
+		{
+			View key = grid.getAdapter().getView(("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789").indexOf(c), null, grid);
+			assertEquals(String.valueOf(c), ((Item_SearchKey) key).getTextView().getText().toString());
+			key.performClick();
+		}
+	}
+
+	private static void bindLastRow(AbsListView list)
+	{
+		ListAdapter a = list.getAdapter();
+		a.getView(a.getCount() - 1, null, list);
+	}
+
+	private static List<String> names(AbsListView list)
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((GameInfo) list.getAdapter().getItem(i)).name);
+		return names;
+	}
+
+	private static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			idle(100);
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
