@@ -4,8 +4,10 @@
  * classes and datamodel. It listens on a loopback port, keeps the users it registers in memory and
  * computes every answer from the request's headers and the data file stubs/server/hall.txt. It
  * also serves, over HTTP on loopback, the files the data's URLs name (stubs/www, Range requests
- * supported) and the WeChat/QQ authorisation pages. Purchases stay unpaid: a user's points start
- * at 0 and every game is locked, unless a test calls setPoints or unlock.
+ * supported) and the WeChat/QQ authorisation pages. Its tables are played on play server stand-ins
+ * (PlayServer, one for each "${play}" server of the data file), which tell it who is at each table.
+ * Purchases stay unpaid: a user's points start at 0 and every game is locked, unless a test calls
+ * setPoints or unlock (or the user collects the reward a message of the data file offers).
  * Start: HallServer.start(port) (0 = a free port), or main [port [httpPort]] with -Dtiemu.stubs=<stubs dir>.
  */
 package com.symera.tiemu.stub;
@@ -24,6 +26,7 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.symera.tiemu.datamodel.AliPayOrderReq;
 import com.symera.tiemu.datamodel.BindQQModel;
 import com.symera.tiemu.datamodel.ClientVersionInfo;
+import com.symera.tiemu.datamodel.CommonErrorCode;
 import com.symera.tiemu.datamodel.GameInfo;
 import com.symera.tiemu.datamodel.GameMessageDescription;
 import com.symera.tiemu.datamodel.GameSession;
@@ -35,6 +38,7 @@ import com.symera.tiemu.datamodel.Platform;
 import com.symera.tiemu.datamodel.PlayServerInfo;
 import com.symera.tiemu.datamodel.ProductInner;
 import com.symera.tiemu.datamodel.ProductOuter;
+import com.symera.tiemu.datamodel.Reward;
 import com.symera.tiemu.datamodel.ShareContent;
 import com.symera.tiemu.datamodel.Subject;
 import com.symera.tiemu.datamodel.WXOrderInfo;
@@ -60,11 +64,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
-public class HallServer implements TiEventSocket, TiEventReceived
+public class HallServer implements TiEventSocket, TiEventReceived, PlayServer.Hall
 {
 	private static final long DAY = 24 * 3600 * 1000L;
 	private static final int PAGE = 8;
+	/** Games a page of a game list (event 20): the client asks for the next page 15 games before the end. */
+	private static final int LIST_PAGE = 16;
 
 	public final String host = InetAddress.getLoopbackAddress().getHostAddress();
 	public final int port, httpPort;
@@ -88,6 +95,7 @@ public class HallServer implements TiEventSocket, TiEventReceived
 	private final LinkedHashMap<String, ProductOuter> packs = new LinkedHashMap<String, ProductOuter>();
 	private final ArrayList<ShareContent> shares = new ArrayList<ShareContent>();
 	private final ArrayList<PlayServerInfo> servers = new ArrayList<PlayServerInfo>();
+	private final ArrayList<PlayServer> plays = new ArrayList<PlayServer>();
 	private final ArrayList<String[]> messages = new ArrayList<String[]>();
 
 	// state
@@ -96,10 +104,12 @@ public class HallServer implements TiEventSocket, TiEventReceived
 	private KeyPair payKey;
 	private final HashMap<Long, GameUser> users = new HashMap<Long, GameUser>();
 	private final HashMap<String, Long> unlocks = new HashMap<String, Long>();
+	private final HashSet<String> collected = new HashSet<String>();
 	private final HashMap<Integer, TreeMap<Integer, GameSession>> sessions = new HashMap<Integer, TreeMap<Integer, GameSession>>();
 	private final HashMap<TiConnection, HashMap<Integer, HashSet<Integer>>> subscriptions = new HashMap<TiConnection, HashMap<Integer, HashSet<Integer>>>();
 	private final HashSet<Integer> muted = new HashSet<Integer>();
 	private final HashMap<Integer, Integer> searched = new HashMap<Integer, Integer>();
+	private CountDownLatch fileGate;
 
 	public static void main(String[] args) throws IOException
 	{
@@ -149,6 +159,8 @@ public class HallServer implements TiEventSocket, TiEventReceived
 	{
 		listener.dispose();
 		httpServer.stop(0);
+		for (PlayServer p : plays)
+			p.stop();
 		ArrayList<TiConnection> open;
 		synchronized (this)
 		{
@@ -177,6 +189,28 @@ public class HallServer implements TiEventSocket, TiEventReceived
 		unlocks.put(userid + ":" + gameid, System.currentTimeMillis() + ms);
 	}
 
+	/** Another player, made up with this nickname, opens a table as createSession does; the session, or null. */
+	public synchronized GameSession openTable(String nickname, int gameid, String servername)
+	{
+		GameUser u = new GameUser();
+		u.userid = nextUserId++;
+		u.nickname = nickname;
+		users.put(u.userid, u);
+		GameSession s = openTable(u, gameid, servername);
+		if (s != null)
+			updateTable(s);
+		return s;
+	}
+
+	/** Whether the user's game input reaches a play server over UDP. */
+	public boolean udpInput(long userid)
+	{
+		for (PlayServer p : plays)
+			if (p.udpLinked.contains(userid))
+				return true;
+		return false;
+	}
+
 	/** Forgets a user, so its next log-on is refused. */
 	public synchronized void forget(long userid)
 	{
@@ -197,6 +231,18 @@ public class HallServer implements TiEventSocket, TiEventReceived
 	public synchronized void mute(int event)
 	{
 		muted.add(event);
+	}
+
+	/** File answers wait until releaseFiles, so a download can be paused before its first bytes. */
+	public synchronized void holdFiles()
+	{
+		fileGate = new CountDownLatch(1);
+	}
+
+	public synchronized void releaseFiles()
+	{
+		fileGate.countDown();
+		fileGate = null;
 	}
 
 	/** The current client version and the state sent to a client reporting another version. */
@@ -328,6 +374,12 @@ public class HallServer implements TiEventSocket, TiEventReceived
 				ps.id = num(f[1]);
 				ps.servername = f[2];
 				ps.address = f[3];
+				// ${play}: a play server stand-in of its own on a free loopback port
+				if (f[3].equals("${play}"))
+				{
+					plays.add(new PlayServer(host, this));
+					ps.address = plays.get(plays.size() - 1).address;
+				}
 				ps.state = num(f[4]);
 				servers.add(ps);
 				break;
@@ -372,14 +424,60 @@ public class HallServer implements TiEventSocket, TiEventReceived
 		for (TreeMap<Integer, GameSession> hall : sessions.values())
 			for (GameSession s : new ArrayList<GameSession>(hall.values()))
 				if (s.players.get(0).userid == u.userid)
-				{
-					hall.remove(s.tableid);
-					TiRequest r = new TiRequest((byte) 1);
-					r.addHeader(new TiHeader((byte) 16, 48));
-					r.addHeader(new TiHeader((byte) 7, s.gameinfo.platformtype));
-					r.addHeader(new TiHeader((byte) 9, s.tableid));
-					notifyTable(s, r);
-				}
+					closeTable(s);
+	}
+
+	/** The table is gone: removed from the hall and its subscribers told (push 48). */
+	private void closeTable(GameSession s)
+	{
+		hall(s.gameinfo.platformtype).remove(s.tableid);
+		TiRequest r = new TiRequest((byte) 1);
+		r.addHeader(new TiHeader((byte) 16, 48));
+		r.addHeader(new TiHeader((byte) 7, s.gameinfo.platformtype));
+		r.addHeader(new TiHeader((byte) 9, s.tableid));
+		notifyTable(s, r);
+	}
+
+	/** The table changed: its subscribers get the session (push 49). */
+	private void updateTable(GameSession s)
+	{
+		TiRequest update = new TiRequest((byte) 1);
+		update.addHeader(new TiHeader((byte) 16, 49));
+		update.addHeader(new TiHeader((byte) 7, s.gameinfo.platformtype));
+		update.addHeader(new TiHeader((byte) 10, TiObjectConverter.getBytes(s)));
+		notifyTable(s, update);
+	}
+
+	// ---- calls of the play servers
+
+	public synchronized GameSession session(String key)
+	{
+		for (TreeMap<Integer, GameSession> hall : sessions.values())
+			for (GameSession s : hall.values())
+				if (s.sessionkey.equals(key))
+					return s;
+		return null;
+	}
+
+	public synchronized boolean unlocked(long userid, int gameid)
+	{
+		Long until = unlocks.get(userid + ":" + gameid);
+		return until != null && until > System.currentTimeMillis();
+	}
+
+	public synchronized void players(String key, ArrayList<GameUser> players)
+	{
+		GameSession s = session(key);
+		if (s == null)
+			return;
+		if (players.isEmpty())
+		{
+			closeTable(s);
+			return;
+		}
+		s.players = players;
+		s.playercount = players.size();
+		updateTable(s);
 	}
 
 	public void transactionCreated(TiConnection conn, TiTransaction trans)
@@ -469,7 +567,7 @@ public class HallServer implements TiEventSocket, TiEventReceived
 						&& (q.getHeader((byte) 7) == null || g.platformid == q.getHeader((byte) 7).getInt()))
 					found.add(g);
 			int page = q.getHeader((byte) 9) == null ? 0 : q.getHeader((byte) 9).getInt();
-			int from = Math.min(page * PAGE, found.size()), to = Math.min(from + PAGE, found.size());
+			int from = Math.min(page * LIST_PAGE, found.size()), to = Math.min(from + LIST_PAGE, found.size());
 			list(t, new ArrayList<GameInfo>(found.subList(from, to)), to < found.size());
 			return;
 		case 21: // search: the games whose name or initials (pyindex) hold h7, any case
@@ -558,40 +656,15 @@ public class HallServer implements TiEventSocket, TiEventReceived
 			subscriptions.get(conn).remove(q.getHeader((byte) 7).getInt());
 			return;
 		case 50: // create a session at the first free table
-			GameInfo g = games.get(q.getHeader((byte) 7).getInt());
-			PlayServerInfo server = null;
-			for (PlayServerInfo ps : servers)
-				if (ps.servername.equals(q.getHeader((byte) 9).getString()))
-					server = ps;
-			int table = 0;
-			while (g != null && hall(g.platformtype).containsKey(table))
-				table++;
-			if (g == null || server == null || table >= tables)
+			GameSession s = openTable(u, q.getHeader((byte) 7).getInt(), q.getHeader((byte) 9).getString());
+			if (s == null)
 			{
 				t.sendResponse((byte) -5);
 				return;
 			}
-			GameSession s = new GameSession();
-			s.tableid = table;
-			s.gameinfo = g;
-			GameUser player = new GameUser();
-			player.userid = u.userid;
-			player.nickname = u.nickname;
-			player.headimgurl = u.headimgurl;
-			player.sex = u.sex;
-			s.players.add(player);
-			s.servername = server.servername;
-			s.gameserver = server;
-			s.sessionkey = hex(8);
-			s.playercount = 1;
-			hall(g.platformtype).put(table, s);
 			r.setBody(TiObjectConverter.getBytes(s));
 			t.sendResponse(r);
-			TiRequest update = new TiRequest((byte) 1);
-			update.addHeader(new TiHeader((byte) 16, 49));
-			update.addHeader(new TiHeader((byte) 7, g.platformtype));
-			update.addHeader(new TiHeader((byte) 10, TiObjectConverter.getBytes(s)));
-			notifyTable(s, update);
+			updateTable(s);
 			return;
 		case 54: // sessions of a game: h7 platform type, h9 game id
 			ArrayList<GameSession> playing = new ArrayList<GameSession>();
@@ -617,6 +690,13 @@ public class HallServer implements TiEventSocket, TiEventReceived
 					GameMessageDescription d = new GameMessageDescription();
 					d.nickname = m[4];
 					d.content = m[5];
+					if (m.length > 6)
+					{
+						d.reward = new Reward();
+						d.reward.id = num(m[6]);
+						d.reward.name = m[7];
+						d.reward.point = num(m[8]);
+					}
 					msg.addHeader(new TiHeader((byte) 10, TiObjectConverter.getBytes(d)));
 					found69.add(msg.toBytes());
 				}
@@ -624,13 +704,32 @@ public class HallServer implements TiEventSocket, TiEventReceived
 			return;
 		case 74: // message ack, no answer
 			return;
+		case 96: // collect the reward h7 that a message offers, once a user; answers the points in h9
+			int reward = q.getHeader((byte) 7).getInt();
+			int gift = -1;
+			for (String[] m : messages)
+				if (m.length > 6 && num(m[6]) == reward)
+					gift = num(m[8]);
+			if (gift < 0 || !collected.add(u.userid + ":" + reward))
+			{
+				t.sendResponse((byte) -5);
+				return;
+			}
+			u.point += gift;
+			r.addHeader(new TiHeader((byte) 9, u.point));
+			break;
 		case 80: // order: h7 product, h9 game; pays the product's points from the user's
+			// a refusal (-3) carries its CommonErrorCode in h9
 			ProductInner product = products.get(q.getHeader((byte) 7).getInt());
 			GameInfo game = games.get(q.getHeader((byte) 9).getInt());
-			if (product == null || game == null || game.productid != product.id || u.point < product.point)
+			int refusal = game == null ? CommonErrorCode.OrderError_GameNotExist
+					: product == null || game.productid != product.id ? CommonErrorCode.OrderError_ParameterError
+					: u.point < product.point ? CommonErrorCode.OrderError_PointNotEnough : 0;
+			if (refusal != 0)
 			{
-				t.sendResponse((byte) -3);
-				return;
+				r = new TiResponse(q, (byte) -3);
+				r.addHeader(new TiHeader((byte) 9, refusal));
+				break;
 			}
 			u.point -= product.point;
 			unlock(u.userid, game.gameid, product.validdate * DAY);
@@ -722,6 +821,36 @@ public class HallServer implements TiEventSocket, TiEventReceived
 		if (hasmore)
 			r.addHeader(new TiHeader((byte) 9, 1));
 		t.sendResponse(r);
+	}
+
+	/** A session of the game for the user at the first free table of the named server, or null. */
+	private GameSession openTable(GameUser u, int gameid, String servername)
+	{
+		GameInfo g = games.get(gameid);
+		PlayServerInfo server = null;
+		for (PlayServerInfo ps : servers)
+			if (ps.servername.equals(servername))
+				server = ps;
+		int table = 0;
+		while (g != null && hall(g.platformtype).containsKey(table))
+			table++;
+		if (g == null || server == null || table >= tables)
+			return null;
+		GameSession s = new GameSession();
+		s.tableid = table;
+		s.gameinfo = g;
+		GameUser player = new GameUser();
+		player.userid = u.userid;
+		player.nickname = u.nickname;
+		player.headimgurl = u.headimgurl;
+		player.sex = u.sex;
+		s.players.add(player);
+		s.servername = server.servername;
+		s.gameserver = server;
+		s.sessionkey = hex(8);
+		s.playercount = 1;
+		hall(g.platformtype).put(table, s);
+		return s;
 	}
 
 	private TreeMap<Integer, GameSession> hall(int platformType)
@@ -820,6 +949,20 @@ public class HallServer implements TiEventSocket, TiEventReceived
 		else if (path.startsWith("/files/") && !path.contains("..") && new File(www, path.substring(7)).isFile())
 		{
 			File file = new File(www, path.substring(7));
+			CountDownLatch gate;
+			synchronized (this)
+			{
+				gate = fileGate;
+			}
+			if (gate != null)
+				try
+				{
+					gate.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new IOException(e);
+				}
 			long length = file.length(), start = 0, end = length - 1;
 			String range = x.getRequestHeaders().getFirst("Range");
 			boolean partial = range != null && range.startsWith("bytes=");

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TiConnection extends TiCleanerObject {
 	private final static TiTracer log = TiTracer.create(TiConnection.class);
 	private Object agent;
-	private boolean isUdp = false;
+	boolean isUdp = false;
 	private ConcurrentLinkedQueue<TiBufferPacket> sendQueue;
 
 	private TiBufferPacket sendingPacket;

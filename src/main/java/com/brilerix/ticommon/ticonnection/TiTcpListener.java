@@ -192,6 +192,14 @@ public class TiTcpListener extends Thread
 		// The flag is cleared before wakeup so the woken select sees it and the loop ends.
 		_running = false;
 		socket.dispose();
+		try
+		{
+			serverChannel.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 
 		if (selector != null)
 			selector.wakeup();

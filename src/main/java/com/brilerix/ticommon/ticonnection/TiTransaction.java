@@ -66,7 +66,7 @@ public class TiTransaction extends TiCleanerObject
 
 	public void sendRequest()
 	{
-		if (binding.getConnection().isTcpConnected())
+		if (binding.getConnection().isTcpConnected() || binding.getConnection().isUdp)
 		{
 			binding.getConnection().sendMessage(request);
 		}
@@ -134,7 +134,7 @@ public class TiTransaction extends TiCleanerObject
 		// A response without a CSequence is only logged, never sent.
 		if (response.getCsquence() != null)
 		{
-			if (binding.getConnection().isTcpConnected())
+			if (binding.getConnection().isTcpConnected() || binding.getConnection().isUdp)
 			{
 				binding.getConnection().sendMessage(response);
 			}

@@ -561,7 +561,7 @@ public class ArcadeActivity extends EmuBaseActivity {
         _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String savePath = Consts.ROM_PATH + "states/" + _romId + ".999.bmp";
+                String savePath = Consts.ROM_PATH + "states/" + _romId + (romIndex > 0 ? "#" + romIndex : "") + ".999.bmp";
                 // The dialog is built once, so gameinfo and savePath come from the first exit
                 // request.
                 if (_shareDialog == null) {

@@ -653,6 +653,9 @@ public class GameListActivity extends Activity implements OnClickListener,
 
 		@Override
 		public void onFailed() {
+			// GameHall delivers on the main looper: the wait overlay goes, so the screen stays usable.
+			_loading = false;
+			waitLayout.setVisibility(View.GONE);
 		}
 	};
 }

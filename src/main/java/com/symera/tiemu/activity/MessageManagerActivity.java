@@ -3,6 +3,7 @@ package com.symera.tiemu.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.symera.tiemu.R;
 import com.symera.tiemu.activity.dialog.MessageDetailDialog;
 import com.symera.tiemu.datamodel.GameMessageDescription;
 import com.symera.tiemu.db.MessageProvider;
+import com.symera.tiemu.network.GameHall;
+import com.symera.tiemu.network.GetDataCallBack;
 import com.symera.tiemu.utils.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.ticommon.tiutil.TiDateFormatter;
@@ -49,8 +52,25 @@ public class MessageManagerActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				TiDataRecord l = (TiDataRecord)adapter.getItem(position);
+				final TiDataRecord l = (TiDataRecord)adapter.getItem(position);
 				MessageDetailDialog messageDetailDlg = new MessageDetailDialog(MessageManagerActivity.this,l);
+				messageDetailDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						if (((MessageDetailDialog) dialog).isOk) {
+							GameMessageDescription gm = TiObjectConverter.getObject(GameMessageDescription.class, l.getByteArray(4));
+							GameHall.getReward(gm.reward.id, new GetDataCallBack<Object>() {
+								@Override
+								public void onResultOK() {
+								}
+
+								@Override
+								public void onFailed() {
+								}
+							});
+						}
+					}
+				});
 				messageDetailDlg .show();
 			    byte readMask=0x10;
 			    byte readt = (byte) (l.getByte(2)& readMask);

@@ -778,6 +778,7 @@ public class Control_Game_Mask extends RelativeLayout {
 			select.setNextFocusUpId(R.id.mask_controller_settings);
 
 			deviceSelects[i] = select;
+			controllersLayout.addView(select);
 			i++;
 		}
 

@@ -447,7 +447,7 @@ public class TiGameSession extends TiCleanerObject {
 
     public boolean isEmpty() {
         synchronized (this.seats) {
-            return this.watchers.size() > 0;
+            return this.watchers.size() == 0;
         }
     }
 

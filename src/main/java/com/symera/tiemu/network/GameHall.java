@@ -21,6 +21,7 @@ import com.symera.tiemu.datamodel.ProductOuter;
 import com.symera.tiemu.datamodel.ShareContent;
 import com.symera.tiemu.datamodel.Subject;
 import com.symera.tiemu.datamodel.WXOrderInfo;
+import com.symera.tiemu.db.MessageProvider;
 import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.entry.TiEmuApplication;
 import com.brilerix.ticommon.init.TiCommon;
@@ -31,6 +32,7 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.ticonnection.TiTcpSocket;
 import com.brilerix.ticommon.ticonnection.TiTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
@@ -41,7 +43,8 @@ import java.util.HashMap;
 
 /**
  * The hall server facade. One TiTcpSocket connection: on connect it registers (no SymeraUser yet)
- * or logs on, then runs the workers queued meanwhile. Requests made while not logged on are queued
+ * or logs on, then runs the workers queued meanwhile and fetches the messages newer than the user's
+ * last message time into MessageProvider. Requests made while not logged on are queued
  * and start a connect. Callbacks are delivered on the main looper.
  *
  * Register: method 112, h16 = 4, h10 = client version name. Log on: method 112, h16 = 5, h7 = userid
@@ -175,6 +178,17 @@ public class GameHall
 			for (ConnectionWorker w : queue)
 				w.work(c);
 			queue.clear();
+			new GetMessageWorker(SymeraUser.getInstance().lastMsgTime, post(new GetDataCallBack<TiMessage>()
+			{
+				public void onResultOK()
+				{
+					MessageProvider.saveMessageArray(ret);
+				}
+
+				public void onFailed()
+				{
+				}
+			})).work(c);
 		}
 		else if (user == null)
 			broadcast(new Intent("ACTION_REG_FAILED"));
@@ -328,6 +342,11 @@ public class GameHall
 	public static void getShareContentByType(GetDataCallBack<ShareContent> cb)
 	{
 		run(new GetShareContentByTypeWorker(post(cb)));
+	}
+
+	public static void getReward(int rewardid, GetDataCallBack<Object> cb)
+	{
+		run(new GetRewardWorker(rewardid, post(cb)));
 	}
 
 	public static void bindWechat(BindWXModel model, GetDataCallBack<SymeraUser> cb)

@@ -76,7 +76,8 @@ public class OrderGameWorker implements ConnectionWorker
 				}
 				else
 				{
-					callback.errorCode = -1;
+					// a refusal carries the CommonErrorCode in the type-9 header
+					callback.errorCode = response.getHeader((byte) 9) == null ? -1 : response.getHeader((byte) 9).getInt();
 					callback.onFailed();
 				}
 			}

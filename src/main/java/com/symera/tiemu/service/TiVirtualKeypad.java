@@ -245,7 +245,7 @@ public class TiVirtualKeypad extends Service {
 				response.addHeader(new TiHeader((byte) 7,buttonCount));
 				response.addHeader(new TiHeader((byte) 9, platformId));
 			}
-			trans.sendResponse((byte) -16);
+			trans.sendResponse(response);
 		}
 		Intent intent = new Intent("ACTION_NEWINPUTDEVICE");
 		intent.putExtra("virtualinputdevice",

@@ -90,7 +90,12 @@ public class SearchActivityTest
 
 		// past the last page the last row asks for nothing more
 		bindLastRow(results);
-		idle(1000);
+		// the later pages hold no arcade game and are asked for one after another up to the last
+		for (int i = 0; i < 20; i++)
+		{
+			idle(100);
+			Thread.sleep(50);
+		}
 		assertEquals(arcade, names(results));
 
 		type(activity, "N");

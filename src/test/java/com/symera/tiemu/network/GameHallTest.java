@@ -134,7 +134,7 @@ public class GameHallTest
 		assertTrue(platforms.ok);
 		assertEquals(5, platforms.ret.size());
 		assertTrue(games.ok);
-		assertEquals(8, games.ret.size());
+		assertEquals(16, games.ret.size());
 		assertTrue(games.hasmore);
 	}
 

@@ -14,6 +14,7 @@ import com.symera.tiemu.controls.EditableView;
 import com.symera.tiemu.controls.GameButton;
 import com.symera.tiemu.settings.ControlSettingConsts;
 import com.symera.tiemu.settings.PadLayoutSetting;
+import com.symera.tiemu.settings.platforms.ArcadeFiveButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeFourButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeOneButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeSixButtonSetting;
@@ -155,7 +156,7 @@ public class ComboButtonDialog extends Dialog {
 				layoutSetting = new ArcadeFourButtonSetting();
 				break;
 			case 5:
-				layoutSetting = new ArcadeFourButtonSetting();
+				layoutSetting = new ArcadeFiveButtonSetting();
 				break;
 			case 6:
 				layoutSetting = new ArcadeSixButtonSetting();

@@ -76,9 +76,9 @@ public class MessageDetailDialog extends Dialog{
 			
 			@Override
 			public void onClick(View v) {
-				// Only records the choice. The dialog stays open until closed some other way.
+				// Records the choice and closes; the caller collects the reward on dismiss.
 				isOk = true;
-				
+				dismiss();
 			}
 		});
 		fillFromRecord(record);

@@ -20,6 +20,7 @@ import com.symera.tiemu.emuhelper.InputDeviceManager;
 import com.symera.tiemu.emuhelper.TiInputDevice;
 import com.symera.tiemu.settings.ControlSettingConsts;
 import com.symera.tiemu.settings.PadLayoutSetting;
+import com.symera.tiemu.settings.platforms.ArcadeFiveButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeFourButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeOneButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeSixButtonSetting;
@@ -181,7 +182,7 @@ public class PhysicalComboDialog extends Dialog implements View.OnClickListener 
 			break;
 		case 10:
 			padLayoutSetting = 
-					new ArcadeFourButtonSetting();
+					new ArcadeFiveButtonSetting();
 			break;
 		case 11:
 			padLayoutSetting = 

@@ -18,6 +18,7 @@ import com.symera.tiemu.emuhelper.InputDeviceManager;
 import com.symera.tiemu.emuhelper.TiInputDevice;
 import com.symera.tiemu.settings.ControlSettingConsts;
 import com.symera.tiemu.settings.PadLayoutSetting;
+import com.symera.tiemu.settings.platforms.ArcadeFiveButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeFourButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeOneButtonSetting;
 import com.symera.tiemu.settings.platforms.ArcadeSixButtonSetting;
@@ -143,7 +144,7 @@ public class PhysicalTurboDialog extends Dialog {
 			layoutSetting = new ArcadeFourButtonSetting();
 			break;
 		case 10:
-			layoutSetting = new ArcadeFourButtonSetting();
+			layoutSetting = new ArcadeFiveButtonSetting();
 			break;
 		case 11:
 			layoutSetting = new ArcadeSixButtonSetting();
