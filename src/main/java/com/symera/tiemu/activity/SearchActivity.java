@@ -103,8 +103,8 @@ public class SearchActivity extends Activity {
 					.setText(gameInfo.languagename);
 			// The last row asks for the next page while there is one.
 			if (hasMore && position == games.size() - 1 && !_loading) {
-				_loading = true;
-				GameHall.searchGames(keyword, ++page, dataCallBack);
+				page++;
+				search();
 			}
 			return convertView;
 		}
@@ -269,8 +269,7 @@ public class SearchActivity extends Activity {
 	Runnable searchTask = new Runnable() {
 		@Override
 		public void run() {
-			_loading = true;
-			GameHall.searchGames(keyword, page, dataCallBack);
+			search();
 		}
 	};
 
@@ -288,40 +287,52 @@ public class SearchActivity extends Activity {
 		return found;
 	}
 
-	GetDataCallBack<GameInfo> dataCallBack = new GetDataCallBack<GameInfo>() {
-		public void onResultOK() {
-			final ArrayList<GameInfo> games = filter(ret);
-			final boolean more = hasmore;
-			_handler.post(new Runnable() {
-				@Override
-				public void run() {
-					hasMore = more;
-					_loading = false;
-					// Page 0 replaces the list, later pages are appended.
-					if (page > 0) {
-						resultAdapter.appendData(games);
-					} else {
-						resultAdapter.setData(games);
+	/**
+	 * Asks for the current page of the current keyword; an answer that comes after the keyword or
+	 * the page changed is dropped.
+	 */
+	private void search() {
+		final String key = keyword;
+		final int pg = page;
+		_loading = true;
+		GameHall.searchGames(key, pg, new GetDataCallBack<GameInfo>() {
+			public void onResultOK() {
+				final ArrayList<GameInfo> games = filter(ret);
+				final boolean more = hasmore;
+				_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!key.equals(keyword) || pg != page)
+							return;
+						hasMore = more;
+						_loading = false;
+						// Page 0 replaces the list, later pages are appended.
+						if (page > 0) {
+							resultAdapter.appendData(games);
+						} else {
+							resultAdapter.setData(games);
+						}
+						resultAdapter.notifyDataSetChanged();
+						// A page whose games are all of other platforms adds no row to ask for the
+						// next one, so it is asked for here.
+						if (games.isEmpty() && hasMore) {
+							page++;
+							search();
+						}
 					}
-					resultAdapter.notifyDataSetChanged();
-					// A page whose games are all of other platforms adds no row to ask for the
-					// next one, so it is asked for here.
-					if (games.isEmpty() && hasMore) {
-						_loading = true;
-						GameHall.searchGames(keyword, ++page, dataCallBack);
-					}
-				}
-			});
-		}
+				});
+			}
 
-		@Override
-		public void onFailed() {
-			_handler.post(new Runnable() {
-				@Override
-				public void run() {
-					_loading = false;
-				}
-			});
-		}
-	};
+			@Override
+			public void onFailed() {
+				_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (key.equals(keyword) && pg == page)
+							_loading = false;
+					}
+				});
+			}
+		});
+	}
 }

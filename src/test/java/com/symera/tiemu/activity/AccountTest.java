@@ -1,5 +1,13 @@
 package com.symera.tiemu.activity;
 
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idle;
+import static com.symera.tiemu.TestApp.launch;
+import static com.symera.tiemu.TestApp.newProcess;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
+import static com.symera.tiemu.TestApp.text;
+import static com.symera.tiemu.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,12 +33,9 @@ import com.symera.tiemu.R;
 import com.symera.tiemu.activity.dialog.MessageDetailDialog;
 import com.symera.tiemu.activity.dialog.TiAlertDialog;
 import com.symera.tiemu.db.MessageProvider;
-import com.symera.tiemu.db.ModelVersionChecker;
-import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
 import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.item.Item_Recommend_Game;
-import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.stub.HallServer;
 import com.symera.tiemu.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -49,14 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,22 +68,15 @@ public class AccountTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		MessageProvider.clearMessage();
-		// each test starts the app as a new process would: the once-a-process model check runs again
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
+		newProcess();
 	}
 
 	@After
 	public void tearDown() {
 		WXAPIFactory.setWXAppInstalled(false);
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 		TiTransaction.updateExpireDateTime(30);
 	}
 
@@ -304,8 +298,7 @@ public class AccountTest {
 	// ---- helpers
 
 	private static MainActivity main() throws Exception {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		MainActivity main = launch();
 		waitFor(() -> SymeraUser.getInstance() != null && SymeraUser.getInstance().logoned
 				&& main.findViewById(R.id.mycocav_account_image) != null);
 		return main;
@@ -376,41 +369,12 @@ public class AccountTest {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String get(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		try (InputStream in = c.getInputStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);
 			return out.toString(StandardCharsets.UTF_8);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v)) found.add((T) v);
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				found.addAll(find(((android.view.ViewGroup) v).getChildAt(i), type));
-		return found;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			idle(100);
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
 		}
 	}
 }

@@ -1,15 +1,21 @@
 package com.symera.tiemu.activity;
 
+import static com.symera.tiemu.TestApp.arcadeSurface;
+import static com.symera.tiemu.TestApp.detailIntent;
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idle;
+import static com.symera.tiemu.TestApp.launch;
+import static com.symera.tiemu.TestApp.newProcess;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopArcade;
+import static com.symera.tiemu.TestApp.stopHall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,21 +23,18 @@ import android.view.ViewGroup;
 
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.symera.tiemu.R;
+import com.symera.tiemu.TestApp;
 import com.symera.tiemu.activity.dialog.ShareDialog;
 import com.symera.tiemu.activity.dialog.TableListDialog;
 import com.symera.tiemu.controls.GameButton;
-import com.symera.tiemu.db.ModelVersionChecker;
 import com.symera.tiemu.datamodel.GameInfo;
 import com.symera.tiemu.datamodel.GameSession;
 import com.symera.tiemu.emuhelper.Control_Game_Controller;
-import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
-import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.item.Item_Recommend_Game;
 import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.network.GetDataCallBack;
 import com.symera.tiemu.sdl.SDLJni;
-import com.symera.tiemu.sdl.SDLSurface;
 import com.symera.tiemu.sdl.SDLThread;
 import com.symera.tiemu.sinaapi.SinaShareActivity;
 import com.symera.tiemu.stub.HallServer;
@@ -54,10 +57,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,26 +69,17 @@ public class ArcadeActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		// each test starts the program as a new process: logged off, the once-a-process catalog check not run
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
+		server = startHall();
+		newProcess();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		// never destroy the activity (its onDestroy ends the process): stop its SDL thread as onDestroy
 		// would, and clear the ROM index the ended process would lose
-		if (game != null && ArcadeActivity.surfaceView.mSDLThread != null) {
-			ArcadeActivity.surfaceView.stopThreadRunning();
-			ArcadeActivity.surfaceView.mSDLThread.join(5000);
-		}
+		stopArcade(game);
 		SDLJni.setRomIndex(0);
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 	}
 
 	/** From the detail screen: download, local play, a touch key in a saved state, load, reset, exit with sharing. */
@@ -202,16 +192,14 @@ public class ArcadeActivityTest {
 
 	/** the program's start, settled once the catalog (and with it the share texts) has come */
 	private MainActivity startApp() throws Exception {
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		MainActivity main = launch();
 		waitFor(() -> find(main.getWindow().getDecorView(), Item_Recommend_Game.class).size() == 5);
 		return main;
 	}
 
 	private ArcadeActivity startLocalGame(String name) throws Exception {
 		MainActivity main = startApp();
-		recommended(main.getWindow().getDecorView(), name).performClick();
-		Intent detailIntent = shadowOf(main).getNextStartedActivity();
+		Intent detailIntent = detailIntent(main, name);
 		GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, detailIntent).setup().get();
 		detail.findViewById(R.id.gamedetail_info_startgame).performClick();
 		// not on Wi-Fi: agree to download; the ROM downloads, then the table list opens
@@ -227,10 +215,7 @@ public class ArcadeActivityTest {
 
 	private static ArcadeActivity play(Intent intent) {
 		ArcadeActivity activity = Robolectric.buildActivity(ArcadeActivity.class, intent).setup().get();
-		// Robolectric makes no surface: the calls the system would make
-		SDLSurface surface = ArcadeActivity.surfaceView;
-		surface.surfaceCreated(surface.getHolder());
-		surface.surfaceChanged(surface.getHolder(), PixelFormat.RGB_565, 320, 240);
+		arcadeSurface();
 		return activity;
 	}
 
@@ -255,13 +240,6 @@ public class ArcadeActivityTest {
 		idle(50);
 	}
 
-	private static Item_Recommend_Game recommended(View root, String name) {
-		for (Item_Recommend_Game g : find(root, Item_Recommend_Game.class))
-			if (g.getTextView().getText().toString().equals(name))
-				return g;
-		return null;
-	}
-
 	/** frame count and player 1 pad of the core's "TIST" state file */
 	private static int[] state(int slot) throws IOException {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(states() + String.format("%03d", slot)))) {
@@ -281,27 +259,7 @@ public class ArcadeActivityTest {
 		idle(200);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v)) found.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return found;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			idle(100);
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		TestApp.waitFor(20000, condition);
 	}
 }

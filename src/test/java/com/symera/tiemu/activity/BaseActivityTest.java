@@ -1,33 +1,31 @@
 package com.symera.tiemu.activity;
 
+import static com.symera.tiemu.TestApp.copyRom;
+import static com.symera.tiemu.TestApp.detailIntent;
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idleRunning;
+import static com.symera.tiemu.TestApp.launchRunning;
+import static com.symera.tiemu.TestApp.startBase;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
+import static com.symera.tiemu.TestApp.waitForRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.symera.tiemu.R;
 import com.symera.tiemu.activity.dialog.ShareDialog;
 import com.symera.tiemu.controls.GameButton;
 import com.symera.tiemu.datamodel.GameInfo;
 import com.symera.tiemu.emuhelper.Control_Game_Controller;
-import com.symera.tiemu.emuhelper.EmuSurfaceView;
-import com.symera.tiemu.entry.LauncherActivity;
-import com.symera.tiemu.entry.MainActivity;
-import com.symera.tiemu.entry.SymeraUser;
-import com.symera.tiemu.item.Item_Recommend_Game;
 import com.symera.tiemu.item.Item_State;
-import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.stub.HallServer;
 import com.symera.tiemu.utils.Consts;
 
@@ -44,12 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -61,10 +54,7 @@ public class BaseActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		// every game runs in a fresh process (BaseActivity.onDestroy ends it)
 		BaseActivity.choreographerHelper = null;
 	}
@@ -72,28 +62,23 @@ public class BaseActivityTest
 	@After
 	public void tearDown()
 	{
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 	}
 
 	/** FC from the recommended tiles: frames run, the touch pad's B reaches player 1, a state saved then loaded, reset. */
 	@Test
 	public void fcGamePlaysLocally() throws Exception
 	{
-		MainActivity main = main();
-		for (Item_Recommend_Game g : find(main.getWindow().getDecorView(), Item_Recommend_Game.class))
-			if (g.getTextView().getText().toString().equals("Star Runner"))
-				g.performClick();
-		BaseActivity game = startLocal(shadowOf(main).getNextStartedActivity(), "starrun.nes");
-		idle(500);
+		BaseActivity game = startLocal(detailIntent(launchRunning(), "Star Runner"), "starrun.nes");
+		idleRunning(500);
 		int[] saved = saveState(game, 1);
 		assertTrue(saved[0] > 10);
 		assertEquals(0, saved[1]);
 
 		game.findViewById(R.id.mask_continue_game).performClick();
-		idle(200);
+		idleRunning(200);
 		touch(game, MotionEvent.ACTION_DOWN, "B");
-		idle(500);
+		idleRunning(500);
 		game.findViewById(R.id.gamepad_settings).performClick();
 		int[] later = saveState(game, 2);
 		assertTrue(later[0] > saved[0] + 10);
@@ -122,16 +107,16 @@ public class BaseActivityTest
 		Intent gba = new Intent().putExtra("platformid", 4);
 		GameListActivity list = Robolectric.buildActivity(GameListActivity.class, gba).setup().get();
 		GridView grid = (GridView) list.findViewById(R.id.list_catalogdetail);
-		waitFor(() -> grid.getChildCount() > 0);
+		waitForRunning(() -> grid.getChildCount() > 0);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		BaseActivity game = startLocal(detail, "runekeep.gba");
 		assertEquals(2, game.getTextureSetting());
 
 		game.findViewById(R.id.mask_continue_game).performClick();
-		idle(200);
+		idleRunning(200);
 		touch(game, MotionEvent.ACTION_DOWN, "A");
-		idle(300);
+		idleRunning(300);
 		game.findViewById(R.id.gamepad_settings).performClick();
 		game.findViewById(R.id.mask_exit_button).performClick();
 		ShareDialog share = (ShareDialog) ShadowDialog.getLatestDialog();
@@ -142,41 +127,31 @@ public class BaseActivityTest
 		assertEquals(16, state[1]);
 		assertTrue(new File(exitState + ".png").length() > 0);
 		share.findViewById(R.id.share_close).performClick();
-		idle(100);
+		idleRunning(100);
 		assertTrue(game.isFinishing());
 	}
 
 	private BaseActivity startLocal(Intent detailIntent, String rom) throws Exception
 	{
-		GameInfo info = TiObjectConverter.getObject(GameInfo.class, detailIntent.getByteArrayExtra("gameinfo"));
-		// the ROM where the download puts it
-		File dest = new File(Consts.ROM_PATH + info.platformid + "/" + rom);
-		dest.getParentFile().mkdirs();
-		Files.copy(new File("stubs/www/roms/" + rom).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-
+		GameInfo info = copyRom(detailIntent, rom);
 		GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, detailIntent).setup().get();
-		idle(300);
+		idleRunning(300);
 		if (info.platformid == 4) // texture mode 0 -> 2
 			detail.findViewById(R.id.gamedeltail_txt_texture).performClick();
 		detail.findViewById(R.id.gamedetail_info_startgame).performClick();
 		Dialog tables = ShadowDialog.getLatestDialog();
 		tables.findViewById(R.id.gamelist_local).performClick();
-		idle(100);
+		idleRunning(100);
 		Intent start = shadowOf(detail).getNextStartedActivity();
 		assertEquals(BaseActivity.class.getName(), start.getComponent().getClassName());
-		BaseActivity game = Robolectric.buildActivity(BaseActivity.class, start).setup().get();
-		EmuSurfaceView surface = BaseActivity.surfaceView;
-		surface.surfaceCreated(surface.getHolder());
-		surface.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
-		idle(300);
-		return game;
+		return startBase(start);
 	}
 
 	private static void clickOk(View button) throws Exception
 	{
 		button.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_ok_btn).performClick();
-		idle(100);
+		idleRunning(100);
 	}
 
 	private static void touch(BaseActivity game, int action, String key)
@@ -204,44 +179,5 @@ public class BaseActivityTest
 			assertEquals(0x54495354, in.readInt());
 			return new int[] { in.readInt(), in.readInt(), in.readInt() };
 		}
-	}
-
-	private static MainActivity main() throws Exception
-	{
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-		waitFor(() -> find(main.getWindow().getDecorView(), Item_Recommend_Game.class).size() > 0);
-		return main;
-	}
-
-	private static void idle(long ms) throws InterruptedException
-	{
-		for (long t = 0; t < ms; t += 20)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(100);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View v, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v))
-			found.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return found;
 	}
 }

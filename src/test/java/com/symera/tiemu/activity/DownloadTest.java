@@ -1,5 +1,12 @@
 package com.symera.tiemu.activity;
 
+import static com.symera.tiemu.TestApp.clickGame;
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idle;
+import static com.symera.tiemu.TestApp.newProcess;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
+import static com.symera.tiemu.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -29,14 +35,11 @@ import com.symera.tiemu.activity.dialog.TiAlertDialog;
 import com.symera.tiemu.activity.dialog.UpdateDialog;
 import com.symera.tiemu.datamodel.GameInfo;
 import com.symera.tiemu.db.DownloadProvider;
-import com.symera.tiemu.db.ModelVersionChecker;
 import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
-import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.item.Item_Downloaded;
 import com.symera.tiemu.item.Item_Downloading;
 import com.symera.tiemu.item.Item_Recommend_Game;
-import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.stub.HallServer;
 import com.symera.tiemu.utils.Consts;
 import com.symera.tiemu.utils.Downloader;
@@ -51,12 +54,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** ROM downloads from the game detail, the download manager and the client update, against the hall stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +68,7 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		newProcess();
 		for (String f : new String[] {star, turbo, iron}) {
 			new File(f).delete();
@@ -86,8 +83,7 @@ public class DownloadTest {
 		// a new process would not keep them, nor their broadcast receivers
 		for (int i = started.size() - 1; i >= 0; i--)
 			started.get(i).destroy();
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 		TiTransaction.updateExpireDateTime(30);
 	}
 
@@ -229,13 +225,6 @@ public class DownloadTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** Each test starts the app as a new process would: the model caches in the last test's files are gone. */
-	private static void newProcess() throws Exception {
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
-	}
-
 	private MainActivity main() throws Exception {
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		MainActivity main = start(MainActivity.class, shadowOf(launcher).getNextStartedActivity());
@@ -244,9 +233,7 @@ public class DownloadTest {
 	}
 
 	private GameDetailActivity detail(MainActivity main, String game) {
-		for (Item_Recommend_Game g : find(main.getWindow().getDecorView(), Item_Recommend_Game.class))
-			if (g.getTextView().getText().toString().equals(game))
-				g.performClick();
+		clickGame(main, game);
 		return follow(main, GameDetailActivity.class);
 	}
 
@@ -321,30 +308,5 @@ public class DownloadTest {
 
 	private static byte[] served(String file) throws Exception {
 		return Files.readAllBytes(new File(System.getProperty("tiemu.stubs", "stubs"), "www/" + file).toPath());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v)) found.add((T) v);
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				found.addAll(find(((android.view.ViewGroup) v).getChildAt(i), type));
-		return found;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			idle(100);
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

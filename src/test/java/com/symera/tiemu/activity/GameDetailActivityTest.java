@@ -1,5 +1,14 @@
 package com.symera.tiemu.activity;
 
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idle;
+import static com.symera.tiemu.TestApp.launch;
+import static com.symera.tiemu.TestApp.newProcess;
+import static com.symera.tiemu.TestApp.shows;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
+import static com.symera.tiemu.TestApp.text;
+import static com.symera.tiemu.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,8 +26,6 @@ import com.symera.tiemu.R;
 import com.symera.tiemu.activity.dialog.DownloadDialog;
 import com.symera.tiemu.activity.dialog.TableListDialog;
 import com.symera.tiemu.datamodel.GameInfo;
-import com.symera.tiemu.db.ModelVersionChecker;
-import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
 import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.item.Item_Recommend_Game;
@@ -46,10 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,22 +62,15 @@ public class GameDetailActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		new File(Consts.ROM_PATH + "1/starrun.nes").delete();
-		// each test starts the app as a new process would: the once-a-process model check runs again
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
+		newProcess();
 	}
 
 	@After
 	public void tearDown()
 	{
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 		TiTransaction.updateExpireDateTime(30);
 		new File(Consts.ROM_PATH + "1/starrun.nes").delete();
 	}
@@ -86,7 +78,7 @@ public class GameDetailActivityTest
 	@Test
 	public void recommendedGameShowsItsDetailLocked() throws Exception
 	{
-		MainActivity main = startMain();
+		MainActivity main = launch();
 		waitFor(() -> recommended(main, "Star Runner") != null);
 		recommended(main, "Star Runner").performClick();
 		GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -199,66 +191,9 @@ public class GameDetailActivityTest
 		return Robolectric.buildActivity(GameDetailActivity.class, intent).setup();
 	}
 
-	private static boolean shows(ImageView view, String file)
-	{
-		if (!(view.getDrawable() instanceof BitmapDrawable))
-			return false;
-		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-		Bitmap served = BitmapFactory.decodeFile("stubs/www/img/" + file);
-		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
-	}
-
-	private static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static MainActivity startMain() throws Exception
-	{
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-	}
-
 	private static View recommended(Activity main, String name)
 	{
 		return find(main.getWindow().getDecorView(), v -> v instanceof Item_Recommend_Game && v.getTag() instanceof GameInfo
 				&& ((GameInfo) v.getTag()).name.equals(name));
-	}
-
-	interface Match
-	{
-		boolean is(View v);
-	}
-
-	private static View find(View v, Match m)
-	{
-		if (m.is(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View f = find(((ViewGroup) v).getChildAt(i), m);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
-		{
-			idle(100);
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

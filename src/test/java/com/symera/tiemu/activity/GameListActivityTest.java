@@ -1,5 +1,15 @@
 package com.symera.tiemu.activity;
 
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idle;
+import static com.symera.tiemu.TestApp.launch;
+import static com.symera.tiemu.TestApp.names;
+import static com.symera.tiemu.TestApp.newProcess;
+import static com.symera.tiemu.TestApp.shows;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
+import static com.symera.tiemu.TestApp.text;
+import static com.symera.tiemu.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +29,6 @@ import com.brilerix.ticommon.ticonnection.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.symera.tiemu.R;
 import com.symera.tiemu.datamodel.GameInfo;
-import com.symera.tiemu.db.ModelVersionChecker;
-import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
 import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.item.Item_GameType;
@@ -32,7 +36,6 @@ import com.symera.tiemu.item.Item_Platform;
 import com.symera.tiemu.item.Item_Recommend_Game;
 import com.symera.tiemu.item.Item_Recommend_Subject;
 import com.symera.tiemu.item.Item_Submenu;
-import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.stub.HallServer;
 import com.symera.tiemu.utils.Consts;
 
@@ -47,12 +50,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,22 +67,15 @@ public class GameListActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		new File(Consts.ROM_PATH + "1/starrun.nes").delete();
-		// each test starts the app as a new process would: the once-a-process model check runs again
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
+		newProcess();
 	}
 
 	@After
 	public void tearDown()
 	{
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 		TiTransaction.updateExpireDateTime(30);
 		new File(Consts.ROM_PATH + "1/starrun.nes").delete();
 	}
@@ -203,81 +195,16 @@ public class GameListActivityTest
 		waitFor(() -> list.findViewById(R.id.wait_framelayout).getVisibility() == View.GONE);
 	}
 
-	private static boolean shows(ImageView view, String file)
-	{
-		if (!(view.getDrawable() instanceof BitmapDrawable))
-			return false;
-		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-		Bitmap served = BitmapFactory.decodeFile("stubs/www/img/" + file);
-		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
-	}
-
 	private static Item_Recommend_Subject subject(Activity main, int subjectid)
 	{
 		return (Item_Recommend_Subject) find(main, v -> v instanceof Item_Recommend_Subject && ((Item_Recommend_Subject) v).getSubject() != null
 				&& ((Item_Recommend_Subject) v).getSubject().subjectid == subjectid);
 	}
 
-	private static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static MainActivity startMain() throws Exception
 	{
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		MainActivity main = launch();
 		waitFor(() -> SymeraUser.getInstance() != null && SymeraUser.getInstance().logoned);
 		return main;
-	}
-
-	interface Match
-	{
-		boolean is(View v);
-	}
-
-	private static View find(Activity a, Match m)
-	{
-		return find(a.getWindow().getDecorView(), m);
-	}
-
-	private static View find(View v, Match m)
-	{
-		if (m.is(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View f = find(((ViewGroup) v).getChildAt(i), m);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static List<String> names(GridView grid)
-	{
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			names.add(((GameInfo) grid.getAdapter().getItem(i)).name);
-		return names;
-	}
-
-	private static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
-		{
-			idle(100);
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

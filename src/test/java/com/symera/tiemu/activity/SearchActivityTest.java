@@ -1,11 +1,14 @@
 package com.symera.tiemu.activity;
 
+import static com.symera.tiemu.TestApp.idle;
+import static com.symera.tiemu.TestApp.names;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
+import static com.symera.tiemu.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -16,9 +19,7 @@ import com.brilerix.ticommon.ticonnection.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.symera.tiemu.R;
 import com.symera.tiemu.datamodel.GameInfo;
-import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.item.Item_SearchKey;
-import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.stub.HallServer;
 
 import org.junit.After;
@@ -28,11 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest
@@ -42,17 +40,13 @@ public class SearchActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 	}
 
 	@After
 	public void tearDown()
 	{
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 		TiTransaction.updateExpireDateTime(30);
 	}
 
@@ -134,31 +128,5 @@ public class SearchActivityTest
 	{
 		ListAdapter a = list.getAdapter();
 		a.getView(a.getCount() - 1, null, list);
-	}
-
-	private static List<String> names(AbsListView list)
-	{
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((GameInfo) list.getAdapter().getItem(i)).name);
-		return names;
-	}
-
-	private static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
-		{
-			idle(100);
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

@@ -1,5 +1,14 @@
 package com.symera.tiemu.controls;
 
+import static com.symera.tiemu.TestApp.copyRom;
+import static com.symera.tiemu.TestApp.detailIntent;
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idleRunning;
+import static com.symera.tiemu.TestApp.launchRunning;
+import static com.symera.tiemu.TestApp.newProcess;
+import static com.symera.tiemu.TestApp.startBase;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.hardware.input.InputManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -23,28 +30,19 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brilerix.ticommon.tiutil.TiFileUtils;
-import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.symera.tiemu.R;
 import com.symera.tiemu.activity.BaseActivity;
 import com.symera.tiemu.activity.GameDetailActivity;
-import com.symera.tiemu.datamodel.GameInfo;
-import com.symera.tiemu.db.ModelVersionChecker;
 import com.symera.tiemu.emuhelper.Control_Game_Controller;
 import com.symera.tiemu.emuhelper.Control_Game_Player_Select;
 import com.symera.tiemu.emuhelper.Control_KeyMap;
-import com.symera.tiemu.emuhelper.EmuSurfaceView;
 import com.symera.tiemu.emuhelper.InputDeviceManager;
-import com.symera.tiemu.entry.LauncherActivity;
-import com.symera.tiemu.entry.MainActivity;
 import com.symera.tiemu.entry.SymeraUser;
-import com.symera.tiemu.item.Item_Recommend_Game;
 import com.symera.tiemu.item.Item_VirtualPadLayout;
-import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.settings.ButtonSetting;
 import com.symera.tiemu.settings.PadLayoutSetting;
 import com.symera.tiemu.settings.PadLayoutSettings;
 import com.symera.tiemu.stub.HallServer;
-import com.symera.tiemu.utils.Consts;
 import com.symera.tiemu.utils.KeyMap;
 
 import org.junit.After;
@@ -62,14 +60,10 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** In-game controls, opened from the game screen's mask of an FC game (Star Runner, game 1). */
@@ -83,15 +77,10 @@ public class ControlsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		// every test starts the program as a new process: the once-a-process catalog check not run,
 		// no game's frame helper, the plugged-in pads looked up anew
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
+		newProcess();
 		BaseActivity.choreographerHelper = null;
 		Field count = InputDeviceManager.class.getDeclaredField("initCount");
 		count.setAccessible(true);
@@ -101,8 +90,7 @@ public class ControlsTest
 	@After
 	public void tearDown()
 	{
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 	}
 
 	@Test
@@ -113,10 +101,10 @@ public class ControlsTest
 		givePad(game, 0, pad);
 
 		game.findViewById(R.id.mask_pad_settings).performClick();
-		idle(100);
+		idleRunning(100);
 		Control_KeyMap keyMap = find(game.getMask(), Control_KeyMap.class).get(0);
 		keyMap.findViewById(R.id.btn_start_setting).performClick();
-		idle(100);
+		idleRunning(100);
 		press(game, pad, KeyEvent.KEYCODE_BUTTON_A); // picks the pad
 		assertEquals("Press the key for Up", ((TextView) keyMap.findViewById(R.id.tMessage)).getText().toString());
 		// up, left, down, right, A, B, turbo A, turbo B, select, start
@@ -128,12 +116,12 @@ public class ControlsTest
 		play(game);
 		game.dispatchKeyEvent(key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_K));
 		game.dispatchKeyEvent(key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
-		idle(100);
+		idleRunning(100);
 		assertEquals(KeyMap.KEYCODE_BUTTON_B | KeyMap.KEYCODE_DPAD_UP, coreKeys()[0]);
 		game.dispatchKeyEvent(key(pad, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_K));
 		// the pad's own B button is no longer B
 		game.dispatchKeyEvent(key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
-		idle(100);
+		idleRunning(100);
 		assertEquals(KeyMap.KEYCODE_DPAD_UP, coreKeys()[0]);
 	}
 
@@ -145,18 +133,18 @@ public class ControlsTest
 		BaseActivity game = startFc();
 		ViewGroup players = (ViewGroup) game.findViewById(R.id.control_gamemask_players);
 		players.getChildAt(1).performClick();
-		idle(100);
+		idleRunning(100);
 		List<String> strip = new ArrayList<String>();
 		for (Control_Game_Player_Select s : find(game.findViewById(R.id.control_gamemask_controllers_scroll_view), Control_Game_Player_Select.class))
 			strip.add(s.getName());
 		assertTrue(strip.toString(), strip.contains("Pad 21") && strip.contains("Pad 22"));
 		strip(game, "pad-22").performClick();
-		idle(100);
+		idleRunning(100);
 		assertEquals("Pad 22", ((Control_Game_Player_Select) players.getChildAt(1)).getName());
 
 		play(game);
 		game.dispatchKeyEvent(key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
-		idle(100);
+		idleRunning(100);
 		int[] keys = coreKeys();
 		assertEquals(0, keys[0]);
 		assertEquals(KeyMap.KEYCODE_BUTTON_A, keys[1]);
@@ -168,7 +156,7 @@ public class ControlsTest
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		BaseActivity game = startFc();
 		game.findViewById(R.id.mask_virtual_settings).performClick();
-		idle(500);
+		idleRunning(500);
 		List<String> names = new ArrayList<String>();
 		Item_VirtualPadLayout current = null;
 		for (Item_VirtualPadLayout item : find(game.getMask(), Item_VirtualPadLayout.class))
@@ -180,7 +168,7 @@ public class ControlsTest
 		}
 		assertEquals(3, names.size()); // the current layout and the two built-in FC ones
 		current.performClick();
-		idle(200);
+		idleRunning(200);
 		ControllerEditor editor = (ControllerEditor) game.findViewById(R.id.controller_editor);
 		assertEquals(View.VISIBLE, editor.getVisibility());
 
@@ -193,17 +181,17 @@ public class ControlsTest
 		for (int i = 0; i < 2; i++)
 		{
 			editor.findViewById(R.id.btn_add_combo).performClick();
-			idle(100);
+			idleRunning(100);
 			Dialog combo = ShadowDialog.getLatestDialog();
 			for (GameButton b : find(combo.getWindow().getDecorView(), GameButton.class))
 				b.performClick();
 			combo.findViewById(R.id.alertdialog_ok_btn).performClick();
-			idle(100);
+			idleRunning(100);
 		}
 		drag(button(editor, "AB"), 0, 0);
 		editor.findViewById(R.id.btn_del_combo).performClick();
 		editor.findViewById(R.id.btn_save_game).performClick();
-		idle(300);
+		idleRunning(300);
 
 		assertEquals(View.GONE, editor.getVisibility());
 		assertTrue(new File(game.getFilesDir(), "1_2_1.layout").exists());
@@ -230,7 +218,7 @@ public class ControlsTest
 	{
 		BaseActivity game = startFc();
 		game.findViewById(R.id.mask_screen_settings).performClick();
-		idle(100);
+		idleRunning(100);
 		View root = BaseActivity.surfaceView.getRootView();
 		int w = root.getWidth(), h = root.getHeight();
 		// 1 stretched, 2 small, 3 4:3, 4 small 4:3, back to 3; 0 is the original 320x240 shape
@@ -239,7 +227,7 @@ public class ControlsTest
 		for (int mode = 1; mode <= 4; mode++)
 		{
 			game.findViewById(R.id.screen_setup_right).performClick();
-			idle(100);
+			idleRunning(100);
 			assertEquals(mode, SymeraUser.getInstance().getScreenMode());
 			assertEquals("mode " + mode, sizes[mode - 1][0], BaseActivity.surfaceView.getWidth(), 1);
 			assertEquals("mode " + mode, sizes[mode - 1][1], BaseActivity.surfaceView.getHeight());
@@ -254,7 +242,7 @@ public class ControlsTest
 		BaseActivity game = startFc();
 		givePad(game, 0, pad);
 		game.findViewById(R.id.mask_pad_settings).performClick();
-		idle(100);
+		idleRunning(100);
 
 		game.findViewById(R.id.btn_set_combo).performClick();
 		Dialog combo = ShadowDialog.getLatestDialog();
@@ -277,7 +265,7 @@ public class ControlsTest
 		Set<Integer> seen = new HashSet<Integer>();
 		for (int i = 0; i < 10; i++)
 		{
-			idle(20);
+			idleRunning(20);
 			seen.add(coreKeys()[0]);
 		}
 		assertTrue(seen.toString(), seen.contains(KeyMap.KEYCODE_BUTTON_A | KeyMap.KEYCODE_BUTTON_B) && seen.contains(KeyMap.KEYCODE_BUTTON_A));
@@ -361,9 +349,9 @@ public class ControlsTest
 	private static void givePad(BaseActivity game, int player, InputDevice pad) throws Exception
 	{
 		((ViewGroup) game.findViewById(R.id.control_gamemask_players)).getChildAt(player).performClick();
-		idle(100);
+		idleRunning(100);
 		strip(game, pad.getDescriptor()).performClick();
-		idle(100);
+		idleRunning(100);
 	}
 
 	private static View strip(BaseActivity game, String descriptor)
@@ -378,7 +366,7 @@ public class ControlsTest
 	private static void play(BaseActivity game) throws Exception
 	{
 		game.findViewById(R.id.mask_continue_game).performClick();
-		idle(200);
+		idleRunning(200);
 		assertFalse(game.getMask().isShown());
 	}
 
@@ -433,59 +421,14 @@ public class ControlsTest
 	/** Opens Star Runner (FC) from the program's start and plays it locally. */
 	private BaseActivity startFc() throws Exception
 	{
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-		waitFor(() -> find(main.getWindow().getDecorView(), Item_Recommend_Game.class).size() > 0);
-		for (Item_Recommend_Game g : find(main.getWindow().getDecorView(), Item_Recommend_Game.class))
-			if (g.getTextView().getText().toString().equals("Star Runner"))
-				g.performClick();
-		Intent detailIntent = shadowOf(main).getNextStartedActivity();
-		GameInfo info = TiObjectConverter.getObject(GameInfo.class, detailIntent.getByteArrayExtra("gameinfo"));
-		File dest = new File(Consts.ROM_PATH + info.platformid + "/starrun.nes");
-		dest.getParentFile().mkdirs();
-		Files.copy(new File("stubs/www/roms/starrun.nes").toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Intent detailIntent = detailIntent(launchRunning(), "Star Runner");
+		copyRom(detailIntent, "starrun.nes");
 
 		GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, detailIntent).setup().get();
-		idle(300);
+		idleRunning(300);
 		detail.findViewById(R.id.gamedetail_info_startgame).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.gamelist_local).performClick();
-		idle(100);
-		BaseActivity game = Robolectric.buildActivity(BaseActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-		EmuSurfaceView surface = BaseActivity.surfaceView;
-		surface.surfaceCreated(surface.getHolder());
-		surface.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
-		idle(300);
-		return game;
-	}
-
-	private static void idle(long ms) throws InterruptedException
-	{
-		for (long t = 0; t < ms; t += 20)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(100);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View v, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v))
-			found.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return found;
+		idleRunning(100);
+		return startBase(shadowOf(detail).getNextStartedActivity());
 	}
 }

@@ -1,5 +1,8 @@
 package com.symera.tiemu.entry;
 
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,13 +13,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.symera.tiemu.item.Item_GameType;
 import com.symera.tiemu.item.Item_Platform;
 import com.symera.tiemu.item.Item_Recommend_Game;
 import com.symera.tiemu.item.Item_Recommend_Subject;
-import com.symera.tiemu.network.GameHall;
 import com.symera.tiemu.stub.HallServer;
 
 import org.junit.After;
@@ -36,17 +37,13 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 	}
 
 	/** First start: the app registers, the init dialog closes and the pages show the stand-in's catalog. */
 	@Test
 	public void firstStartRegistersAndShowsTheCatalog() throws Exception {
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -76,14 +73,5 @@ public class MainActivityTest {
 		assertEquals("射击类", types.get(1).getGameType().typename);
 		List<Item_Platform> platforms = find(root, Item_Platform.class);
 		assertEquals("FC", platforms.get(0).getPlatform().platformname);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> List<T> find(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v)) found.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return found;
 	}
 }

@@ -14,8 +14,9 @@ import android.graphics.PixelFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -37,6 +38,8 @@ import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.symera.tiemu.R;
 import com.symera.tiemu.activity.ArcadeActivity;
+import com.symera.tiemu.activity.BaseActivity;
+import com.symera.tiemu.activity.EmuBaseActivity;
 import com.symera.tiemu.activity.GameDetailActivity;
 import com.symera.tiemu.activity.GameHallActivity;
 import com.symera.tiemu.activity.dialog.GameListDialog;
@@ -58,7 +61,6 @@ import com.symera.tiemu.item.Item_GameHall_Table;
 import com.symera.tiemu.item.Item_Player;
 import com.symera.tiemu.item.Item_Recommend_Game;
 import com.symera.tiemu.network.GameHall;
-import com.symera.tiemu.sdl.SDLSurface;
 import com.symera.tiemu.stub.HallServer;
 
 import org.junit.After;
@@ -92,7 +94,7 @@ import java.util.concurrent.TimeUnit;
 public class NetPlayTest {
 	private static final long HOUR = 3600 * 1000L;
 	private HallServer server;
-	private ActivityController<ArcadeActivity> playing;
+	private ActivityController<? extends EmuBaseActivity> playing;
 	private GameHallActivity hall;
 	private final List<SecondPlayer> others = new ArrayList<SecondPlayer>();
 
@@ -106,6 +108,7 @@ public class NetPlayTest {
 		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
 		checked.setAccessible(true);
 		checked.set(null, false);
+		BaseActivity.choreographerHelper = null;
 		// the LAN is this machine: on Wi-Fi with the loopback address
 		WifiManager wifi = (WifiManager) TiEmuApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -115,7 +118,11 @@ public class NetPlayTest {
 		shadowOf(TiEmuApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
-				SystemClock.sleep(size / 8);
+				try {
+					Thread.sleep(size / 8);
+				} catch (InterruptedException e) {
+					return 0;
+				}
 				for (int i = 0; i < size; i++)
 					samples[offset + i] = (short) (i % 20 < 10 ? 4000 : -4000);
 				return size;
@@ -126,8 +133,9 @@ public class NetPlayTest {
 	@After
 	public void tearDown() throws Exception {
 		// the user leaves the game; it is never destroyed (its onDestroy ends the process): its SDL thread stops as there
-		if (playing != null) {
+		if (playing != null)
 			playing.pause();
+		if (playing != null && playing.get() instanceof ArcadeActivity) {
 			ArcadeActivity.surfaceView.stopThreadRunning();
 			ArcadeActivity.surfaceView.mSDLThread.join(5000);
 		}
@@ -147,7 +155,7 @@ public class NetPlayTest {
 		GameDetailActivity hostDetail = detail(main, "Iron Fist Arena");
 		download(hostDetail);
 		ShadowDialog.getLatestDialog().findViewById(R.id.gamelist_create_local).performClick();
-		ArcadeActivity host = game(hostDetail);
+		ArcadeActivity host = game(hostDetail, ArcadeActivity.class);
 		// the host sits at seat 0 of its own table
 		waitFor(() -> host.getMask().getPosMap().get(0) != null);
 		host.findViewById(R.id.mask_continue_game).performClick();
@@ -191,7 +199,7 @@ public class NetPlayTest {
 		assertTrue(SymeraUser.getInstance().isTcpConnection());
 		main.findViewById(R.id.gamehall_arcade_imageview).performLongClick();
 		assertFalse(SymeraUser.getInstance().isTcpConnection());
-		ArcadeActivity game = onlineGame(main, "Loopback B");
+		ArcadeActivity game = onlineGame(main, R.id.gamehall_arcade_imageview, "Iron Fist Arena", 7, "Loopback B", ArcadeActivity.class);
 		GameSession table = session(playing.getIntent());
 		assertEquals(0, table.tableid);
 		assertEquals("Loopback B", table.servername);
@@ -211,12 +219,12 @@ public class NetPlayTest {
 		assertEquals(SymeraUser.getInstance().userid, tile.getSession().players.get(0).userid);
 	}
 
-	/** At an online table: chat shows as danmaku, voice goes out, and the holder of seat 0 blocks and kicks a player. */
+	/** At a family hall table: chat shows as danmaku, voice goes out, and the holder of seat 0 blocks and kicks a player. */
 	@Test
 	public void chatShowsAsDanmakuVoiceGoesOutAndTheTableHolderBlocksAndKicks() throws Exception {
-		ArcadeActivity game = onlineGame(main(), "Loopback A");
+		BaseActivity game = onlineGame(main(), R.id.gamehall_family_imageview, "Star Runner", 1, "Loopback A", BaseActivity.class);
 		GameSession table = session(playing.getIntent());
-		server.unlock(778, 7, HOUR);
+		server.unlock(778, 1, HOUR);
 		SecondPlayer other = join(table, 778, "Rival");
 		assertEquals(1, other.seat);
 
@@ -276,10 +284,10 @@ public class NetPlayTest {
 	public void lockedGameAtAnOccupiedTableOffersUnlockOrSpectate() throws Exception {
 		MainActivity main = main();
 		download(detail(main, "Iron Fist Arena"));
-		ShadowDialog.getLatestDialog().dismiss();
-		GameSession rivals = server.openTable("Rival", 7, "Loopback A");
-		server.unlock(rivals.players.get(0).userid, 7, HOUR);
-		SecondPlayer rival = join(rivals, rivals.players.get(0).userid, "Rival");
+		ShadowDialog.getLatestDialog().findViewById(R.id.gamelist_close).performClick();
+		GameSession occupied = server.openTable("Rival", 7, "Loopback A");
+		server.unlock(occupied.players.get(0).userid, 7, HOUR);
+		SecondPlayer rival = join(occupied, occupied.players.get(0).userid, "Rival");
 		assertEquals(0, rival.seat);
 		rival.input(0x20);
 
@@ -290,8 +298,8 @@ public class NetPlayTest {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TiAlertDialog);
 		TiAlertDialog gate = (TiAlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(hall.getString(R.string.unlock), ((TextView) gate.getLeftButton()).getText().toString());
-		assertEquals(hall.getString(R.string.spectate), ((TextView) gate.findViewById(R.id.alertdialog_cancel_btn)).getText().toString());
+		assertEquals(hall.getString(R.string.unlock), gate.getLeftButton().getText().toString());
+		assertEquals(hall.getString(R.string.spectate), gate.getRightButton().getText().toString());
 		// unlocking needs a bound account
 		gate.getLeftButton().performClick();
 		idle(100);
@@ -301,7 +309,7 @@ public class NetPlayTest {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		waitFor(() -> ShadowDialog.getLatestDialog() != gate && ShadowDialog.getLatestDialog() instanceof TiAlertDialog);
 		((TiAlertDialog) ShadowDialog.getLatestDialog()).getRightButton().performClick();
-		ArcadeActivity game = game(hall);
+		ArcadeActivity game = game(hall, ArcadeActivity.class);
 		// no seat; the game loads the table's state from the rival and follows its frames
 		waitFor(() -> rival.stateAsked > 0 && game.NetCore.getPlayerId() == -1);
 		idle(1000);
@@ -311,12 +319,13 @@ public class NetPlayTest {
 		assertTrue(ShadowToast.showedToast(hall.getString(R.string.control_set_failed_need_sit)));
 	}
 
-	/** From the arcade hall tile: the first empty table, the downloaded game, the server; the game screen joins the table. */
-	private ArcadeActivity onlineGame(MainActivity main, String serverName) throws Exception {
-		download(detail(main, "Iron Fist Arena"));
-		ShadowDialog.getLatestDialog().dismiss();
-		server.unlock(SymeraUser.getInstance().userid, 7, HOUR);
-		main.findViewById(R.id.gamehall_arcade_imageview).performClick();
+	/** From a hall tile: the first empty table, the downloaded game, the server; the game screen joins the table. */
+	private <T extends EmuBaseActivity> T onlineGame(MainActivity main, int tile, String name, int gameid, String serverName, Class<T> type)
+			throws Exception {
+		download(detail(main, name));
+		ShadowDialog.getLatestDialog().findViewById(R.id.gamelist_close).performClick();
+		server.unlock(SymeraUser.getInstance().userid, gameid, HOUR);
+		main.findViewById(tile).performClick();
 		hall = follow(main, GameHallActivity.class);
 		GridView grid = (GridView) hall.findViewById(R.id.hall_gamesession_list);
 		waitFor(() -> grid.getAdapter().getCount() > 0);
@@ -331,7 +340,7 @@ public class NetPlayTest {
 			if (((TextView) find(servers.getChildAt(i), TextView.class).get(0)).getText().toString().equals(serverName))
 				servers.getChildAt(i).performClick();
 		waitFor(() -> shadowOf(hall).peekNextStartedActivity() != null);
-		ArcadeActivity game = game(hall);
+		T game = game(hall, type);
 		waitFor(() -> !game.IsLocal && game.getMask().getPosMap().get(0) != null);
 		game.findViewById(R.id.mask_continue_game).performClick();
 		return game;
@@ -400,7 +409,12 @@ public class NetPlayTest {
 				}
 			});
 			t.sendRequest();
-			return replies.poll(10, TimeUnit.SECONDS);
+			// the main looper runs meanwhile (a console game's frames run on it)
+			long end = System.currentTimeMillis() + 10000;
+			TiResponse r;
+			while ((r = replies.poll(20, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return r;
 		}
 
 		/** The table's state from another player: frame count, keys of players 1 and 2, and the frame it is at. */
@@ -463,9 +477,8 @@ public class NetPlayTest {
 				TiResponse r = new TiResponse(q, (byte) -16);
 				r.setBody(new TiBody(ByteBuffer.allocate(40).putInt(0x54495354).putInt(FRAMES).putInt(keys).array()));
 				t.sendResponse(r);
-			} else if (q.getMethod() == 2) {
+			} else if (q.getMethod() == 2)
 				messages.add(q);
-			}
 		}
 
 		public void disconnected(TiConnection c) {
@@ -474,29 +487,30 @@ public class NetPlayTest {
 	}
 
 	/** The game screen the activity starts, with the surface the system would make. */
-	private ArcadeActivity game(Activity from) throws Exception {
+	private <T extends EmuBaseActivity> T game(Activity from, Class<T> type) throws Exception {
 		idle(100);
 		Intent start = shadowOf(from).getNextStartedActivity();
-		assertEquals(ArcadeActivity.class.getName(), start.getComponent().getClassName());
-		playing = Robolectric.buildActivity(ArcadeActivity.class, start).setup();
-		SDLSurface surface = ArcadeActivity.surfaceView;
-		surface.surfaceCreated(surface.getHolder());
-		surface.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 960, 540);
-		return playing.get();
+		assertEquals(type.getName(), start.getComponent().getClassName());
+		ActivityController<T> screen = Robolectric.buildActivity(type, start).setup();
+		playing = screen;
+		SurfaceView surface = type == ArcadeActivity.class ? ArcadeActivity.surfaceView : BaseActivity.surfaceView;
+		((SurfaceHolder.Callback) surface).surfaceCreated(surface.getHolder());
+		((SurfaceHolder.Callback) surface).surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 960, 540);
+		return screen.get();
 	}
 
 	private static GameSession session(Intent game) {
 		return TiObjectConverter.getObject(GameSession.class, game.getByteArrayExtra("gamesession"));
 	}
 
-	private static GameButton button(ArcadeActivity game, String key) {
+	private static GameButton button(Activity game, String key) {
 		for (GameButton b : find(game.findViewById(R.id.control_gamepad), GameButton.class))
 			if (b.getSetting().keyString.equals(key))
 				return b;
 		return null;
 	}
 
-	private static void touch(ArcadeActivity game, View button, int action) {
+	private static void touch(Activity game, View button, int action) {
 		game.findViewById(R.id.control_gamepad).dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
 				button.getLeft() + button.getWidth() / 2f, button.getTop() + button.getHeight() / 2f, 0));
 	}

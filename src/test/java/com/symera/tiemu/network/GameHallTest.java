@@ -1,5 +1,7 @@
 package com.symera.tiemu.network;
 
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopHall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -56,10 +58,7 @@ public class GameHallTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
+		server = startHall();
 		IntentFilter filter = new IntentFilter("ACTION_REG_SUCCESS");
 		filter.addAction("ACTION_REG_FAILED");
 		filter.addAction("ACTION_USERINFO_DESTROYED");
@@ -71,8 +70,7 @@ public class GameHallTest
 	public void tearDown()
 	{
 		LocalBroadcastManager.getInstance(TiEmuApplication.getInstance()).unregisterReceiver(receiver);
-		GameHall.disconnect();
-		server.stop();
+		stopHall(server);
 		TiTransaction.updateExpireDateTime(30);
 	}
 

@@ -1,5 +1,13 @@
 package com.symera.tiemu.service;
 
+import static com.symera.tiemu.TestApp.arcadeSurface;
+import static com.symera.tiemu.TestApp.clickGame;
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idle;
+import static com.symera.tiemu.TestApp.newProcess;
+import static com.symera.tiemu.TestApp.startHall;
+import static com.symera.tiemu.TestApp.stopArcade;
+import static com.symera.tiemu.TestApp.stopHall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -11,13 +19,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.hardware.input.InputManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -33,16 +39,12 @@ import com.symera.tiemu.activity.dialog.ProgressingDialog;
 import com.symera.tiemu.activity.dialog.TableListDialog;
 import com.symera.tiemu.activity.dialog.TiAlertDialog;
 import com.symera.tiemu.datamodel.VirtualPadModel;
-import com.symera.tiemu.db.ModelVersionChecker;
 import com.symera.tiemu.emuhelper.Control_Game_Player_Select;
 import com.symera.tiemu.emuhelper.InputDeviceManager;
 import com.symera.tiemu.emuhelper.TiInputDevice;
 import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
-import com.symera.tiemu.entry.SymeraUser;
 import com.symera.tiemu.item.Item_Recommend_Game;
-import com.symera.tiemu.network.GameHall;
-import com.symera.tiemu.sdl.SDLSurface;
 import com.symera.tiemu.sdl.SDLThread;
 import com.symera.tiemu.stub.HallServer;
 import com.symera.tiemu.stub.ShadowInputInjection;
@@ -72,12 +74,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,13 +92,8 @@ public class VirtualKeypadTest {
 	public void setUp() throws Exception {
 		// a new process: logged off, the catalog check not run; storage and microphone allowed earlier; the
 		// device's built-in virtual keyboard (id -1), the device of injected key events, as on every Android device
-		server = HallServer.start(0);
-		GameHall.disconnect();
-		GameHall.serverAddress = server.address();
-		SymeraUser.destory();
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
+		server = startHall();
+		newProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		InputDevice keyboard = ShadowInputDevice.makeInputDeviceNamed("Virtual");
 		ReflectionHelpers.setField(keyboard, "mId", KeyCharacterMap.VIRTUAL_KEYBOARD);
@@ -112,12 +105,8 @@ public class VirtualKeypadTest {
 		if (pad != null) pad.close();
 		if (service != null) service.destroy();
 		// never destroy the game (its onDestroy ends the process): stop its SDL thread as onDestroy would
-		if (game != null && ArcadeActivity.surfaceView.mSDLThread != null) {
-			ArcadeActivity.surfaceView.stopThreadRunning();
-			ArcadeActivity.surfaceView.mSDLThread.join(5000);
-		}
-		GameHall.disconnect();
-		server.stop();
+		stopArcade(game);
+		stopHall(server);
 	}
 
 	/** Announced from the pad screen, the keypad is accepted, becomes a controller and plays an arcade game as player 1. */
@@ -272,8 +261,7 @@ public class VirtualKeypadTest {
 
 	/** as the detail screen starts it on Wi-Fi: download, then the local table */
 	private ArcadeActivity startLocalGame(ActivityController<MainActivity> main, String name) throws Exception {
-		for (Item_Recommend_Game g : find(main.get().getWindow().getDecorView(), Item_Recommend_Game.class))
-			if (g.getTextView().getText().toString().equals(name)) g.performClick();
+		clickGame(main.get(), name);
 		ActivityController<GameDetailActivity> details = open(main, GameDetailActivity.class);
 		GameDetailActivity detail = details.get();
 		detail.findViewById(R.id.gamedetail_info_startgame).performClick();
@@ -281,10 +269,7 @@ public class VirtualKeypadTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.gamelist_local).performClick();
 		idle(100);
 		ArcadeActivity activity = open(details, ArcadeActivity.class).get();
-		// Robolectric makes no surface: the calls the system would make
-		SDLSurface surface = ArcadeActivity.surfaceView;
-		surface.surfaceCreated(surface.getHolder());
-		surface.surfaceChanged(surface.getHolder(), PixelFormat.RGB_565, 320, 240);
+		arcadeSurface();
 		return activity;
 	}
 
@@ -332,18 +317,5 @@ public class VirtualKeypadTest {
 			Thread.sleep(20);
 		}
 		assertTrue(ok.call());
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v)) found.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return found;
 	}
 }
