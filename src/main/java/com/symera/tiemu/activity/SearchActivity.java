@@ -110,30 +110,13 @@ public class SearchActivity extends Activity {
 		}
 	}
 
-	private class HotAdapter extends BaseAdapter {
-		private ArrayList<GameInfo> games = new ArrayList<GameInfo>();
-
-		@Override
-		public int getCount() {
-			return games.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return games.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return 0;
-		}
-
+	private class HotAdapter extends ResultAdapter {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = LayoutInflater.from(SearchActivity.this).inflate(
 						R.layout.item_hotsearch, parent, false);
-			GameInfo gameInfo = games.get(position);
+			GameInfo gameInfo = (GameInfo) getItem(position);
 			((TextView) convertView.findViewById(R.id.hotsearch_txt_gamename))
 					.setText(gameInfo.name);
 			((TextView) convertView.findViewById(R.id.hotsearch_txt_gametype))
@@ -220,7 +203,7 @@ public class SearchActivity extends Activity {
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {
-						hotAdapter.games = games;
+						hotAdapter.setData(games);
 						hotAdapter.notifyDataSetChanged();
 					}
 				});
