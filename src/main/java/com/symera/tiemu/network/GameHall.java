@@ -182,7 +182,9 @@ public class GameHall
 			{
 				public void onResultOK()
 				{
-					MessageProvider.saveMessageArray(ret);
+					// messages of a link that has since been closed belong to a user who may be gone
+					if (c == conn)
+						MessageProvider.saveMessageArray(ret);
 				}
 
 				public void onFailed()
