@@ -3,7 +3,9 @@ package com.symera.tiemu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.symera.tiemu.activity.dialog.TiAlertDialog;
 import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
 import com.symera.tiemu.network.GameHall;
@@ -22,14 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The program's start, with Robolectric as the host: starts the hall stand-in, launches LauncherActivity, lets the
- * app settle on MainActivity, which it forwards to, prints the texts on screen and writes target/start.png.
+ * The program's start, with Robolectric as the host: starts the hall stand-in, launches LauncherActivity, opens
+ * MainActivity, which it forwards to, prints the storage-permission dialog's texts and presses Settings, grants the
+ * permission as the system's prompt would, lets the app settle, prints the texts on screen and writes target/start.png.
  * Run: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,17 @@ public class Start {
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		// the user's part: read the storage-permission dialog and press Settings
+		Dialog ask = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof TiAlertDialog && d.isShowing()).findFirst().get();
+		StringBuilder asked = new StringBuilder();
+		collect(ask.getWindow().getDecorView(), asked);
+		System.out.println("== dialog\n" + asked);
+		ask.findViewById(R.id.alertdialog_ok_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the host's part: the system's prompt grants what the activity requested
+		String[] requested = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+		shadowOf(screen.getApplication()).grantPermissions(requested);
+		screen.onRequestPermissionsResult(1, requested, new int[]{PackageManager.PERMISSION_GRANTED});
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);

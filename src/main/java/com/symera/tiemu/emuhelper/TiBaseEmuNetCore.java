@@ -398,7 +398,7 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
                 case -14: {
                     if (rsp.getHeader((byte) 11) != null) {
                         if (inputThread != null)
-                            inputThread.setRecvIndex(rsp.getHeader((byte) 11).getInt());
+                            inputThread.setInputIndex(rsp.getHeader((byte) 11).getInt());
                     }
 
                     BaseActivity.Instance.getMessageView().setPlayers(spectators.values());
@@ -465,7 +465,7 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
     }
 
     private void requestRemoteState() {
-        inputThread.setRecvIndex(0);
+        inputThread.setInputIndex(0);
         stateWritten = false;
         if (BaseActivity.choreographerHelper != null)
             BaseActivity.choreographerHelper.addInjectEvent(new EmuInjectEvent() {
@@ -507,7 +507,7 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
                                         if (rsp.getResponseCode() == -16) {
                                             if (inputThread != null) {
                                                 synchronized (inputThread) {
-                                                    inputThread.setRecvIndex(rsp.getHeader((byte) 9)
+                                                    inputThread.setInputIndex(rsp.getHeader((byte) 9)
                                                             .getInt());
                                                     BaseActivity.choreographerHelper.clearInput();
                                                 }

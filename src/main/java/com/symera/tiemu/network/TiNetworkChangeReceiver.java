@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
+import com.symera.tiemu.entry.SymeraUser;
+
 public class TiNetworkChangeReceiver extends BroadcastReceiver
 {
 
@@ -36,9 +38,9 @@ public class TiNetworkChangeReceiver extends BroadcastReceiver
 		@Override
 		public void run()
 		{
-			// Rechecked at run time because the network may drop during the delay. Without a user,
-			// work() registers one.
-			if (connected)
+			// Rechecked at run time because the network may drop, or the user be gone, during the
+			// delay.
+			if (connected && SymeraUser.getInstance() != null)
 				GameHall.work();
 		}
 	};
