@@ -18,17 +18,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.symera.tiemu.R;
@@ -74,9 +79,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -217,6 +226,79 @@ public class VirtualKeypadTest {
 		idle(100);
 		Thread.sleep(600);
 		assertNull(hear());
+	}
+
+	/**
+	 * A phone's pad screen uses the phone as a keypad of a console whose pad screen is connecting: refused, then
+	 * accepted; its pad shows the running game's buttons, and its presses reach the console as injected keys.
+	 */
+	@Test
+	public void phoneUsedAsKeypadIsAcceptedAndItsPressesReachTheConsole() throws Exception {
+		ActivityController<MainActivity> mainScreen = startApp();
+		onWifi();
+		mainScreen.get().findViewById(R.id.main_topmenu_4).performClick();
+		idle(100);
+		mainScreen.get().findViewById(R.id.mycocav_gamepad_image).performClick();
+		ActivityController<PadActivity> phoneScreen = open(mainScreen, PadActivity.class);
+		PadActivity phone = phoneScreen.get();
+		Settings.Secure.putString(phone.getContentResolver(), Settings.Secure.ANDROID_ID, "5a17e0c3");
+		// the console's pad screen, in front, announcing; the keys injected to it are recorded
+		PadActivity console = Robolectric.buildActivity(PadActivity.class).setup().get();
+		List<KeyEvent> keys = new CopyOnWriteArrayList<KeyEvent>();
+		Window.Callback window = console.getWindow().getCallback();
+		console.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+				new Class<?>[]{Window.Callback.class}, (proxy, method, args) -> {
+					if (method.getName().equals("dispatchKeyEvent")) keys.add((KeyEvent) args[0]);
+					return method.invoke(window, args);
+				}));
+		console.findViewById(R.id.pad_connect_virtual).performClick();
+		// refused by the console's user
+		phone.findViewById(R.id.pad_transfer_virtual).performClick();
+		answerAuth(console, false);
+		waitFor(() -> (Build.MODEL + " did not take this phone as a keypad").equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.id.pad_transfer_virtual, phone.findViewById(R.id.pad_transfer_virtual).getId());
+		// again, accepted: the pad shows A and B until a game starts, then the game's buttons
+		phone.findViewById(R.id.pad_transfer_virtual).performClick();
+		answerAuth(console, true);
+		waitFor(() -> phone.getWindow().getDecorView().findViewWithTag("CROSS") != null);
+		View pad = phone.getWindow().getDecorView();
+		assertEquals(View.GONE, pad.findViewWithTag("X").getVisibility());
+		console.sendBroadcast(new Intent("ACTION_GAME_START").putExtra("platformid", 5).putExtra("buttoncount", 4));
+		waitFor(() -> pad.findViewWithTag("X").getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pad.findViewWithTag("L").getVisibility());
+		// A pressed and let go, then the cross's upper left corner: the console is given each key
+		touch(pad.findViewWithTag("A"), MotionEvent.ACTION_DOWN, 10, 10);
+		touch(pad.findViewWithTag("A"), MotionEvent.ACTION_UP, 10, 10);
+		touch(pad.findViewWithTag("CROSS"), MotionEvent.ACTION_DOWN, 5, 5);
+		waitFor(() -> keys.size() >= 5);
+		assertEquals(KeyEvent.ACTION_DOWN, keys.get(0).getAction());
+		assertEquals(KeyEvent.KEYCODE_BUTTON_A, keys.get(0).getKeyCode());
+		assertTrue(keys.get(0).getSource() <= -62015);
+		assertEquals(KeyEvent.ACTION_UP, keys.get(2).getAction());
+		assertEquals(KeyEvent.KEYCODE_BUTTON_A, keys.get(2).getKeyCode());
+		assertEquals(KeyEvent.KEYCODE_DPAD_UP, keys.get(4).getKeyCode());
+		waitFor(() -> keys.size() == 6);
+		assertEquals(KeyEvent.KEYCODE_DPAD_LEFT, keys.get(5).getKeyCode());
+		// the phone's user leaves: the console lets the keypad go
+		assertEquals(1, InputDeviceManager.devices.size());
+		phoneScreen.pause().stop().destroy();
+		waitFor(() -> InputDeviceManager.devices.isEmpty());
+		mainScreen.destroy();
+	}
+
+	/** both pad screens ask (one JVM): the console's user answers, and the other ask is let go */
+	private static void answerAuth(Activity console, boolean accept) throws Exception {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof TiAlertDialog && d.isShowing()).count() == 2);
+		for (Dialog ask : ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof TiAlertDialog && d.isShowing()).sorted(
+				Comparator.comparing(d -> ((ContextWrapper) d.getContext()).getBaseContext() != console)).toArray(Dialog[]::new)) {
+			ask.findViewById(accept && ((ContextWrapper) ask.getContext()).getBaseContext() == console ? R.id.alertdialog_ok_btn : R.id.alertdialog_cancel_btn).performClick();
+			idle(100);
+		}
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		idle(100);
 	}
 
 	/** an announcement within 1.5 s, or null */
