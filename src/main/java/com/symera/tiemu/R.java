@@ -1091,6 +1091,7 @@ public final class R {
         public static final int gamedetail_auto_texture=0x7f050161;
         public static final int gamedetail_auto_texture2=0x7f050162;
         public static final int gamedetail_auto_texture3=0x7f050163;
+        public static final int mycocav_about_image=0x7f050164;
     }
     public static final class color {
         public static final int black=0x7f060000;
