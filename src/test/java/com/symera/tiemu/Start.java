@@ -68,6 +68,10 @@ public class Start {
 		collect(root, texts);
 		System.out.println("== " + screen.getClass().getSimpleName() + "\n" + texts);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// the first frame starts the views' fade-ins (the recommended row's takes 500 ms); the second shows them done
+		root.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		bitmap.eraseColor(0);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
