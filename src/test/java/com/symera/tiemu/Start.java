@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -68,10 +70,13 @@ public class Start {
 		collect(root, texts);
 		System.out.println("== " + screen.getClass().getSimpleName() + "\n" + texts);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		// the first frame starts the views' fade-ins (the recommended row's takes 500 ms); the second shows them done
+		// the first frame starts the views' fade-ins (the recommended row's takes 500 ms); the second shows them done.
+		// Each frame gets its drawing time as a display frame would, since the host may draw none by itself.
+		frame(root);
 		root.draw(new Canvas(bitmap));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		bitmap.eraseColor(0);
+		frame(root);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
@@ -79,6 +84,15 @@ public class Start {
 		}
 		System.out.println("== screenshot " + png.getAbsolutePath());
 		server.stop();
+	}
+
+	private static void frame(View root) throws Exception {
+		Field info = View.class.getDeclaredField("mAttachInfo");
+		info.setAccessible(true);
+		Object attach = info.get(root);
+		Field time = attach.getClass().getDeclaredField("mDrawingTime");
+		time.setAccessible(true);
+		time.setLong(attach, SystemClock.uptimeMillis());
 	}
 
 	private static void collect(View v, StringBuilder texts) {
