@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -117,6 +118,9 @@ public class ArcadeActivityTest {
 		list.getChildAt(0).findViewById(R.id.state_load).performClick();
 		confirm();
 		assertEquals(View.GONE, game.getMask().getVisibility());
+		// the load runs on the game's thread: wait for its toast, as the user does, before the menu
+		String loaded = game.getString(R.string.mask_state_loaded);
+		waitFor(() -> loaded.equals(ShadowToast.getTextOfLatestToast()));
 		key(KeyEvent.KEYCODE_MENU);
 		int[] s3 = saveState(3);
 		assertTrue(s3[0] >= s1[0] && s3[0] < s2[0]);
