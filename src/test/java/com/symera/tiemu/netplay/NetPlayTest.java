@@ -1,5 +1,7 @@
 package com.symera.tiemu.netplay;
 
+import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.idleRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -166,7 +168,7 @@ public class NetPlayTest {
 		ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.gamelist_list);
 		waitFor(() -> rows.getAdapter().getCount() == 2);
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
-		idle(100);
+		idleRunning(100);
 		Intent join = shadowOf(guestDetail).getNextStartedActivity();
 		assertEquals(ArcadeActivity.class.getName(), join.getComponent().getClassName());
 		GameSession table = session(join);
@@ -178,7 +180,7 @@ public class NetPlayTest {
 		guest.input(0x40);
 		GameButton a = button(host, "A");
 		touch(host, a, MotionEvent.ACTION_DOWN);
-		idle(1000);
+		idleRunning(1000);
 		int[] after = guest.state();
 		// the host's game ran exactly the frames the guest got, and holds both players' keys
 		int[] expected = guest.run(before, after[3]);
@@ -246,7 +248,7 @@ public class NetPlayTest {
 		game.findViewById(R.id.btn_close).performClick();
 		VoiceButton voice = find(game.findViewById(R.id.control_gamepad), VoiceButton.class).get(0);
 		touch(game, voice, MotionEvent.ACTION_DOWN);
-		idle(500);
+		idleRunning(500);
 		touch(game, voice, MotionEvent.ACTION_UP);
 		TiRequest clip = other.messages.poll(10, TimeUnit.SECONDS);
 		assertEquals(1, clip.getHeader((byte) 16).getInt());
@@ -267,7 +269,7 @@ public class NetPlayTest {
 		manage.findViewById(R.id.manage_block_btn).performClick();
 		waitFor(() -> game.NetCore.getInputMap().get(1) == null);
 		other.chat("let me play");
-		idle(500);
+		idleRunning(500);
 		assertEquals(2, messages.getAdapter().getCount());
 		// kicked, it leaves the table
 		manage = manage(players);
@@ -302,7 +304,7 @@ public class NetPlayTest {
 		assertEquals(hall.getString(R.string.spectate), gate.getRightButton().getText().toString());
 		// unlocking needs a bound account
 		gate.getLeftButton().performClick();
-		idle(100);
+		idleRunning(100);
 		assertTrue(ShadowToast.showedToast(hall.getString(R.string.please_bind_first)));
 		assertNull(shadowOf(hall).getNextStartedActivity());
 
@@ -312,7 +314,7 @@ public class NetPlayTest {
 		ArcadeActivity game = game(hall, ArcadeActivity.class);
 		// no seat; the game loads the table's state from the rival and follows its frames
 		waitFor(() -> rival.stateAsked > 0 && game.NetCore.getPlayerId() == -1);
-		idle(1000);
+		idleRunning(1000);
 		int[] watched = rival.state();
 		assertTrue(watched[0] > SecondPlayer.FRAMES);
 		assertEquals(0x20, watched[1]);
@@ -488,7 +490,7 @@ public class NetPlayTest {
 
 	/** The game screen the activity starts, with the surface the system would make. */
 	private <T extends EmuBaseActivity> T game(Activity from, Class<T> type) throws Exception {
-		idle(100);
+		idleRunning(100);
 		Intent start = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), start.getComponent().getClassName());
 		ActivityController<T> screen = Robolectric.buildActivity(type, start).setup();
@@ -543,29 +545,11 @@ public class NetPlayTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TableListDialog);
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-	}
-
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(100);
+			idleRunning(100);
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v))
-			found.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return found;
 	}
 }
