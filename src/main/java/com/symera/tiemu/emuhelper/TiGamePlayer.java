@@ -193,6 +193,14 @@ public class TiGamePlayer extends TiCleanerObject {
         this.lastActiveTime = System.currentTimeMillis();
     }
 
+    /** Takes the session's seats before this player, in the order TiGameSession.sendInput takes them. */
+    @Override
+    public boolean dispose() {
+        synchronized (this.session.seats) {
+            return super.dispose();
+        }
+    }
+
     protected boolean onDispose() {
         // Keeps the player while it was active within 20000 ms; for example, last active 15 s ago
         // means it stays.

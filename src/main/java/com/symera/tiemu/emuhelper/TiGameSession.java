@@ -42,7 +42,7 @@ public class TiGameSession extends TiCleanerObject {
     private int maxPlayers;
     private int gameId;
     private CopyOnWriteArraySet<TiGamePlayer> watchers;
-    private TiGamePlayer[] seats;
+    TiGamePlayer[] seats;
     private boolean stopped = false;
     private AtomicInteger frameCounter = new AtomicInteger(0);
     private CopyOnWriteArraySet<Long> blockedUsers = new CopyOnWriteArraySet();
