@@ -57,8 +57,11 @@ public class TiCleanerThread extends Thread {
 					}
 				} else {
 					// Read the head again, since it may have changed since the wait.
-					TiLinkedNode<TiCleanerObject> fst = objects.getFirst();
-					if (fst.object().isExpired(expireTime)) {
+					TiLinkedNode<TiCleanerObject> fst;
+					synchronized (this) {
+						fst = objects.getFirst();
+					}
+					if (fst != null && fst.object().isExpired(expireTime)) {
 						try {
 							boolean expire = fst.object().dispose();
 							if (tracer.DebugAvailable()) {
