@@ -76,12 +76,18 @@ public class TiCleannerThread extends Thread
                     }
                 else
                 {
-                    holder = objects.getFirst();                                        
-                    if (holder.object().isExpired(expireMillis))
-                    {                        
+                    boolean expired;
+                    synchronized (this)
+                    {
+                        holder = objects.getFirst();
                         // The entry is unlinked before dispose. A refused dispose comes back
                         // through keepAlive and alive.
-                        objects.remove(holder);
+                        expired = holder != null && holder.object().isExpired(expireMillis);
+                        if (expired)
+                            objects.remove(holder);
+                    }
+                    if (expired)
+                    {
                         try
                         {
                             boolean result = holder.object().dispose();
