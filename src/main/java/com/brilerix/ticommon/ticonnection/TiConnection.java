@@ -324,7 +324,7 @@ public class TiConnection extends TiCleanerObject {
 
 					this.close();
 
-					break;
+					return;
 				}
 
 				if (lastRead > 0) {
@@ -447,12 +447,18 @@ public class TiConnection extends TiCleanerObject {
 					continue;
 				}
 
+				// A closed connection sends nothing more, so its queued packets fail.
+				if (!channel.isOpen()) {
+					failQueuedSends();
+					return;
+				}
+
 				lastWritten = 0;
 
 				if (sendingPacket.buffer.hasRemaining() && channel.isOpen())
 					lastWritten = channel.write(sendingPacket.buffer);
 
-				if (lastWritten > 0) {
+				if (lastWritten > 0 || !sendingPacket.buffer.hasRemaining()) {
 					if (!sendingPacket.buffer.hasRemaining()) {
 						this.keepAlive();
 						if (sendingPacket.getCallback() != null) {
@@ -495,6 +501,7 @@ public class TiConnection extends TiCleanerObject {
 				}
 
 				this.close();
+				failQueuedSends();
 
 				return;
 			}
@@ -507,6 +514,22 @@ public class TiConnection extends TiCleanerObject {
 				socket.addWriteKey(selectionKey);
 			else
 				writePending.set(false);
+		}
+	}
+
+	private void failQueuedSends() {
+		sendingPacket = null;
+		TiBufferPacket p;
+		while ((p = sendQueue.poll()) != null) {
+			if (p.getCallback() != null) {
+				try {
+					p.getCallback().sendFailed();
+				} catch (Exception e) {
+					if (log.WarnAvailable()) {
+						log.Warn("getCallback().sendFailed();", e);
+					}
+				}
+			}
 		}
 	}
 
