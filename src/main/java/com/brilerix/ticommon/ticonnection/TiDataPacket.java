@@ -72,11 +72,12 @@ public class TiDataPacket {
 		((Buffer) targetBuffer).limit(targetBuffer.capacity());
 		
 		SSLEngineResult sslEngineResult = sslEngine.wrap(sourceBuffer, targetBuffer);
-		// Only OK flips the buffer for draining; on overflow or underflow it stays in fill mode.
+		// OK and overflow flip the buffer for draining; on underflow it stays in fill mode.
 		switch (sslEngineResult.getStatus()){
 		case BUFFER_UNDERFLOW:
 			break;
 		case BUFFER_OVERFLOW:
+			((Buffer) targetBuffer).flip();
 			break;
 		case OK:
 			((Buffer) targetBuffer).flip();
