@@ -114,6 +114,8 @@ public class TiRouter implements TiEventReceived
 			}
 			catch (Exception e)
 			{
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				e.printStackTrace();
 			}
 		}
