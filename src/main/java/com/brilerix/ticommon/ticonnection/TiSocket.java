@@ -61,9 +61,14 @@ public class TiSocket {
         dispatcher.setName("TiSocketListener @[TCP]L:" + localAddress);
         try {
             ServerSocketChannel socketChannel = ServerSocketChannel.open();
-            socketChannel.socket().bind(localAddress);
-            // The channel is bound first and then made non-blocking before the dispatcher gets it.
-            socketChannel.configureBlocking(false);
+            try {
+                socketChannel.socket().bind(localAddress);
+                // The channel is bound first and then made non-blocking before the dispatcher gets it.
+                socketChannel.configureBlocking(false);
+            } catch (IOException e) {
+                socketChannel.close();
+                throw e;
+            }
             if(tracer.DebugAvailable()) tracer.Debug("Server is Listening on [TCP]L: " + localAddress);
             dispatcher.listen(socketChannel);
         } catch (IOException e) {
