@@ -72,15 +72,18 @@ public class TiSocketListener
 
 	public void listen(InetSocketAddress localAddress, int backlog, TiEventSocketAccept onAccept)
 	{
+		ServerSocketChannel serverChannel = null;
 		try
 		{
-			ServerSocketChannel serverChannel = ServerSocketChannel.open();
+			serverChannel = ServerSocketChannel.open();
 			serverChannel.configureBlocking(false);
 			// Set before bind so accepted sockets inherit it. Receive buffers above 64 KB only
 			// take effect when set this way.
 			serverChannel.socket().setReceiveBufferSize(bufferSize);
 			serverChannel.socket().bind(localAddress, backlog);
 
+			// A listener started by an earlier call is disposed once the new one is bound.
+			TiSocketThreadListen previous = listenThread;
 			listenThread = new TiSocketThreadListen(serverChannel, localAddress, threadPoolSize, bufferSize, timeOut, onAccept);
 
 			// The default manager is created once and then reused by later listen calls.
@@ -88,6 +91,8 @@ public class TiSocketListener
 				processManager = new TiTransactionProcessManager();
 			listenThread.setProcessManager(processManager);
 			listenThread.start();
+			if (previous != null)
+				previous.dispose();
 
 			if (tracer.InfoAvailable())
 				tracer.Info("Tcp Listener @" + serverChannel.socket().getLocalSocketAddress());
@@ -96,6 +101,16 @@ public class TiSocketListener
 		{
 			// Open or bind failures are only logged; the caller gets no exception.
 			tracer.Error(e);
+			if (serverChannel != null)
+			{
+				try
+				{
+					serverChannel.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
 		}
 	}
 
