@@ -23,7 +23,7 @@ public class TiSocketThreadConnect extends Thread
 	private Selector selector;
 	private int bufferSize;
 	private int timeOut;
-	private boolean _running;
+	private volatile boolean _running;
 
 	TiSocketThreadConnect(iSocketProcessManager processManager,
 						  int threadPoolSize,
