@@ -33,7 +33,7 @@ public class TiSocketThreadListen extends Thread
 	private int bufferSize;
 	private int timeOut;
 	private TiEventSocketAccept acceptEvent;
-	private boolean _running;
+	private volatile boolean _running;
 
 	TiSocketThreadListen(ServerSocketChannel serverChannel,
 						 InetSocketAddress localAddress,
@@ -116,6 +116,7 @@ public class TiSocketThreadListen extends Thread
 						{
 							try
 							{
+								clientChannel = null;
 								clientChannel = serverChannel.accept();
 								if (clientChannel != null)
 								{
@@ -194,6 +195,7 @@ public class TiSocketThreadListen extends Thread
 		try
 		{
 			selector.close();
+			serverChannel.close();
 		}
 		catch (IOException e)
 		{
