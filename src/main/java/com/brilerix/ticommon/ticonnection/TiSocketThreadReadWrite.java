@@ -22,7 +22,7 @@ public class TiSocketThreadReadWrite extends Thread implements TiThreadReadWrite
 	private ConcurrentLinkedQueue<SelectionKey> readKeys = new ConcurrentLinkedQueue<SelectionKey>();
 	private ConcurrentLinkedQueue<SelectionKey> writeKeys = new ConcurrentLinkedQueue<SelectionKey>();
 	private TiThreadPool taskPool;
-	private boolean _running;
+	private volatile boolean _running;
 
 	TiSocketThreadReadWrite(String key, int threadPoolSize)
 	{
@@ -69,6 +69,7 @@ public class TiSocketThreadReadWrite extends Thread implements TiThreadReadWrite
 		{
 			if (tracer.ErrorAvailable())
 				tracer.Error(e);
+			return;
 		}
 
 		while (_running)
