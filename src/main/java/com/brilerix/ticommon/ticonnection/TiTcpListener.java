@@ -21,7 +21,7 @@ public class TiTcpListener extends Thread
 
 	private ServerSocketChannel		serverChannel;
 	private Selector							selector;
-	private boolean								_running;
+	private volatile boolean			_running;
 	private int										bufferSize;
 
 	public TiTcpListener(int threads, int bufferSize, int timeout)
@@ -173,11 +173,31 @@ public class TiTcpListener extends Thread
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								if (channel != null)
+								{
+									try
+									{
+										channel.close();
+									}
+									catch (Exception ce)
+									{
+										ce.printStackTrace();
+									}
+									channel = null;
+								}
 							}
 						} while (channel != null);
 					}
 				}
 			}
+		}
+		try
+		{
+			selector.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 		return;
 	}
