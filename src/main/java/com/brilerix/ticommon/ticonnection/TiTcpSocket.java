@@ -40,9 +40,10 @@ public class TiTcpSocket extends Thread implements SelectorHost
 	private ConcurrentLinkedQueue<SelectionKey>								readKeys;
 	private ConcurrentLinkedQueue<SelectionKey>								writeKeys;
 	private LinkedBlockingQueue<TiThreadWorker>							idleWorkers;
+	private TiThreadWorker[]												allWorkers;
 
 	private Selector																					selector;
-	private boolean																						_running;
+	private volatile boolean																			_running;
 
 	public TiTcpSocket(int threads, int bufferSize, int timeout)
 	{
@@ -67,9 +68,11 @@ public class TiTcpSocket extends Thread implements SelectorHost
 
 		// Workers announce themselves in idleWorkers when free. With threads = 0 every agent runs
 		// on the calling thread.
+		allWorkers = new TiThreadWorker[threads];
 		for (int i = 0; i < threads; i++)
 		{
 			TiThreadWorker worker = new TiThreadWorker(idleWorkers);
+			allWorkers[i] = worker;
 			worker.setName("TiTcpWorker-" + i);
 			worker.start();
 		}
@@ -149,9 +152,10 @@ public class TiTcpSocket extends Thread implements SelectorHost
 		{
 			public void process()
 			{
+				SocketChannel channel = null;
 				try
 				{
-					SocketChannel channel = SocketChannel.open();
+					channel = SocketChannel.open();
 					Socket socket = channel.socket();
 					socket.setReceiveBufferSize(bufferSize);
 					socket.setSendBufferSize(bufferSize);
@@ -171,6 +175,16 @@ public class TiTcpSocket extends Thread implements SelectorHost
 				{
 					// On any failure before queuing, the listener gets connectFailed with a null
 					// connection.
+					if (channel != null)
+					{
+						try
+						{
+							channel.close();
+						}
+						catch (IOException ce)
+						{
+						}
+					}
 					listener.connectFailed(null);
 					e.printStackTrace();
 					return;
@@ -215,7 +229,26 @@ public class TiTcpSocket extends Thread implements SelectorHost
 				e.printStackTrace();
 			}
 		}
-
+		// Shut down: the connections' channels and the selector are closed.
+		for (SelectionKey key : selector.keys())
+		{
+			try
+			{
+				key.channel().close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		try
+		{
+			selector.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 		return;
 	}
 
@@ -236,22 +269,7 @@ public class TiTcpSocket extends Thread implements SelectorHost
 		// Nothing selected: woken up or timed out, so check pending connects.
 		if (readyCount <= 0)
 		{
-			while (connectTimeouts.isEmpty() == false)
-			{
-				PendingConnect connect = (PendingConnect) connectTimeouts.peek();
-				// assumes the oldest connect is at the head of the queue
-				if (connect.deadline >= System.currentTimeMillis())
-					return;
-
-				// Clearing OP_CONNECT keeps an expired connect from being reported as connectable
-				// later.
-				currentKey = connect.key; // remember this is the "key" to us
-				currentKey.interestOps(currentKey.interestOps() & ~SelectionKey.OP_CONNECT);
-				// Removed before the agent runs so each connect expires only once.
-				connectTimeouts.remove(connect);
-				TiThreadAgent timeout = connect.connection.getConnectAgent();
-				runAgent(timeout);
-			}
+			expireConnects();
 			return;
 		}
 
@@ -292,7 +310,7 @@ public class TiTcpSocket extends Thread implements SelectorHost
 					TiConnection connection = (TiConnection) currentKey.attachment();
 					// Removing the pending connect stops the timeout path from also firing for it.
 					connectTimeouts.remove((PendingConnect) connection.getAgent());
-					currentKey.attach(this);
+					currentKey.attach(connection);
 					TiThreadAgent agent = connection.getConnectAgent();
 					runAgent(agent);
 				}
@@ -304,7 +322,28 @@ public class TiTcpSocket extends Thread implements SelectorHost
 				currentKey.cancel();
 			}
 		}
+		expireConnects();
 		return;
+	}
+
+	private void expireConnects()
+	{
+		Iterator<PendingConnect> it = connectTimeouts.iterator();
+		while (it.hasNext())
+		{
+			PendingConnect connect = it.next();
+			if (connect.deadline >= System.currentTimeMillis())
+				continue;
+
+			// Clearing OP_CONNECT keeps an expired connect from being reported as connectable
+			// later.
+			currentKey = connect.key; // remember this is the "key" to us
+			currentKey.interestOps(currentKey.interestOps() & ~SelectionKey.OP_CONNECT);
+			// Removed before the agent runs so each connect expires only once.
+			it.remove();
+			TiThreadAgent timeout = connect.connection.getConnectAgent();
+			runAgent(timeout);
+		}
 	}
 
 	private void processQueues() throws Exception
@@ -352,7 +391,7 @@ public class TiTcpSocket extends Thread implements SelectorHost
 			connection.setSelectionKey(key);
 			connect.connection = connection;
 			connect.key = key;
-			// Queue order is registration order; selectLoop only checks the head for expiry.
+			// Every queued connect is checked for expiry in selectLoop.
 			connectTimeouts.add(connect);
 		}
 
@@ -424,8 +463,7 @@ public class TiTcpSocket extends Thread implements SelectorHost
 		_running = false;
 		selector.wakeup();
 
-		// Only workers idle at this moment are told to exit.
-		for (TiThreadWorker worker : idleWorkers)
+		for (TiThreadWorker worker : allWorkers)
 		{
 			worker.exit();
 		}
