@@ -140,12 +140,12 @@ public class TiTransaction extends TiCleanerObject
 			}
 			else if (logger.InfoAvailable())
 				logger.Info("SendResponse Failed, Conn[" + binding.getConnection()
-						+ "] is not Connected. Response:\r\n" + this.response);
+						+ "] is not Connected. Response:\r\n" + response);
 		}
 		else
 		{
 			if (logger.ErrorAvailable())
-				logger.Error("SendResponse Failed, need Csequence. Response:\r\n" + this.response);
+				logger.Error("SendResponse Failed, need Csequence. Response:\r\n" + response);
 		}
 		return;
 	}
@@ -166,13 +166,13 @@ public class TiTransaction extends TiCleanerObject
 				callback.sendFailed();
 				if (logger.InfoAvailable())
 					logger.Info("SendResponse Failed, Conn[" + binding.getConnection()
-							+ "] is not Connected. Response:\r\n" + this.response);
+							+ "] is not Connected. Response:\r\n" + response);
 			}
 		}
 		else
 		{
 			if (logger.ErrorAvailable())
-				logger.Error("SendResponse Failed, need Csequence. Response:\r\n" + this.response);
+				logger.Error("SendResponse Failed, need Csequence. Response:\r\n" + response);
 		}
 		return;
 	}
