@@ -38,7 +38,7 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 	private Selector selector;
 	private DatagramChannel channel;
 
-	private boolean _running;
+	private volatile boolean _running;
 	/**
 	 * Null until listen or connect is first called, then true for listen mode and false for
 	 * connect mode. It picks the run loop and stops the two modes being mixed.
@@ -54,6 +54,7 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 	private ConcurrentLinkedQueue<DatagramChannel> pendingChannels;
 
 	private LinkedBlockingQueue<TiThreadWorker> workers;
+	private TiThreadWorker[] allWorkers;
 	private ConcurrentHashMap<String, TiConnection> connections;
 	/**
 	 * In listen mode this queue and writePending are shared by every peer, so all sends go out
@@ -112,8 +113,10 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 			}
 		};
 
+		allWorkers = new TiThreadWorker[workerCount];
 		for (int index = 0; index < workerCount; index++) {
 			TiThreadWorker worker = new TiThreadWorker(workers);
+			allWorkers[index] = worker;
 			worker.setName("TiUdpWorker-" + index);
 			worker.start();
 		}
@@ -141,7 +144,12 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 		// bound.
 		socket.setReuseAddress(true);
 		localAddress = new InetSocketAddress(bindingAddress, port);
-		socket.bind(localAddress);
+		try {
+			socket.bind(localAddress);
+		} catch (Exception e) {
+			channel.close();
+			throw e;
+		}
 		setName("TiUdpSocket@" + localAddress);
 
 		if (logger.InfoAvailable())
@@ -168,8 +176,9 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 
 			@Override
 			public void process() {
+				DatagramChannel channel = null;
 				try {
-					DatagramChannel channel = DatagramChannel.open();
+					channel = DatagramChannel.open();
 					DatagramSocket socket = channel.socket();
 					socket.setReceiveBufferSize(bufferSize);
 					socket.setSendBufferSize(bufferSize);
@@ -187,6 +196,12 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 					pendingChannels.add(channel);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (channel != null)
+						try {
+							channel.close();
+						} catch (IOException ce) {
+							ce.printStackTrace();
+						}
 				}
 				// Wakes the selector so the connector loop picks up the new channel in
 				// acceptPendingConnections.
@@ -214,8 +229,9 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 
 			@Override
 			public void process() {
+				DatagramChannel channel = null;
 				try {
-					DatagramChannel channel = DatagramChannel.open();
+					channel = DatagramChannel.open();
 					DatagramSocket socket = channel.socket();
 					socket.setReceiveBufferSize(bufferSize);
 					socket.setSendBufferSize(bufferSize);
@@ -230,6 +246,12 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 					pendingChannels.add(channel);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (channel != null)
+						try {
+							channel.close();
+						} catch (IOException ce) {
+							ce.printStackTrace();
+						}
 				}
 				selector.wakeup();
 			}
@@ -267,6 +289,27 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+		closeChannels();
+	}
+
+	private void closeChannels() {
+		for (SelectionKey key : selector.keys())
+			try {
+				key.channel().close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		for (DatagramChannel dc : pendingChannels)
+			try {
+				dc.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		try {
+			selector.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void dispatchKeys() throws IOException {
@@ -484,7 +527,7 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 						bytesSent = channel.send(sendingPacket.buffer, sendingPacket.address);
 					}
 
-					if (bytesSent > 0) {
+					if (bytesSent > 0 || !sendingPacket.buffer.hasRemaining()) {
 
 						if (!sendingPacket.buffer.hasRemaining()) {
 							if (sendingPacket.getCallback() != null) {
@@ -522,14 +565,15 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 
 						}
 					} else {
-						outgoing.poll();
 						break;
 					}
 				}
 			} catch (Exception e) {
 				if (logger.ErrorAvailable())
 					logger.Error("conn: " + toString() + " processWrite. Disconnected[D]", e);
-				return;
+				sendingPacket = null;
+				outgoing.poll();
+				break;
 			}
 
 		}
@@ -549,7 +593,7 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 		// The run loop sees this once the woken select returns.
 		_running = false;
 		selector.wakeup();
-		for (TiThreadWorker w : workers)
+		for (TiThreadWorker w : allWorkers)
 			w.exit();
 	}
 
