@@ -25,7 +25,7 @@ public class TiRouter implements TiEventReceived
 	 * get() reads this table. It is replaced by routerTable only when a method-112 request
 	 * arrives, so lookups give null until then.
 	 */
-	private static TiRouter[] activeRouters = new TiRouter[256];
+	private static volatile TiRouter[] activeRouters = new TiRouter[256];
 	
 	private static TiTcpSocket socket		 = new TiTcpSocket(50, 32*1024, 300);
 	private static TiCallback<Boolean>initCallback;
@@ -61,6 +61,7 @@ public class TiRouter implements TiEventReceived
 		}catch (Exception e){
 			e.printStackTrace();
 			tracer.Critical(e);
+			initCallback.process(false);
 		}
 	}
 	
@@ -178,7 +179,7 @@ public class TiRouter implements TiEventReceived
 						try {
 							info.wait(15000);
 							
-						}catch (InterruptedException ie)	{ie.printStackTrace();}
+						}catch (InterruptedException ie)	{Thread.currentThread().interrupt(); ie.printStackTrace();}
 					}
 					
 					if (container.Object != null) return (TiTransaction) container.Object;
@@ -223,8 +224,10 @@ public class TiRouter implements TiEventReceived
 	private synchronized TiConnection connectRouter(final int routerId, final TiRouterInfo info) {
 		TiConnection conn;
 		
-		if (_connections[routerId] != null) conn = _connections[routerId];
+		if (_connections[routerId] != null && _connections[routerId].isTcpConnected()) conn = _connections[routerId];
 		else { 
+			// A dropped connection is not handed out again if the reconnect fails.
+			_connections[routerId] = null;
 			synchronized (info) {
 				try {
 					socket.connect(info.IpAddress, new TiEventSocket() {
@@ -249,7 +252,7 @@ public class TiRouter implements TiEventReceived
 				try {
 					info.wait(15000);
 					
-				}catch (InterruptedException ie)	{ie.printStackTrace();}
+				}catch (InterruptedException ie)	{Thread.currentThread().interrupt(); ie.printStackTrace();}
 				
 				// This is null if the connect failed or did not finish within 15 s.
 				conn = _connections[routerId];
@@ -277,8 +280,10 @@ public class TiRouter implements TiEventReceived
 				while (iterator.hasNext()) {
 					TiHeader	header	   = (TiHeader) iterator.next();
 					TiRouterInfo info	   = TiObjectConverter.getObject(TiRouterInfo.class, header.getValue());
-					if ((router == null)  || !router.getName().equals(info.ServiceName))
+					if ((router == null)  || !router.getName().equals(info.ServiceName)) {
+						if (router != null) { router.init(); routerTable[TiRouteService.get(router.getName())] = router; }
 						router = new TiRouter(info.ServiceName, info.RouteType);
+					}
 					router.addRouterInfo(info);
 				}
 				
