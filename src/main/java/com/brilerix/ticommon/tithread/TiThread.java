@@ -38,7 +38,7 @@ public class TiThread extends Thread{
 				if(tracer.ErrorAvailable()) tracer.Error(t);
 			}finally{
 				// the thread is idle again and can take the next task
-				if(_running){
+				if(_running && taskQueue.isEmpty()){
 					pool.recycle(this);
 				}
 			}
