@@ -56,11 +56,15 @@ public class TiTracer {
 	
 	TiTracer(Class<?> cls) {
 		className  = cls.getSimpleName();
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		synchronized (TiTracer.class) {
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		}
 	}
 	
 	private String currentTime() {
-		return dateFormat.format(System.currentTimeMillis());
+		synchronized (TiTracer.class) {
+			return dateFormat.format(System.currentTimeMillis());
+		}
 	}
 	
 	private String stackTraceString(Throwable throwable) {
