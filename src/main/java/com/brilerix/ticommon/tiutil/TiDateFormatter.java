@@ -16,7 +16,7 @@ public class TiDateFormatter {
 		defaultFormat = new SimpleDateFormat(TiDateFormatter.pattern);
 	}
 
-    public static String format(long mills) {
+    public static synchronized String format(long mills) {
     	return defaultFormat.format(mills);
     }
 
@@ -31,7 +31,9 @@ public class TiDateFormatter {
         	formatCache.put(formatStr, dateFormat);
         }
         
-    	return dateFormat.format(mills);
+    	synchronized (dateFormat) {
+    		return dateFormat.format(mills);
+    	}
     }
 
     /**
@@ -46,7 +48,9 @@ public class TiDateFormatter {
         	formatCache.put(formateStr, dateFormat);
         }
         
-        return dateFormat.parse(dateStr).getTime();
+        synchronized (dateFormat) {
+        	return dateFormat.parse(dateStr).getTime();
+        }
     }
     
 }
