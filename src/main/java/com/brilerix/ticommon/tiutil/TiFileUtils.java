@@ -1,6 +1,7 @@
 package com.brilerix.ticommon.tiutil;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,8 +32,7 @@ public class TiFileUtils {
 		StringBuilder buffer = new StringBuilder("");
 
 		String str = "";
-        try {
-            InputStream inputStream = new FileInputStream(strPath);
+        try (InputStream inputStream = new FileInputStream(strPath)) {
             if (inputStream != null) {
             	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             	while (bufferedReader.ready()) {
@@ -51,6 +51,19 @@ public class TiFileUtils {
 	 * Files are deleted directly; directories are walked recursively, and an empty or unreadable
 	 * listing stops there.
 	 */
+	/**
+	 * Closes a stream that may be null, as on an error path; a failed close is printed.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static void deleteFile(File file){
 		if (!file.exists()) return;
 		if (file.isFile()) {
@@ -121,6 +134,7 @@ public class TiFileUtils {
             // Reads in chunks of 102400 bytes, so a large file is never held in memory whole.
             byte[] buf = new byte[1024 * 100];
             int count;
+            digest.reset();
             while ((count = stream.read(buf)) != -1) {
                 digest.update(buf, 0, count);
             }
