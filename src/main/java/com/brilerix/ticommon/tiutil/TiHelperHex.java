@@ -57,7 +57,7 @@ public class TiHelperHex {
         // 创建一个可以容纳数组长度2倍的StringBuilder
         final StringBuilder buf = new StringBuilder(array.length * 2);
 
-        for (int j = data.position(); j < data.limit(); j++) {
+        for (int j = data.arrayOffset() + data.position(); j < data.arrayOffset() + data.limit(); j++) {
             buf.append(HEX_DIGITS[(array[j] >> 4) & 0x0f]);
             buf.append(HEX_DIGITS[array[j] & 0x0f]);
         }
