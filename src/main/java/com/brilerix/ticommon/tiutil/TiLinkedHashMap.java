@@ -13,7 +13,7 @@ public class TiLinkedHashMap<K, V> {
 	ConcurrentHashMap<K, TiLinkedNode<K>> nodeIndex = new ConcurrentHashMap<K, TiLinkedNode<K>>();
 	ConcurrentHashMap<K, V> valueMap = new ConcurrentHashMap<K, V>();
 	
-	public void put(K index, V object) {
+	public synchronized void put(K index, V object) {
 		TiLinkedNode<K> node = nodeIndex.get(index);
 		if (node != null) {
 			// An existing key reuses its node, so each key appears once in the list.
