@@ -50,7 +50,7 @@ public class TiObjectConverter {
 			if(fields == null){
 				Field[] fs = classtype.getFields();
 				// Slot index is id & 0xff, so a byte id of (byte)0x81 lands in slot 129.
-				fields = new Field[255];
+				fields = new Field[256];
 				// When two fields share an id, the later one in getFields order takes the slot.
 				for (int i = 1; i <= fs.length; i++) {
 					TiFieldAnnotation nn = fs[i - 1]
@@ -214,7 +214,7 @@ public class TiObjectConverter {
 		Field[] fields = fieldCache.get(classFullName);
 		if (fields == null) {
 			Field[] fs = classtype.getFields();
-			fields = new Field[255];
+			fields = new Field[256];
 			for (int i = 1; i <= fs.length; i++) {
 				TiFieldAnnotation nn = fs[i - 1]
 						.getAnnotation(TiFieldAnnotation.class);
@@ -386,7 +386,7 @@ public class TiObjectConverter {
 		Field[] fields = fieldCache.get(classFullName);
 		if (fields == null) {
 			Field[] fs = classtype.getFields();
-			fields = new Field[255];
+			fields = new Field[256];
 			for (int i = 1; i <= fs.length; i++) {
 				TiFieldAnnotation nn = fs[i - 1]
 						.getAnnotation(TiFieldAnnotation.class);
