@@ -78,7 +78,7 @@ public class TiPID {
 	public boolean getAbility(int key) {
         ByteBuffer bb = ByteBuffer.wrap(this.bytes);
         ((Buffer) bb).position(17);
-    	return (bb.getInt() & (1 << key)) > 0;
+    	return (bb.getInt() & (1 << key)) != 0;
     }
 	
 	public byte getClientType() {
