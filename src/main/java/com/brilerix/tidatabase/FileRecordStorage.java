@@ -18,7 +18,7 @@ class FileRecordStorage implements RecordStorage
         try {
             this.file = new RandomAccessFile(path, "rwd");
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Cannot open record file: " + path, e);
         }
     }
 

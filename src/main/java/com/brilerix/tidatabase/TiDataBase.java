@@ -60,7 +60,12 @@ public class TiDataBase
         RecordStorage storage = null;
         TiDataIndex index = null;
         
-        storage = new FileRecordStorage(path+name);
+        try {
+            storage = new FileRecordStorage(path+name);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return null;
+        }
         index = TiDataIndex.create(path+name+".idx");
         
         if(storage == null || index == null)
