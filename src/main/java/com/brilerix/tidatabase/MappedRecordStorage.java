@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 /**
  * Reads and writes go through a mapping of the file made at open, sized to the file's length at
- * that time.
+ * that time and remapped larger when an append runs past its end.
  */
 class MappedRecordStorage implements RecordStorage
 {
@@ -59,6 +59,8 @@ class MappedRecordStorage implements RecordStorage
             // Rounds down to the last whole record, so a trailing partial record is overwritten:
             // with size 52, a length of 110 gives 104.
             long pos = this.file.length() - this.file.length() % recordSize;
+            if (pos + data.length > this.buffer.capacity())
+                this.buffer = this.file.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, pos + data.length);
             this.buffer.position((int)pos);
             this.buffer.put(data);
             // The file length is returned only when the file ends exactly one record after pos;
