@@ -219,7 +219,7 @@ public class TiDataBase
             {
                 // Walks slot indexes from the end down to 0. Slots holding a deleted record load
                 // with id -1 and are skipped.
-                for(long i = storage.getLength()/recordSize; i >= 0; i-- )
+                for(long i = storage.getLength()/recordSize - 1; i >= 0; i-- )
                 {
                     TiDataRecord rec = findRecordAt(i, index, f, value);
                     if(rec == null)
