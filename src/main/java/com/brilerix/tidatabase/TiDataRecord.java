@@ -140,11 +140,13 @@ public class TiDataRecord
                         }
                         else
                         {
-                            for(int j = 0; j < errorMarker.length(); j++)
+                            int markerLength = Math.min(errorMarker.length(), field.getSize());
+                            byteBuff.putInt(markerLength);
+                            for(int j = 0; j < markerLength; j++)
                             {
-                                byteBuff.putChar(errorMarker.charAt(j));
+                                byteBuff.put((byte)errorMarker.charAt(j));
                             }
-                            byteBuff.position(byteBuff.position()+(field.getSize()-bytes.length));
+                            byteBuff.position(byteBuff.position()+(field.getSize()-markerLength));
                         }
                     } 
                     catch (UnsupportedEncodingException e) 
@@ -167,7 +169,8 @@ public class TiDataRecord
                     }
                     else
                     {
-                        byteBuff.position(byteBuff.position()+(field.getSize()-data.length));
+                        byteBuff.putInt(0);
+                        byteBuff.position(byteBuff.position()+field.getSize());
                     }
                     break;
             }
