@@ -128,6 +128,7 @@ public class ArcadeActivity extends EmuBaseActivity {
                     mScreenHolderSizeX = records.get(0).getInteger(10);
                 }
             }
+            db.close();
         }
 
         // The emulated size always starts equal to the holder size read above.
@@ -310,7 +311,7 @@ public class ArcadeActivity extends EmuBaseActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // Immersive sticky keeps status and navigation bars hidden; a swipe shows them only
             // briefly.
