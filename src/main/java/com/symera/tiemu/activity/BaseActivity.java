@@ -288,10 +288,10 @@ public class BaseActivity extends EmuBaseActivity implements
         win.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         win.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
-        // API 19 and up uses sticky immersive mode. API 12 to 18 gets the fixed flag value 8, and
-        // lower levels get nothing.
+        // API 19 and up uses sticky immersive mode. API 12 to 18 hides the status and navigation
+        // bars, and lower levels get nothing.
         if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) {
-            int uiOptions = 8;
+            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         } else if (android.os.Build.VERSION.SDK_INT >= 19) {
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -722,7 +722,13 @@ public class BaseActivity extends EmuBaseActivity implements
         } catch(final Exception e) {
             return null;
         }
-        return BitmapFactory.decodeStream(stream);
+        try {
+            return BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (final IOException e) {}
+        }
     }
 
      /**
