@@ -50,6 +50,7 @@ import com.brilerix.ticommon.ticonnection.TiEventSocket;
 import com.brilerix.ticommon.ticonnection.TiTransaction;
 import com.brilerix.ticommon.ticonnection.TiUdpSocket;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -671,12 +672,14 @@ public class GameDetailActivity extends Activity {
 	private void copyBios(String biosName) {
 		File file = new File(Consts.ROM_PATH + "5/" + biosName);
 		if (!file.exists()) {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = getResources().getAssets().open(biosName);
+				is = getResources().getAssets().open(biosName);
 				if (Log.isLoggable(TAG, Log.INFO)) {
 					Log.i(TAG, "Copy Bios: " + biosName);
 				}
-				FileOutputStream fos = new FileOutputStream(file.getAbsoluteFile());
+				fos = new FileOutputStream(file.getAbsoluteFile());
 				byte[] buf = new byte[1024 * 4];
 				int count;
 				// The loop ends when read returns 0 or -1.
@@ -688,17 +691,22 @@ public class GameDetailActivity extends Activity {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				TiFileUtils.closeQuietly(fos);
+				TiFileUtils.closeQuietly(is);
 			}
 		}else{
 			// rewrite the bios when its size differs from the bundled asset
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = getResources().getAssets().open(biosName);
+				is = getResources().getAssets().open(biosName);
 				// available() serves as the asset's size here.
 				if(file.length() != is.available()){
 					if (Log.isLoggable(TAG, Log.INFO)) {
 						Log.i(TAG, "Rewrite Bios: " + biosName);
 					}
-					FileOutputStream fos = new FileOutputStream(file.getAbsoluteFile());
+					fos = new FileOutputStream(file.getAbsoluteFile());
 					byte[] buf = new byte[1024 * 4];
 					int count;
 					while ((count = is.read(buf)) > 0) {
@@ -710,7 +718,10 @@ public class GameDetailActivity extends Activity {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}	
+			} finally {
+				TiFileUtils.closeQuietly(fos);
+				TiFileUtils.closeQuietly(is);
+			}
 		}
 	}
 
@@ -738,6 +749,7 @@ public class GameDetailActivity extends Activity {
 				record = results.get(0);
 				parentName = record.getString(2);
 			}
+			romInfoDB.close();
 		}
 		if(parentName == null || parentName.length()==0)
 		{
@@ -793,12 +805,12 @@ public class GameDetailActivity extends Activity {
 	}
 
 	/**
-	 * A rom is ready only when no "<romPath>.dl" file exists, the file at path exists, and
+	 * A rom is ready only when no "<path>.dl" file exists, the file at path exists, and
 	 * DownloadProvider.checkData accepts it.
 	 */
 	private boolean isRomReady(String path, GameInfo info) {
 		boolean isFileExist = true;
-		File romFile = new File(romPath + ".dl");
+		File romFile = new File(path + ".dl");
 		if (romFile.exists()) {
 			isFileExist = false;
 		}
