@@ -172,6 +172,7 @@ public class GameListActivity extends Activity implements OnClickListener,
 					&& !_loading) {
 				_loading = true;
 				GameHall.getGames(gameTypeId, platformId, ++page, dataCallBack);
+				// page is rolled back in onFailed, so a failed page is requested again.
 			}
 			return convertView;
 		}
@@ -278,8 +279,8 @@ public class GameListActivity extends Activity implements OnClickListener,
 				new OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						// The listener stays registered, but the width is set only on the first
-						// layout pass. The grid gets the root width minus the submenu column, or
+						// The listener removes itself after running, and the width is set only on the
+						// first layout pass. The grid gets the root width minus the submenu column, or
 						// minus the detail panel in subject mode. For example, 1920 - 300 = 1620.
 						if (!layoutAdjusted) {
 							int w = subjectId == 0 ? gridView.getRootView()
@@ -291,6 +292,7 @@ public class GameListActivity extends Activity implements OnClickListener,
 							gridView.getLayoutParams().width = w;
 							layoutAdjusted = true;
 						}
+						gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				});
 		super.onResume();
@@ -473,7 +475,7 @@ public class GameListActivity extends Activity implements OnClickListener,
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus) {
-			if (this.horizontalScrollView.getX() > 0)
+			if (this.horizontalScrollView.getScrollX() > 0)
 				this.horizontalScrollView.smoothScrollTo(0, 0);
 
 			// Focus returning to the submenu that is already selected does not reload the list.
@@ -575,6 +577,8 @@ public class GameListActivity extends Activity implements OnClickListener,
 		ArrayList<TiDataRecord> downloadeds = DownloadProvider
 				.getDownloadeds();
 		ArrayList<GameInfo> gameInfos = new ArrayList<GameInfo>();
+		if (downloadeds == null)
+			return gameInfos;
 		// Column 3 of each download record is read as a serialized GameInfo.
 		for (TiDataRecord game : downloadeds) {
 			gameInfos.add( TiObjectConverter.getObject(
@@ -654,6 +658,8 @@ public class GameListActivity extends Activity implements OnClickListener,
 		@Override
 		public void onFailed() {
 			// GameHall delivers on the main looper: the wait overlay goes, so the screen stays usable.
+			if (page > 0)
+				page--;
 			_loading = false;
 			waitLayout.setVisibility(View.GONE);
 		}
