@@ -296,7 +296,7 @@ public class ProfileActivity extends Activity {
         qqQrWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);   
         qqQrWebView.clearCache(true);
         qqQrWebView.clearFormData();
-        wechatQrWebView.clearHistory();
+        qqQrWebView.clearHistory();
         CookieManager.getInstance().removeAllCookie();
         
 		qqQrWebView.addJavascriptInterface(new UserInterface(), "UserInterface");
