@@ -245,6 +245,7 @@ public class SearchActivity extends Activity {
 		keyword = text;
 		inputText.setText(keyword);
 		page = 0;
+		_loading = true;
 		_handler.removeCallbacks(searchTask);
 		_handler.postDelayed(searchTask, 500);
 	}
@@ -311,8 +312,12 @@ public class SearchActivity extends Activity {
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (key.equals(keyword) && pg == page)
+						if (key.equals(keyword) && pg == page) {
 							_loading = false;
+							// The failed page is asked for again when the last row shows next.
+							if (page > 0)
+								page--;
+						}
 					}
 				});
 			}
