@@ -69,8 +69,8 @@ public class ShareDialog extends Dialog {
 				// A missing image file falls back to the image loader's disk-cached game picture.
 				// The result is kept in imgPath, so later clicks reuse it; with no cached copy,
 				// null is passed on.
-				File f = new File(imgPath);
-				if (!f.exists()) {
+				File f = imgPath != null ? new File(imgPath) : null;
+				if (f == null || !f.exists()) {
 					f = ImageLoader.getInstance().getDiskCache()
 							.get(gameinfo.gamepic);
 					if (f != null && f.exists()) {
