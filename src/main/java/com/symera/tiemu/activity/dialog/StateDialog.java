@@ -101,6 +101,7 @@ public class StateDialog extends Dialog {
 	}
 
 	private void populateStates() {
+		stateList.removeAllViews();
 		statePath = Consts.ROM_PATH;
 		// Platform 5 uses "states/" and the others use "states" plus the id, e.g. platform 2 gives
 		// ROM_PATH + "states2/".
