@@ -211,19 +211,21 @@ public class TableListDialog extends Dialog {
 						// Rebuilds the list with found LAN hosts first, then server sessions. The
 						// adapter is refreshed here only when the server returned sessions; LAN
 						// rows otherwise show through putIpAddress's own refresh.
-						sessions.clear();
-						for(String k : ipAddresses.values()){
-							GameSession s = new GameSession();
-							s.gameinfo = gameInfo;
-							PlayServerInfo p = new PlayServerInfo();
-							p.address = k.toString();
-							s.gameserver = p;
-							sessions.add(s);
-						}
-						if (ret != null && ret.size() > 0) {
-							sessions.addAll(ret);
-							sessionAdapter.setData(sessions);
-							sessionAdapter.notifyDataSetChanged();
+						synchronized (sessions) {
+							sessions.clear();
+							for(String k : ipAddresses.values()){
+								GameSession s = new GameSession();
+								s.gameinfo = gameInfo;
+								PlayServerInfo p = new PlayServerInfo();
+								p.address = k.toString();
+								s.gameserver = p;
+								sessions.add(s);
+							}
+							if (ret != null && ret.size() > 0) {
+								sessions.addAll(ret);
+								sessionAdapter.setData(new ArrayList<GameSession>(sessions));
+								sessionAdapter.notifyDataSetChanged();
+							}
 						}
 					}
 				});
@@ -253,9 +255,9 @@ public class TableListDialog extends Dialog {
 	 * adapter refresh posted through the list view.
 	 */
 	public void putIpAddress(String address){
-		ipAddresses.put(address, address);
 		boolean contains = false;
 		synchronized (sessions) {
+			ipAddresses.put(address, address);
 			for(GameSession s : sessions){
 				if(s.gameserver.address.equals(address)){
 					contains = true;
@@ -272,7 +274,9 @@ public class TableListDialog extends Dialog {
 					
 					@Override
 					public void run() {
-						sessionAdapter.setData(sessions);
+						synchronized (sessions) {
+							sessionAdapter.setData(new ArrayList<GameSession>(sessions));
+						}
 						sessionAdapter.notifyDataSetChanged();
 					}
 				});
