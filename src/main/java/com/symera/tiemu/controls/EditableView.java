@@ -74,7 +74,7 @@ public class EditableView extends ImageView {
 			int distanceToRight = (int) (((_parentWidth - _setting.getWidth(getContext())) / 2 + _setting.xMargin
 					* getResources().getDisplayMetrics().density) * scaleSize);
 			_setting.direction = 2;
-			_setting.xMargin = (int) (distanceToRight / getResources().getDisplayMetrics().density);
+			_setting.xMargin = (int) (distanceToRight / (getResources().getDisplayMetrics().density * scaleSize));
 
 			params.rightMargin = distanceToRight;
 
