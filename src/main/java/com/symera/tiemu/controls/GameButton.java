@@ -38,6 +38,7 @@ public class GameButton extends EditableView {
 			BitmapDrawable[] buttons = ControlSettingConsts.BUTTONS.get(keystr);
 			drawables[0] = buttons[0];
 			drawables[1] = buttons[1];
+			combo = false;
 		} else {
 			buildComboDrawables(true);
 		}
@@ -127,7 +128,6 @@ public class GameButton extends EditableView {
 		Bitmap resultBitmap = target.copy(target.getConfig() == null ? Bitmap.Config.ARGB_8888 : target.getConfig(), true);
 		Canvas canvas = new Canvas(resultBitmap);
 		Paint _paint = new Paint();
-		canvas.drawBitmap(resultBitmap, 0, 0, _paint);
 
 		_paint.setColor(Color.parseColor("#dedbde"));
 		_paint.setTextSize(textSize);
