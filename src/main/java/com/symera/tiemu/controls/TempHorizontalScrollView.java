@@ -88,11 +88,6 @@ public class TempHorizontalScrollView extends HorizontalScrollView {
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		// In touch mode every event is consumed here and never reaches the scroll handling or the
-		// idle check.
-		if (isInTouchMode()) {
-			return true;
-		}
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_UP:
 			// finger lifted
