@@ -62,6 +62,11 @@ public class GameInfo {
         return false;
     }
 
+    @Override
+    public int hashCode(){
+        return gameid;
+    }
+
 	@Override
 	public String toString() {
 		return "GameInfo [gameid=" + gameid + ", languageid=" + languageid
