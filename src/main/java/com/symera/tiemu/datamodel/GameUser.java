@@ -3,7 +3,6 @@ package com.symera.tiemu.datamodel;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.tiutil.TiFieldAnnotation;
 
-import java.util.Arrays;
 
 /**
  * credential is tagged 48, far apart from ids 1 to 15. bindstate, channel and the runtime fields
@@ -112,14 +111,14 @@ public class GameUser {
 
     @Override
     public String toString() {
-        return "GameUser [userid=" + userid + ", token=" + token
-                + ", password=" + password + ", deviceid=" + deviceid
+        return "GameUser [userid=" + userid + ", token=" + (token == null ? null : "***")
+                + ", password=" + (password == null ? null : "***") + ", deviceid=" + deviceid
                 + ", regtime=" + regtime + ", unionid=" + unionid + ", openid="
                 + openid + ", nickname=" + nickname + ", sex=" + sex
                 + ", province=" + province + ", city=" + city + ", country="
                 + country + ", headimgurl=" + headimgurl + ", point=" + point
                 + ", bindtype=" + bindtype + ", credential="
-                + Arrays.toString(credential) + ", channel=" + channel
+                + (credential == null ? null : "[" + credential.length + " bytes]") + ", channel=" + channel
                 + ", bindstate=" + bindstate + ", logoned=" + logoned
                 + ", conn=" + conn + ", connectKey=" + connectKey + "]";
     }
