@@ -195,6 +195,9 @@ public class DownloadProvider {
      */
     public static void removeDownload(String localurl) {
         TiDataBase tdb = openDB();
+        if (tdb == null){
+            return;
+        }
         for (TiDataRecord tdr : tdb.find(LOCALURL, localurl)) {
             tdb.delete(tdr);
         }
