@@ -124,6 +124,7 @@ public class MessageProvider {
     public static ArrayList<TiDataRecord> getAllMessages(){
         TiDataBase tdb=openDB();
         ArrayList<TiDataRecord> records=tdb.readAllDesc();
+        tdb.close();
         return records;
     }
 }
