@@ -21,11 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SubjectDataProvider {
 
 	/**
-	 * Counts subjects whose data has not yet been stored; updateOK runs when it reaches zero.
-	 */
-	private static AtomicInteger pendingCount;
-	
-	/**
 	 * Each subject gets its own file named by its id, e.g. subject 7 uses "7.tdb".
 	 */
 	private static TiDataBase openDB(int subjectid){
@@ -56,8 +51,9 @@ public class SubjectDataProvider {
 		// store.
 		ArrayList<Subject> subjects = SubjectProvider.getSubjects();
 		// With no subjects the count starts at zero, no callback runs and updateOK is not called
-		// from here.
-		pendingCount = new AtomicInteger(subjects.size());
+		// from here. Each run counts its own subjects whose data has not yet been stored; updateOK
+		// runs when it reaches zero.
+		final AtomicInteger pendingCount = new AtomicInteger(subjects.size());
 		for(final Subject subject:subjects){
 			String subjectDir = TiEmuApplication.getInstance().getFilesDir() + "/subjectdata/";
 			TiFileUtils.deleteFile(new File(subjectDir));
