@@ -28,6 +28,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.io.File;
@@ -76,6 +77,7 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
     }
     private int maxPlayers;
     private boolean stateWritten;
+    private boolean stateFailed;
 
     public static ArcadeNetCore create(String romId, String gameVersion, int paramCount, int maxPlayers) {
         return new ArcadeNetCore(romId, gameVersion, paramCount, maxPlayers);
@@ -304,30 +306,31 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
         request.addHeader(new TiHeader((byte) 16, 35));
         request.addHeader(new TiHeader((byte) 9, userId));
 
-        final TiTransaction trans = connection.createTransaction(request);
+        final TiConnection conn = connection;
+        final TiTransaction trans = conn.createTransaction(request);
         // sendRequest and wait sit in the same monitor as the callbacks' notify, so a fast
         // response cannot notify before this thread is waiting. This blocks the calling thread
         // until a response arrives or the transaction times out.
-        synchronized (connection) {
+        synchronized (conn) {
             trans.setEvent(new TiEventTransaction() {
 
                 @Override
                 public void timeOut(TiTransaction transaction) {
-                    synchronized (connection) {
-                        connection.notify();
+                    synchronized (conn) {
+                        conn.notify();
                     }
                 }
 
                 @Override
                 public void responseReceived(TiTransaction transaction, TiResponse response) {
-                    synchronized (connection) {
-                        connection.notify();
+                    synchronized (conn) {
+                        conn.notify();
                     }
                 }
             });
             trans.sendRequest();
             try {
-                connection.wait();
+                conn.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -513,6 +516,7 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
         if (inputThread != null)
             inputThread.setRecvIndex(0);
         stateWritten = false;
+        stateFailed = false;
         if (ArcadeActivity.surfaceView.mSDLThread != null) { // methods need SDL_thread
             ArcadeActivity.surfaceView.mSDLThread.addInjectEvent(new SDLThread.ArcadeInjectEvent() {
 
@@ -561,9 +565,13 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
                                                 stream.flush();
                                                 stream.close();
                                             } catch (FileNotFoundException e) {
+                                                stateFailed = true;
                                                 e.printStackTrace();
                                             } catch (IOException e) {
+                                                stateFailed = true;
                                                 e.printStackTrace();
+                                            } finally {
+                                                TiFileUtils.closeQuietly(stream);
                                             }
                                             if (response.getResponseCode() == -16) {
                                                 // Sets the receive index from the state's header 9
@@ -575,7 +583,10 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
                                                         inputThread.setRecvIndex(response.getHeader((byte) 9).getInt());
                                                         inputQueue.clear();
                                                     }
-                                                loadState();
+                                                if (!stateFailed)
+                                                    loadState();
+                                                else
+                                                    notifyRequester();
                                             }
                                             break;
                                         // No state body is written on this code. Slot 2015 is
@@ -682,6 +693,11 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
         }
         inputThread = null;
 
+        for (int i = 0; i < audioDecoders.size(); i++) {
+            audioDecoders.valueAt(i).stop();
+        }
+        audioDecoders.clear();
+
         // The input callback is removed before the wake token is posted, so the woken thread does
         // not wait for another remote frame.
         ArcadeActivity.surfaceView.mSDLThread.setInputEvent(null);
@@ -719,7 +735,9 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
                 // is a voice clip and flag 2 ends that sender's clip.
                 long sendUserId = request.getHeader((byte) 1).getLong();
                 if (flagHeader == null) {
-                    ArcadeActivity.Instance.getMessageView().addDanmaku(spectatorMap.get(sendUserId).userid, spectatorMap.get(sendUserId).getNickName(), request.getBody().getString());
+                    SymeraUser sender = spectatorMap.get(sendUserId);
+                    if (sender != null)
+                        ArcadeActivity.Instance.getMessageView().addDanmaku(sender.userid, sender.getNickName(), request.getBody().getString());
                     return;
                 }
                 switch (flagHeader.getInt()) {
@@ -798,7 +816,7 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
                                     request.getHeader((byte) 7).getValue());
                             if (index != null) {
                                 if (playerUsers.get(index.getInt()) == null
-                                        || playerUsers.get(index.getInt()) != user) {
+                                        || playerUsers.get(index.getInt()).userid != user.userid) {
                                     TiEmuApplication.getInstance()
                                             .shortToast(String.format(TiEmuApplication.getInstance()
                                                     .getString(R.string.gamesession_join), user.getNickName(), index.getInt() + 1));
@@ -873,11 +891,13 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
             // Each entry holds a 4-byte key mask, then an optional second 4-byte value that is
             // read only when more than 4 bytes follow, then for the local seat a 4-byte timestamp.
             // The second values are queued as their own frame after keys.
-            if (buffer.remaining() > 4)
-                vcepts[i] = buffer.getInt();
-            else
+            if (buffer.remaining() > 4) {
+                int second = buffer.getInt();
+                if (vcepts != null)
+                    vcepts[i] = second;
+            } else
                 vcepts = null;
-            if (i == playerId && buffer.hasRemaining()) {
+            if (playerId != null && i == playerId && buffer.hasRemaining()) {
                 int count = buffer.getInt();
                 if (count > maxFrame) {
                     maxFrame = count;
@@ -1004,6 +1024,8 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
                             TiResponse response = new TiResponse(request, (byte) -3);
                             sendingTransaction.sendResponse(response);
                             return;
+                        } finally {
+                            TiFileUtils.closeQuietly(stream);
                         }
                         // 状态较大时分块发送, 最后一块以-16结束
                         int max = 30*1024;
