@@ -27,6 +27,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.io.File;
@@ -64,6 +65,7 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 	private CoreKeyEvent keyEvent;
 	private int stateIndex;
 	private boolean stateWritten;
+	private boolean stateFailed;
 
 	private BaseEmuNetCore(String romId, int stateIndex, int maxPlayers) {
 		TiCommon.initialize(TiTraceLevel.Warn, 30);
@@ -336,28 +338,29 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 		TiRequest request = new TiRequest((byte) 1);
 		request.addHeader(new TiHeader((byte) 16, 0x23));
 		request.addHeader(new TiHeader((byte) 9, userId));
-		TiTransaction trans = connection.createTransaction(request);
-		synchronized (connection) {
+		final TiConnection conn = connection;
+		TiTransaction trans = conn.createTransaction(request);
+		synchronized (conn) {
 			trans.setEvent(new TiEventTransaction() {
 
 				@Override
 				public void timeOut(TiTransaction transaction) {
-					synchronized (connection) {
-						connection.notify();
+					synchronized (conn) {
+						conn.notify();
 					}
 				}
 
 				@Override
 				public void responseReceived(TiTransaction transaction,
 						TiResponse response) {
-					synchronized (connection) {
-						connection.notify();
+					synchronized (conn) {
+						conn.notify();
 					}
 				}
 			});
 			trans.sendRequest();
 			try {
-				connection.wait();
+				conn.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -502,6 +505,7 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 			inputThread.setRecvIndex(0);
 
 		this.stateWritten = false;
+		this.stateFailed = false;
 		if (BaseActivity.choreographerHelper != null)
 			BaseActivity.choreographerHelper
 					.addInjectEvent(new ChoreographerHelper.EmuInjectEvent() {
@@ -535,7 +539,7 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 												File f = new File(
 														Consts.ROM_PATH
 																+ ".temp.sav");
-												FileOutputStream outStream;
+												FileOutputStream outStream = null;
 												try {
 													outStream = new FileOutputStream(
 															f,
@@ -556,9 +560,13 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 													outStream.flush();
 													outStream.close();
 												} catch (FileNotFoundException e) {
+													stateFailed = true;
 													e.printStackTrace();
 												} catch (IOException e) {
+													stateFailed = true;
 													e.printStackTrace();
+												} finally {
+													TiFileUtils.closeQuietly(outStream);
 												}
 												if (response.getResponseCode() == -16) {
 													streamId = response.getHeader((byte) 9);
@@ -569,7 +577,8 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 															BaseActivity.choreographerHelper
 																	.clearInput();
 														}
-													loadSyncedSave();
+													if (!stateFailed)
+														loadSyncedSave();
 												}
 												break;
 											case -6:
@@ -642,6 +651,9 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 			if (inputThread != null)
 				inputThread.stopRunning();
 			inputThread = null;
+			for (int i = 0; i < amrDecoders.size(); i++)
+				amrDecoders.valueAt(i).stop();
+			amrDecoders.clear();
 			this.inputUsers.clear();
 			this.spectatorMap.clear();
 			_mask.refreshPlayerBlank();
@@ -715,7 +727,7 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 					if (idHeader != null) {
 						int idValue = idHeader.getInt();
 						if (inputUsers.get(idValue) == null
-								|| inputUsers.get(idValue) != player) {
+								|| inputUsers.get(idValue).userid != player.userid) {
 							te.shortToast(String.format(
 									te.getString(R.string.gamesession_join),
 									player.getNickName(), idValue + 1));
@@ -805,12 +817,14 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 					break;
 				}
 			} else {
-				BaseActivity.Instance.getMessageView().addDanmaku(
-						spectatorMap.get(userId).userid,
-						spectatorMap.get(userId).getNickName(),
-						request
-								.getBody()
-								.getString());
+				SymeraUser sender = spectatorMap.get(userId);
+				if (sender != null)
+					BaseActivity.Instance.getMessageView().addDanmaku(
+							sender.userid,
+							sender.getNickName(),
+							request
+									.getBody()
+									.getString());
 			}
 			break;
 		}
@@ -825,7 +839,9 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 			inputBuffer = ByteBuffer.wrap(inputs.get(i).getValue());
 			remoteInput[i] = inputBuffer.getInt();
 			if (inputBuffer.remaining() > 4) {
-				remoteInput2[i] = inputBuffer.getInt();
+				int input2 = inputBuffer.getInt();
+				if (remoteInput2 != null)
+					remoteInput2[i] = input2;
 			} else
 				remoteInput2 = null;
 			if (i == playerId && inputBuffer.hasRemaining()) {
@@ -901,7 +917,7 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 										+ ".00" + slot;
 							BaseActivity.saveStateIntoFile(fileName);
 							File f = new File(fileName);
-							FileInputStream inStream;
+							FileInputStream inStream = null;
 							byte[] state = null;
 							try {
 								inStream = new FileInputStream(f);
@@ -921,6 +937,8 @@ public class BaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 								TiResponse response = new TiResponse(request,
 										(byte) -3);
 								requestTransaction.sendResponse(response);
+							} finally {
+								TiFileUtils.closeQuietly(inStream);
 							}
 							if (state == null)
 								return;
