@@ -967,10 +967,11 @@ public class Control_Game_Mask extends RelativeLayout {
 			}
 		}
 
+		final int fallbackIndex = pendingDeviceIndex;
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
-				applyDevice(pendingDeviceIndex, playerIndex);
+				applyDevice(fallbackIndex, playerIndex);
 			}
 		});
 
@@ -1015,7 +1016,7 @@ public class Control_Game_Mask extends RelativeLayout {
 					String urlStr = users.get(i).headimgurl;
 					if( urlStr.endsWith("/0") ) {
 						
-						urlStr = urlStr.replace("/0", "/132");
+						urlStr = urlStr.substring(0, urlStr.length() - 2) + "/132";
 					}
 					ImageLoader.getInstance().displayImage(urlStr,
 							select.getImage(), Consts.PLAYERIMGOPTION);
