@@ -480,7 +480,7 @@ public class Control_KeyMap extends RelativeLayout {
                 // even after they started the sequence.
                 if (device.isJoyStick()) {   // joystick
 
-                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         // Store the code, then advance. The prompt shown next is for the slot
                         // after the one just filled. When the index reaches keyCodes.length, no
                         // prompt branch matches, so the last prompt stays until reset.
@@ -538,6 +538,11 @@ public class Control_KeyMap extends RelativeLayout {
         Control_KeyMap.this.setFocusable(false);
         Control_KeyMap.this.setFocusableInTouchMode(false);
         currentKeyIndex = -1;
+
+        _handler.removeCallbacks(directionBlinker);
+        _handler.removeCallbacks(gameButtonBlinker);
+        if (gameButton != null)
+            gameButton.onTouchUp();
 
         // Cleared so the next function blink starts in the pressed phase.
         functionBlinkOn = false;
