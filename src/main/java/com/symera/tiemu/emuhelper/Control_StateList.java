@@ -108,7 +108,7 @@ public class Control_StateList extends RelativeLayout {
                 public boolean onLongClick(View v) {
                     selectedSlot = slot;
                     deleteStateDialog();
-                    return false;
+                    return true;
                 }
             });
         } else {
