@@ -95,8 +95,12 @@ class DeviceConfig{
 		public void cancel(){ cancelled = true; }
 		public void run(){
 			try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
-			if(!cancelled){
-				pendingSave = null;
+			boolean proceed;
+			synchronized(DeviceConfig.this){
+				proceed = !cancelled;
+				if(proceed) pendingSave = null;
+			}
+			if(proceed){
 				TiDataBase tdb = TiDataBase.open(Consts.ROM_PATH, ".padsettings.tdb",fields);
 				if(tdb != null){				
 					ArrayList<TiDataRecord> list = tdb.readAll();
