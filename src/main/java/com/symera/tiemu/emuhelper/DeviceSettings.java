@@ -138,10 +138,12 @@ class DeviceSettings {
 				e.printStackTrace();
 			}
 			
-			if(cancelled)
-				return;
-			
-			pendingSave = null;
+			synchronized(DeviceSettings.this){
+				if(cancelled)
+					return;
+				
+				pendingSave = null;
+			}
 			
 			TiDataBase db = TiDataBase.open(Consts.ROM_PATH, ".padsettings.tdb", dataFields);
 			if(db==null)
