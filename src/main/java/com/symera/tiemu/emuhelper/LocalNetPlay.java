@@ -34,6 +34,8 @@ public class LocalNetPlay implements TiEventReceived, TiEventSocket {
 
     private TiTcpListener tcpListener;
     private TiUdpSocket udpSocket;
+    private TiUdpSocket broadcastSocket;
+    private volatile boolean disposed = false;
 
     private static LocalNetPlay instance = null;
     private static WifiManager wifiManager = null;
@@ -145,7 +147,7 @@ public class LocalNetPlay implements TiEventReceived, TiEventSocket {
         }
 
         // periodically broadcasts this host's address on the local network
-        final TiUdpSocket broadcastSocket = new TiUdpSocket(3, 0x8000, 30);
+        broadcastSocket = new TiUdpSocket(3, 0x8000, 30);
         broadcastSocket.setEvent(new TiEventSocket() {
             @Override
             public void connected(TiConnection connection) {
@@ -153,12 +155,14 @@ public class LocalNetPlay implements TiEventReceived, TiEventSocket {
                     @Override
                     public void run() {
                         readyCallback.callback();
-                        while(true) {
+                        while(!disposed) {
                             try {
                                 Thread.sleep(4000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            if (disposed)
+                                break;
                             if (wifiManager.isWifiEnabled()
                                     || LocalNetPlay.isApEnabled(TiEmuApplication.getInstance())) {
                                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -232,6 +236,9 @@ public class LocalNetPlay implements TiEventReceived, TiEventSocket {
     }
 
     private void dispose(){
+        disposed = true;
+        if(broadcastSocket != null)
+            broadcastSocket.dispose();
         if(tcpListener != null)
             tcpListener.dispose();
         if(udpSocket != null)
