@@ -41,6 +41,10 @@ public class LocalNetPlayCore implements TiEventReceived {
                 break;
             case 0x04: // 游戏输入
                 TiGamePlayer playerInput = (TiGamePlayer) connection.getAgent();
+                if(playerInput == null) {
+                    connection.close();
+                    break;
+                }
                 TiHeader cutUdpInput = request.getHeader((byte) 0x09);
                 if(cutUdpInput != null){
                     playerInput.cutUdpInputList(cutUdpInput.getInt());
@@ -62,7 +66,8 @@ public class LocalNetPlayCore implements TiEventReceived {
                 }
                 break;
             case 0x05:
-                if(connection.getAgent() == null) {
+                if(connection.getAgent() == null
+                        || ((TiGamePlayer) connection.getAgent()).getSession() == null) {
                     transaction.sendResponse((byte) -4);
                     connection.close();
                     return;
@@ -73,6 +78,9 @@ public class LocalNetPlayCore implements TiEventReceived {
             case 0x70:
                 transaction.sendResponse((byte) -16);
                 TiGamePlayer player = (TiGamePlayer) connection.getAgent();
+                if (player == null) {
+                    break;
+                }
                 player.keepAlive();
                 if (null != player.udpConnection) {
                     player.udpConnection.keepAlive();
@@ -83,7 +91,8 @@ public class LocalNetPlayCore implements TiEventReceived {
     }
 
     private void handleSeatRequest(TiConnection connection, TiTransaction transaction){
-        if(connection.getAgent() == null) {
+        if(connection.getAgent() == null
+                || ((TiGamePlayer) connection.getAgent()).getSession() == null) {
             connection.close();
             return;
         }
