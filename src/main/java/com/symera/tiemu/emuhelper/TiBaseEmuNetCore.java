@@ -26,6 +26,7 @@ import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.io.File;
@@ -44,6 +45,7 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 
     private static final String TAG = TiBaseEmuNetCore.class.getSimpleName();
     private boolean stateWritten;
+    private boolean stateFailed;
     private int delay = 0;  //输入延时时间
     private int lastTimestamp = 0; //用于计算延时
     public boolean Dispose;
@@ -467,6 +469,7 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
     private void requestRemoteState() {
         inputThread.setInputIndex(0);
         stateWritten = false;
+        stateFailed = false;
         if (BaseActivity.choreographerHelper != null)
             BaseActivity.choreographerHelper.addInjectEvent(new EmuInjectEvent() {
                 @Override
@@ -500,9 +503,13 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
                                             fos.flush();
                                             fos.close();
                                         } catch (FileNotFoundException e) {
+                                            stateFailed = true;
                                             e.printStackTrace();
                                         } catch (IOException e) {
+                                            stateFailed = true;
                                             e.printStackTrace();
+                                        } finally {
+                                            TiFileUtils.closeQuietly(fos);
                                         }
                                         if (rsp.getResponseCode() == -16) {
                                             if (inputThread != null) {
@@ -512,7 +519,8 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
                                                     BaseActivity.choreographerHelper.clearInput();
                                                 }
                                             }
-                                            loadTempState();
+                                            if (!stateFailed)
+                                                loadTempState();
                                         }
                                         break;
                                     default:
@@ -586,7 +594,8 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
             long fromUser = req.getHeader((byte) 1).getLong();
             if (event == null) {
                 // 不带命令的消息作为弹幕显示
-                BaseActivity.Instance.getMessageView().addDanmaku(spectators.get(fromUser).getNickName(),
+                SymeraUser sender = spectators.get(fromUser);
+                BaseActivity.Instance.getMessageView().addDanmaku(sender != null ? sender.getNickName() : String.valueOf(fromUser),
                         req.getBody().getString());
                 break;
             }
@@ -628,7 +637,7 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
                             .getValue());
                     if (indexHeader != null) {
                         index = indexHeader.getInt();
-                        if (players.get(index) == null || players.get(index) != user) {
+                        if (players.get(index) == null || players.get(index).userid != user.userid) {
                             TiEmuApplication.getInstance().shortToast(String.format(TiEmuApplication.getInstance().getString(R.string.gamesession_join), user.getNickName(),
                                     index + 1));
                             players.put(index, user);
@@ -786,8 +795,9 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
 
                     byte[] buffer = null;
                     File f = new File(filename);
+                    FileInputStream fis = null;
                     try {
-                        FileInputStream fis = new FileInputStream(f);
+                        fis = new FileInputStream(f);
                         buffer = new byte[fis.available()];
                         if (Log.isLoggable(TAG, Log.INFO))
                             Log.i(TAG, "save state size: " + buffer.length);
@@ -804,6 +814,8 @@ public class TiBaseEmuNetCore implements IBaseNetCore, TiEventReceived {
                         rsp = new TiResponse(req, (byte) -3);
                         trans.sendResponse(rsp);
                         return;
+                    } finally {
+                        TiFileUtils.closeQuietly(fis);
                     }
                     int maxbodysize = 30 * 1024;
                     if (buffer.length > maxbodysize) {
