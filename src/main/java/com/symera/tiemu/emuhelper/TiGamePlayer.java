@@ -54,6 +54,7 @@ public class TiGamePlayer extends TiCleanerObject {
 
     public TiGamePlayer(TiConnection tcpConnection, TiGameSession session, long userId) {
         super(cleanerThread);
+        this.lastActiveTime = System.currentTimeMillis();
         this.stallCount = 0;
         this.inputId = -1;
         this.sentCount = 0;
@@ -212,10 +213,13 @@ public class TiGamePlayer extends TiCleanerObject {
         if (this.tcpConnection.isTcpConnected()) {
             this.tcpConnection.close();
         }
+        if (this.udpConnection != null) {
+            this.udpConnection.close();
+        }
         return true;
     }
 
-    public void sendInput(TiRequest request) {
+    public synchronized void sendInput(TiRequest request) {
         // Without UDP the frame goes over TCP but is still queued. Past 1024 entries the queue is
         // set to null for good, and once UDP is attached the next send closes both connections.
         if (this.udpConnection == null) {
@@ -245,7 +249,6 @@ public class TiGamePlayer extends TiCleanerObject {
         // indices 7, 8 and 9 go out.
         for (int i = this.sentCount; (i < this.udpMessages.size()) && (i <= 9); i++) {
             list.add(this.udpMessages.get(i));
-            this.sentCount += 1;
         }
         if (list.size() > 0) {
             // All frames share one 512-byte datagram. Packing stops at the first frame that does
@@ -257,6 +260,7 @@ public class TiGamePlayer extends TiCleanerObject {
                     break;
                 }
                 buffer.put(data);
+                this.sentCount += 1;
             }
             ((Buffer) buffer).flip();
             this.udpConnection.sendBuffer(buffer);
