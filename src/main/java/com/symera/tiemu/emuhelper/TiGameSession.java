@@ -161,7 +161,7 @@ public class TiGameSession extends TiCleanerObject {
      * sit.
      */
     public boolean addBlockUser(TiGamePlayer player, Long blockUserId) {
-        if (this.seats[0].getUserId() == blockUserId) {
+        if ((this.seats[0] == null) || (this.seats[0].getUserId() == blockUserId)) {
             return false;
         }
         if (this.seats[0] == player) {
@@ -181,7 +181,7 @@ public class TiGameSession extends TiCleanerObject {
     }
 
     public boolean removeBlockUser(TiGamePlayer player, Long blockUserId) {
-        if (this.seats[0].getUserId() == blockUserId) {
+        if ((this.seats[0] == null) || (this.seats[0].getUserId() == blockUserId)) {
             return false;
         }
         if (this.seats[0] == player) {
@@ -340,6 +340,7 @@ public class TiGameSession extends TiCleanerObject {
                 }
             }
 
+            this.busyCount.decrementAndGet();
             t.sendResponse((byte) -5);
         }
     }
@@ -423,20 +424,27 @@ public class TiGameSession extends TiCleanerObject {
                     keepAlive();
                     logKeepAlive();
                     seatHeader = new TiHeader((byte) 9, s);
+                    // One leave notice goes out for each seat the player held.
+                    sendLeaveNotice(player, seatHeader);
                 }
-                // The leave notice goes out once per seat slot.
-                TiRequest request = new TiRequest((byte) 3);
-                request.addHeader(new TiHeader((byte) 1, player.getUserId()));
-                request.addHeader(seatHeader);
-                request.addHeader(new TiHeader((byte) 16, 52));
-                request.addHeader(new TiHeader((byte) 7, player.getUserId()));
-                for (TiGamePlayer p : this.watchers) {
-                    if (p.tcpConnection.isTcpConnected()) {
-                        p.tcpConnection
-                              .createTransaction(request)
-                              .sendRequest();
-                    }
-                }
+            }
+            // A player who held no seat gets one notice without a seat header.
+            if (seatHeader == null)
+                sendLeaveNotice(player, null);
+        }
+    }
+
+    private void sendLeaveNotice(TiGamePlayer player, TiHeader seatHeader) {
+        TiRequest request = new TiRequest((byte) 3);
+        request.addHeader(new TiHeader((byte) 1, player.getUserId()));
+        request.addHeader(seatHeader);
+        request.addHeader(new TiHeader((byte) 16, 52));
+        request.addHeader(new TiHeader((byte) 7, player.getUserId()));
+        for (TiGamePlayer p : this.watchers) {
+            if (p.tcpConnection.isTcpConnected()) {
+                p.tcpConnection
+                      .createTransaction(request)
+                      .sendRequest();
             }
         }
     }
