@@ -420,9 +420,11 @@ public class MainActivity extends FragmentActivity {
 				public void onDismiss(DialogInterface dialog) {
 					TiAlertDialog _dialog = (TiAlertDialog) dialog;
 					// isOk is null when the dialog closed without either button being pressed;
-					// nothing happens then.
-					if (_dialog.isOk == null)
+					// only the field is cleared then.
+					if (_dialog.isOk == null) {
+						_alert = null;
 						return;
+					}
 					if (_dialog.isOk) {
 						// The file name is the last path segment of the URL. For example,
 						// "a/b/app.apk" is saved as ROM_PATH + "app.apk".
