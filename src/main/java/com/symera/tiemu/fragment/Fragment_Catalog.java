@@ -51,7 +51,8 @@ public class Fragment_Catalog extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// The same receiver is registered under two filters. The single unregister in onDestroy
-		// removes both.
+		// removes both. One made for an earlier view is removed first.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_receiver);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_receiver, new IntentFilter("ACTION_GAME_TYPE_UPDATED"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_receiver, new IntentFilter("ACTION_PLATFORM_UPDATED"));
 
@@ -131,8 +132,9 @@ public class Fragment_Catalog extends Fragment {
 
 		gameTypeView.setViews(views);
 
-		// Can be added again on every reload, but the scrolled flag lets only the first layout
-		// schedule a scroll.
+		// Any earlier copy is removed before adding, and the scrolled flag lets only the first
+		// layout schedule a scroll.
+		gameTypeView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 		if (gameTypes.size() > 1)
 			gameTypeView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 	}
