@@ -38,8 +38,8 @@ public class Fragment_GameHall extends Fragment {
 		arcadeImage = (ImageView) rootScrollView.findViewById(R.id.gamehall_arcade_imageview);
 		settingView = (LinearLayout) rootScrollView.findViewById(R.id.setting_view);
 
-		// focusedImage tracks the enlarged tile. When focus is lost the tile shrinks, but it stays
-		// recorded in focusedImage.
+		// focusedImage tracks the enlarged tile. When focus is lost the tile shrinks and
+		// focusedImage is cleared.
 		focusListener = new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
@@ -50,6 +50,7 @@ public class Fragment_GameHall extends Fragment {
 					scaleUp(_img);
 				} else {
 					scaleDown(focusedImage);
+					focusedImage = null;
 				}
 			}
 		};
