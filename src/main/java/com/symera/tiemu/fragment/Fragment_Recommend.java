@@ -126,6 +126,7 @@ public class Fragment_Recommend extends Fragment {
 		IntentFilter _intentFilters = new IntentFilter();
 		_intentFilters.addAction("ACTION_SUBJECT_UPDATED");
 		_intentFilters.addAction("ACTION_RECOMMENDGAME_UPDATED");
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_receiver);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_receiver, _intentFilters);
 
 		scrollRunnable = new Runnable() {
@@ -183,6 +184,7 @@ public class Fragment_Recommend extends Fragment {
 		}
 		recommendView.setViews(itemList);
 
+		recommendView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 		recommendView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 	}
 
