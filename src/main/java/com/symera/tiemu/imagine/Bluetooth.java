@@ -81,15 +81,34 @@ public final class Bluetooth
 				BluetoothServerSocket server = insecure
 						? adapter.listenUsingInsecureRfcommWithServiceRecord("pad", SERIAL_PORT)
 						: adapter.listenUsingRfcommWithServiceRecord("pad", SERIAL_PORT);
-				BluetoothSocket socket = server.accept();
-				server.close();
+				BluetoothSocket socket;
+				try
+				{
+					socket = server.accept();
+				}
+				finally
+				{
+					server.close();
+				}
 				return socket;
 			}
 			BluetoothDevice device = adapter.getRemoteDevice(addr);
 			BluetoothSocket socket = insecure
 					? device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT)
 					: device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-			socket.connect();
+			try
+			{
+				socket.connect();
+			}
+			catch (IOException connectError)
+			{
+				try
+				{
+					socket.close();
+				}
+				catch (IOException ignored) {}
+				throw connectError;
+			}
 			return socket;
 		}
 		catch (IOException e)
