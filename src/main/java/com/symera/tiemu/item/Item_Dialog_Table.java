@@ -82,6 +82,7 @@ public class Item_Dialog_Table extends RelativeLayout {
 			// before rebuilding.
 			playersLayout.removeAllViews();
 			playerViews.clear();
+			if (_session.players != null) {
 			for (GameUser p : _session.players) {
 				ImageView playerView;
 				if (p != null) {
@@ -89,11 +90,11 @@ public class Item_Dialog_Table extends RelativeLayout {
 					if (p.headimgurl != null) {
 						String headurl = p.headimgurl;
 						if (headurl.endsWith("/0")) {
-							headurl.replace("/0", "/46");
+							headurl = headurl.substring(0, headurl.length() - "/0".length()) + "/46";
 						} else if (headurl.endsWith("/100")) {
-							headurl.replace("/100", "/40");
+							headurl = headurl.substring(0, headurl.length() - "/100".length()) + "/40";
 						}
-						ImageLoader.getInstance().displayImage(p.headimgurl, playerView, Consts.PLAYERIMGOPTION);
+						ImageLoader.getInstance().displayImage(headurl, playerView, Consts.PLAYERIMGOPTION);
 					} else {
 						playerView.setImageResource(R.drawable.ic_launcher);
 					}
@@ -122,6 +123,7 @@ public class Item_Dialog_Table extends RelativeLayout {
 					}
 				}
 				playerViews.add(playerView);
+			}
 			}
 		} else {
 			// With no session the row falls back to placeholder image, no players and empty name.
