@@ -123,7 +123,7 @@ public class Item_GameHall_Table extends RelativeLayout
             {
                 ImageView t = playerImages[i];
                 GameUser u = null;
-                if (i < _session.players.size())
+                if (_session.players != null && i < _session.players.size())
                 {
                     u = _session.players.get(i);
                 }
@@ -144,11 +144,11 @@ public class Item_GameHall_Table extends RelativeLayout
                             // and ".../100" becomes ".../40". Any other URL is used unchanged.
                             if (imgUrl.endsWith("/0"))
                             {
-                                imgUrl = imgUrl.replace("/0", "/46");
+                                imgUrl = imgUrl.substring(0, imgUrl.length() - 2) + "/46";
                             }
                             else if (imgUrl.endsWith("/100"))
                             {
-                                imgUrl = imgUrl.replace("/100", "/40");
+                                imgUrl = imgUrl.substring(0, imgUrl.length() - 4) + "/40";
                             }
                             ImageLoader.getInstance().displayImage(imgUrl, t, Consts.PLAYERIMGOPTION);
                         }
