@@ -54,11 +54,11 @@ public class Item_Player extends LinearLayout
             // becomes ".../40".
             if (imgUrl.endsWith("/0"))
             {
-                imgUrl = imgUrl.replace("/0", "/46");
+                imgUrl = imgUrl.substring(0, imgUrl.length() - 2) + "/46";
             }
             else if (imgUrl.endsWith("/100"))
             {
-                imgUrl = imgUrl.replace("/100", "/40");
+                imgUrl = imgUrl.substring(0, imgUrl.length() - 4) + "/40";
             }
             
             ImageLoader.getInstance().displayImage(imgUrl, headImage, Consts.PLAYERIMGOPTION);
