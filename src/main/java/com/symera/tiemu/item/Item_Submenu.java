@@ -75,8 +75,8 @@ public class Item_Submenu extends LinearLayout {
 	}
 	
 	/**
-	 * The listener swaps the drawable on focus changes. setHighLight also calls it directly, so
-	 * one of the three setters must have installed a listener first.
+	 * The listener swaps the drawable on focus changes. setHighLight also calls it directly, when
+	 * one of the three setters has installed a listener.
 	 */
 	public void setImage(final int normal_res_id, final int highlight_res_id) {
 		image.setImageResource(normal_res_id);
@@ -352,7 +352,10 @@ public class Item_Submenu extends LinearLayout {
 		}
 		// The image's own focus listener is reused, with highlight standing in for hasFocus, to
 		// pick the normal or highlighted drawable.
-		image.getOnFocusChangeListener().onFocusChange(image, highlight);
+		OnFocusChangeListener listener = image.getOnFocusChangeListener();
+		if (listener != null) {
+			listener.onFocusChange(image, highlight);
+		}
 		// Marks the view selected, so state-based drawables follow the highlight.
 		super.setSelected(highlight);
 	}
