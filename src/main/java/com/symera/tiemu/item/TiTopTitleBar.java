@@ -84,9 +84,9 @@ public class TiTopTitleBar extends RelativeLayout {
 				// Rewrites the size segment at the end of the avatar URL. A URL ending in "/0" is
 				// requested as "/46", and one ending in "/100" as "/40".
 				if (headimgurl.endsWith("/0")) {
-					headimgurl = headimgurl.replace("/0", "/46");
+					headimgurl = headimgurl.substring(0, headimgurl.length() - 2) + "/46";
 				} else if (headimgurl.endsWith("/100")) {
-					headimgurl = headimgurl.replace("/100", "/40");
+					headimgurl = headimgurl.substring(0, headimgurl.length() - 4) + "/40";
 				}
 				ImageLoader.getInstance().displayImage(headimgurl, userIcon, Consts.IMGOPTION);
 			}
@@ -183,11 +183,6 @@ public class TiTopTitleBar extends RelativeLayout {
 		gamepadText = (TextView) rootView.findViewById(R.id.title_bar_gamepad_text);
 		gamepadIcon = (ImageView) rootView.findViewById(R.id.title_bar_gamepad_icon);
 		initGamePadCount();
-		// Registered here for the bar's lifetime and unregistered in onDetachedFromWindow.
-		IntentFilter filter = new IntentFilter("ACTION_GAMECONTROLLER_CHANGED");
-		filter.addAction("ACTION_USERINFO_UPDATED");
-		filter.addAction("ACTION_NEWMESSAGE");
-		LocalBroadcastManager.getInstance(context).registerReceiver(_receiver, filter);
 		// Skipped in the layout editor preview, which has no user or image loader.
 		if (!this.isInEditMode()) {
 			this.updateUserName();
@@ -239,6 +234,11 @@ public class TiTopTitleBar extends RelativeLayout {
 	protected void onAttachedToWindow() {
 		// Initialized on each attach and uninitialized on each detach, so the calls stay paired.
 		InputDeviceManager.initialize();
+		// Registered on each attach and unregistered in onDetachedFromWindow.
+		IntentFilter filter = new IntentFilter("ACTION_GAMECONTROLLER_CHANGED");
+		filter.addAction("ACTION_USERINFO_UPDATED");
+		filter.addAction("ACTION_NEWMESSAGE");
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(_receiver, filter);
 		super.onAttachedToWindow();
 	}
 
