@@ -496,9 +496,15 @@ public class GameHall
 					cb = sessionCallbacks.get(req.getHeader((byte) 7).getInt());
 				}
 				if (cb != null && event == 49)
-					cb.onUpdate(TiObjectConverter.getObject(GameSession.class, req.getHeader((byte) 10).getValue()));
+				{
+					final GameSession s = TiObjectConverter.getObject(GameSession.class, req.getHeader((byte) 10).getValue());
+					main.post(() -> cb.onUpdate(s));
+				}
 				else if (cb != null)
-					cb.onDestory(req.getHeader((byte) 9).getInt());
+				{
+					final int tableId = req.getHeader((byte) 9).getInt();
+					main.post(() -> cb.onDestory(tableId));
+				}
 			}
 			else if (event == 160 && user != null)
 				user.setPoint(req.getHeader((byte) 9).getInt(), true);
