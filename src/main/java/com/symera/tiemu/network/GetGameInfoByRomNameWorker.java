@@ -44,7 +44,12 @@ public class GetGameInfoByRomNameWorker implements ConnectionWorker {
                 // Any code other than -16, including -13, is treated as failure; a -16 reply is
                 // expected to carry header 10.
                 if(tiResponse.getResponseCode()==-16){
-                    GameInfo gi=TiObjectConverter.getObject(GameInfo.class,tiResponse.getHeader((byte) 10).getValue());
+                    TiHeader header=tiResponse.getHeader((byte) 10);
+                    if(header==null){
+                        callback.onFailed();
+                        return;
+                    }
+                    GameInfo gi=TiObjectConverter.getObject(GameInfo.class,header.getValue());
                     callback.ret.add(gi);
                     callback.onResultOK();
 
