@@ -89,11 +89,13 @@ public class SDLAudio {
     		} else {
     			int i = 0;
     			// write may accept only part of the array, so the loop repeats until every sample
-    			// is queued.
+    			// is queued. A zero or negative result abandons the rest.
     			while (i < buffer.length) {
     				int result = audioTrack.write(buffer, i, buffer.length - i);
     				if (result > 0) {
     					i += result;
+    				} else {
+    					return;
     				}
     			}
     		}
@@ -131,6 +133,7 @@ public class SDLAudio {
         	audioTrack.stop();
         	audioTrack.release();
         	audioTrack = null;
+        	audioBuffer = null;
     	}
     }
     
