@@ -182,6 +182,9 @@ public class SDLInputThread extends Thread {
 			
 			
 		}
+		if (udpSocket != null) {
+			udpSocket.dispose();
+		}
 	}
 	
 	private void sendInput() {
