@@ -238,6 +238,11 @@ public class SDLSurface extends SurfaceView implements SurfaceHolder.Callback{
 				}
 			}
 
+			if (mEGLSurface != null && mEGLSurface != EGL10.EGL_NO_SURFACE) {
+				egl.eglMakeCurrent(dpy, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+				egl.eglDestroySurface(dpy, mEGLSurface);
+			}
+
 			EGLSurface surface = egl.eglCreateWindowSurface(dpy, config, this, null);
 			if (surface == EGL10.EGL_NO_SURFACE) {
 				return false;
@@ -261,7 +266,7 @@ public class SDLSurface extends SurfaceView implements SurfaceHolder.Callback{
 					Log.e(TAG, s.toString());
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	public void flipEGL() {
