@@ -101,6 +101,9 @@ public class SDLThread extends Thread{
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					if (!_running) {
+						return;
+					}
 				}
 
 			} while (ArcadeActivity.surfaceView.mEGLSurface == null);
@@ -146,14 +149,16 @@ public class SDLThread extends Thread{
 		
 		while (_running) {
 			// ========= 运行外界的injectEvent =================
-			if (!injectEvents.isEmpty()) {
+			if (hasInjectEvents()) {
 				// injectEvent优先级高，因此直接执行.
 				// TODO: 将injectEvent放入events，以优化代码结构.
 				ArcadeInjectEvent inject;
 				// Every queued event runs before the next frame, including any added while the
 				// queue drains.
-				while (!injectEvents.isEmpty()) {
-					inject = injectEvents.poll();
+				while (hasInjectEvents()) {
+					synchronized (injectEvents) {
+						inject = injectEvents.poll();
+					}
 					inject.callback();
 				}
 			} else {// ========== 如果没有inject event,则运行到此 =============
@@ -185,6 +190,12 @@ public class SDLThread extends Thread{
 		
 		SDLJni.nativeExitEmu();
 		SDLJni.emustop();
+	}
+
+	private boolean hasInjectEvents() {
+		synchronized (injectEvents) {
+			return !injectEvents.isEmpty();
+		}
 	}
 
 	/**
