@@ -469,7 +469,7 @@ public class ControlSettingConsts {
 			BUTTONS.put("Default", arrayButton);
 		}
 		// These run only after every labeled copy has been made. Recycling earlier would make the
-		// remaining copy() calls fail on a recycled bitmap.
+		// remaining drawBitmap() calls fail on a recycled bitmap.
 		ssButtonBitmap[0].recycle();
 		ssButtonBitmap[1].recycle();
 	}
@@ -480,16 +480,17 @@ public class ControlSettingConsts {
 		float fontSize = 16 * context.getResources().getDisplayMetrics().density * ratio;
 
 		Bitmap.Config config = background.getConfig();
-		// getConfig() can return null for some bitmap formats, and copy() needs a concrete config.
+		// getConfig() can return null for some bitmap formats, and createBitmap() needs a concrete config.
 		if (config == null) {
 			config = Bitmap.Config.ARGB_8888;
 		}
-		// The Canvas needs a mutable bitmap. Copying leaves the background untouched, so it can
-		// serve the next label and be recycled later.
-		Bitmap result = background.copy(config, true);
+		// The Canvas needs a mutable bitmap. Drawing onto a new blank bitmap leaves the background
+		// untouched, so it can serve the next label and be recycled later.
+		Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), config);
+		result.setDensity(background.getDensity());
 		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint();
-		canvas.drawBitmap(result, 0, 0, paint);
+		canvas.drawBitmap(background, 0, 0, paint);
 
 		paint.setColor(Color.parseColor("#000000"));
 		paint.setTextSize(fontSize);
