@@ -20,20 +20,29 @@ public class AmrDecoder {
 	}
 
 	AudioTrack audioTrack;
-	LinkedBlockingQueue<byte[]> audioQueue;
-	boolean _running = false;
+	volatile LinkedBlockingQueue<byte[]> audioQueue;
+	volatile boolean _running = false;
+	Thread playerThread;
 
 	public void start() {
 		if (_running)
 			return;
-		audioQueue = new LinkedBlockingQueue<byte[]>();
+		final Thread previous = playerThread;
+		final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
+		audioQueue = queue;
 		_running = true;
 
-		new Thread(new Runnable() {
+		playerThread = new Thread(new Runnable() {
 			@SuppressLint("NewApi")
             @Override
 			public void run() {
 
+				if (previous != null) {
+					try {
+						previous.join();
+					} catch (InterruptedException e) {
+					}
+				}
 				init();
 				int bufSize = AudioTrack.getMinBufferSize(8000,
 						AudioFormat.CHANNEL_OUT_MONO,
@@ -64,11 +73,11 @@ public class AmrDecoder {
 
 				audioTrack.play();
 
-				while (_running) {
+				while (_running && audioQueue == queue) {
 					try {
 						// The 1 s timeout lets the loop re-check _running even when no clips
 						// arrive.
-						byte[] amr = audioQueue.poll(1000,
+						byte[] amr = queue.poll(1000,
 								TimeUnit.MILLISECONDS);
 
 						if (amr != null) {
@@ -95,7 +104,8 @@ public class AmrDecoder {
 				audioTrack.release();
 				exit();
 			}
-		}).start();
+		});
+		playerThread.start();
 	}
 
 	public void stop() {
