@@ -24,8 +24,8 @@ public class AmrEncoder {
 		void onEnd();
 	}
 
-	public boolean _running = false;
-	private boolean idle = true;
+	public volatile boolean _running = false;
+	private volatile boolean idle = true;
 
 	public boolean start(final Callback callback) {
 		// idle is reset only when the worker thread ends, so start returns false until the
@@ -60,6 +60,7 @@ public class AmrEncoder {
 				} catch (Exception exception) {
 					// If recording cannot start, flags are reset so start can be retried. onEnd is
 					// not called.
+					audioRecord.release();
 					_running = false;
 					idle = true;
 					exit();
@@ -72,6 +73,8 @@ public class AmrEncoder {
 				byte[] amrBuffer;
 				while (_running) {
 					bufSize = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
+					if (bufSize < 0)
+						break;
 					// 32 bytes are reserved per 160-sample frame. 800 samples read give 5 frames
 					// and 160 bytes. Leftover samples under 160 are dropped.
 					amrBuffer = new byte[amrFrames.length * bufSize
