@@ -15,6 +15,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,8 +34,9 @@ public class Downloader {
 
     static {
         // Rebuilds the registry from stored downloads: column 0 is the target path, 2 the bytes
-        // saved and 3 the serialized GameInfo.
-        Iterator<TiDataRecord> it = DownloadProvider.getDownloadings().iterator();
+        // saved and 3 the serialized GameInfo. A database that cannot be opened gives none.
+        ArrayList<TiDataRecord> stored = DownloadProvider.getDownloadings();
+        Iterator<TiDataRecord> it = stored == null ? Collections.<TiDataRecord>emptyIterator() : stored.iterator();
         while (it.hasNext()) {
             TiDataRecord record = it.next();
             GameInfo gameinfo = TiObjectConverter.getObject(GameInfo.class, record.getByteArray(3));
@@ -48,7 +51,7 @@ public class Downloader {
     private String encodedUrl;
     private String filePath;
     private Handler handler;
-    private int state = INIT;
+    private volatile int state = INIT;
     Thread downloadThread ;
 
     private Downloader(String file, String url, int size, int downloaded) {
@@ -157,6 +160,11 @@ public class Downloader {
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
+                    // A partial that already holds every byte needs no request.
+                    if (fileSize > 0 && fileSize == downloadedBytes) {
+                        state = COMPLETED;
+                        return;
+                    }
                     url = new URL(encodedUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5 * 1000);
@@ -166,16 +174,27 @@ public class Downloader {
                     // header is "bytes=1000-5000".
                     conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-" + fileSize);
                     conn.connect();
-                    conn.getResponseCode();
+                    // A server that ignores the Range header answers 200 with the whole file, which
+                    // then replaces the partial instead of following it.
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        downloadedBytes = 0;
+                    }
                     // Append mode, so the resumed bytes follow those already in the partial file.
-                    fos = new FileOutputStream(filePath + ".dl", true);
+                    fos = new FileOutputStream(filePath + ".dl", downloadedBytes > 0);
                     is = conn.getInputStream();
-                    while (fileSize > downloadedBytes && !(state == CANCELED)) {
+                    // An unknown size (-1) is read until the stream ends.
+                    while ((fileSize < 0 || fileSize > downloadedBytes) && !(state == CANCELED)) {
                         byte[] buffer = new byte[4096];
                         int offset = is.read(buffer);
+                        if (offset < 0) {
+                            if (fileSize < 0) {
+                                fileSize = downloadedBytes;
+                            }
+                            break;
+                        }
                         fos.write(buffer, 0, offset);
                         downloadedBytes = downloadedBytes + offset;
-                        synchronized (this) {
+                        synchronized (Downloader.this) {
                             if (handler != null) {
                                 Message msg = Message.obtain();
                                 msg.what = DOWNLOADER;
@@ -191,6 +210,9 @@ public class Downloader {
                         if (fileSize == downloadedBytes) {
                             state = COMPLETED;
                         }
+                    }
+                    if (state == DOWNLOADING) {
+                        state = fileSize > 0 && fileSize == downloadedBytes ? COMPLETED : PAUSE;
                     }
                 } catch (Exception e) {
                     // Any failure leaves the download paused so it can be resumed later rather
@@ -216,7 +238,7 @@ public class Downloader {
                         synchronized (downloaders) {
                             new File(filePath + ".dl").renameTo(new File(filePath));
                             DownloadProvider.updateDownload(filePath, state, downloadedBytes);
-                            synchronized (this) {
+                            synchronized (Downloader.this) {
                                 if (handler != null) {
                                     Message msg = Message.obtain();
                                     msg.what = DOWNLOADER;
