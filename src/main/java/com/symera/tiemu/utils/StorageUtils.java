@@ -62,6 +62,7 @@ public class StorageUtils {
 				File file = new File(path, "test_" + timeStamp);
 				if (file.mkdirs()) {
 					file.delete();
+					break;
 				} else {
 					// a directory could not be created here, so forget this mount point
 					path = null;
