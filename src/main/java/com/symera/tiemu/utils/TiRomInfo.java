@@ -1,6 +1,7 @@
 package com.symera.tiemu.utils;
 
 import com.symera.tiemu.entry.TiEmuApplication;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 import com.brilerix.tidatabase.TiDataBase;
 import com.brilerix.tidatabase.TiDataField;
 
@@ -48,24 +49,27 @@ public class TiRomInfo {
 	 */
 	public static TiDataBase openDB()
 	{
-		copyRomInfoAsset("rominfo.tdb");
-		copyRomInfoAsset("rominfo.tdb.idx");
+		// A failed copy leaves no file, and no database is opened in its place.
+		if (!copyRomInfoAsset("rominfo.tdb") || !copyRomInfoAsset("rominfo.tdb.idx"))
+			return null;
 		return TiDataBase.open(Consts.ROM_PATH, ".rominfo.tdb", Fields);
 	}
 	
-	private static void copyRomInfoAsset(String fileName)
+	private static boolean copyRomInfoAsset(String fileName)
 	{
 		// The copy is named "." + fileName under ROM_PATH, which matches the ".rominfo.tdb" name
 		// passed to open.
 		File outputFile = new File(Consts.ROM_PATH + "." + fileName);
 		if(!outputFile.exists())
 		{
+			InputStream in = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream in = TiEmuApplication.getInstance()
+				in = TiEmuApplication.getInstance()
 						.getResources()
 						.getAssets()
 						.open("rominfo/" + fileName);
-				FileOutputStream fos = new FileOutputStream(outputFile.getAbsoluteFile());
+				fos = new FileOutputStream(outputFile.getAbsoluteFile());
 
 				byte[] buf = new byte[4096];
 				int len = 0;
@@ -78,8 +82,15 @@ public class TiRomInfo {
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				TiFileUtils.closeQuietly(fos);
+				outputFile.delete();
+				return false;
+			} finally {
+				TiFileUtils.closeQuietly(fos);
+				TiFileUtils.closeQuietly(in);
 			}
 		}
+		return true;
 	}
 	
 	private String title;
