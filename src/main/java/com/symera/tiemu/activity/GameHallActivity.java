@@ -87,7 +87,8 @@ public class GameHallActivity extends Activity
 				// already running there.
 				if(selectedSession==null || selectedSession.playercount <= 0)
 				{
-					if (DownloadProvider.getDownloadeds(platformType).size() <= 0)
+					ArrayList<TiDataRecord> downloadeds = DownloadProvider.getDownloadeds(platformType);
+					if (downloadeds == null || downloadeds.size() <= 0)
 					{
 						TiAlertDialog dialog = new TiAlertDialog(
 								GameHallActivity.this,
@@ -287,6 +288,7 @@ public class GameHallActivity extends Activity
 				TiDataRecord record = recordArray.get(0);
 				parentName = record.getString(2);
 			}
+			mDBConnection.close();
 		}
 		
 		// No parent entry, or an empty one, means the ROM stands alone and can be entered right
@@ -337,10 +339,9 @@ public class GameHallActivity extends Activity
 		File z = new File(Consts.ROM_PATH + "5/" + assetName);
 		if (!z.exists())
 		{
-			try
+			try (InputStream is = getResources().getAssets().open(assetName);
+					FileOutputStream fos = new FileOutputStream(z.getAbsoluteFile()))
 			{
-				InputStream is = getResources().getAssets().open(assetName);
-				FileOutputStream fos = new FileOutputStream(z.getAbsoluteFile());
 				byte[] buffer = new byte[4096];
 				int readed = -1;
 				while ((readed = is.read(buffer)) > 0)
