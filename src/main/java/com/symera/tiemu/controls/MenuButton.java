@@ -66,7 +66,6 @@ public class MenuButton extends ImageView {
 
 		Canvas canvas = new Canvas(resultBitmap);
 		Paint _paint = new Paint();
-		canvas.drawBitmap(resultBitmap, 0, 0, _paint);
 
 		_paint.setTextSize(textSize);
 		_paint.setFakeBoldText(true); // 粗体强制设置
