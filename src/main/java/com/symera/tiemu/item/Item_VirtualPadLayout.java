@@ -61,7 +61,9 @@ public class Item_VirtualPadLayout extends RelativeLayout {
 		parent.width = (int) (this.getRootView().getWidth() * layout.globalScale);
 		parent.height = (int) (this.getRootView().getHeight() * layout.globalScale);
 		container.setLayoutParams(parent);
-		// A fresh list is passed, so the generated editable views are not kept by this item.
+		// A fresh list is passed, so the generated editable views are not kept by this item. Views
+		// from an earlier attach are removed first.
+		container.removeAllViews();
 		ControllerEditor.generateViews(getContext(), new ArrayList<EditableView>(), container, layout);
 	}
 
