@@ -32,10 +32,10 @@ public class BindQQModel {
 		@Override
 		public String toString() {
 			return "BindQQModel [openid=" + openid + ", accesstoken="
-					+ accesstoken + ", nickname=" + nickname + ", sex=" + sex
+					+ (accesstoken == null ? null : "***") + ", nickname=" + nickname + ", sex=" + sex
 					+ ", province=" + province + ", city=" + city
 					+ ", country=" + country + ", headimgurl=" + headimgurl
-					+ ", userip=" + userip + ", sig=" + sig + "]";
+					+ ", userip=" + userip + ", sig=" + (sig == null ? null : "***") + "]";
 		}
 
 	
