@@ -14,9 +14,10 @@ public class TiDataBaseTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static final TiDataField[] FIELDS = { TiDataField.createIntField("gameid"), TiDataField.createStringField("name", 10) };
+
 	private TiDataBase open(String dir) {
-		return TiDataBase.open(dir, "games", new TiDataField[] { TiDataField.createIntField("gameid"),
-				TiDataField.createStringField("name", 10) });
+		return TiDataBase.open(dir, "games", FIELDS);
 	}
 
 	@Test
@@ -50,5 +51,29 @@ public class TiDataBaseTest {
 		assertEquals(40, db.find(0, 40).get(0).getInteger(0).intValue());
 		assertEquals(3 * db.getFieldsSize(), new File(dir + "games").length());
 		db.close();
+	}
+
+	@Test
+	public void tooLongValueKeepsTheRowReadableAndAMappedFileGrowsAndFinds() {
+		String dir = tmp.getRoot().getPath() + File.separator + "db" + File.separator;
+		TiDataBase db = open(dir);
+		TiDataRecord a = db.insert(10, "alpha");
+		db.insert(20, "beta");
+		// 41 characters do not fit the 10-character field: the row stores the error marker
+		a.setValue(1, "x".repeat(41));
+		db.update(a);
+		db.close();
+		db = open(dir);
+		ArrayList<TiDataRecord> all = db.readAll();
+		assertEquals(10, all.get(0).getInteger(0).intValue());
+		assertEquals("ERRORLENGTH", all.get(0).getString(1));
+		assertEquals("beta", all.get(1).getString(1));
+		db.close();
+
+		TiDataBase mapped = TiDataBase.mapped(dir, "mapped", FIELDS);
+		mapped.insert(1, "one");
+		mapped.insert(2, "two");
+		assertEquals(2, mapped.find(1, "two").get(0).getInteger(0).intValue());
+		mapped.close();
 	}
 }
