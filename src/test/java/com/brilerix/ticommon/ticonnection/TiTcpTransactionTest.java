@@ -9,6 +9,7 @@ import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +97,13 @@ public class TiTcpTransactionTest {
 		assertEquals(3, received.poll(5, TimeUnit.SECONDS).getMethod());
 		assertTrue(events.timeouts.poll(5, TimeUnit.SECONDS) != null);
 		assertEquals(0, events.responses.size());
+	}
+
+	@Test
+	public void emptyBufferDoesNotHoldUpTheSendsAfterIt() throws Exception {
+		conn.sendBuffer(ByteBuffer.allocate(0));
+		send(new TiRequest((byte) 3));
+		assertEquals(3, received.poll(5, TimeUnit.SECONDS).getMethod());
 	}
 
 	private Events send(TiRequest req) {
