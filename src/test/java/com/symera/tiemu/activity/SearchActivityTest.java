@@ -100,6 +100,19 @@ public class SearchActivityTest
 	}
 
 	@Test
+	public void keyTypedWhileTheLastRowShowsListsTheNewKeywordsFirstPage() throws Exception
+	{
+		Intent intent = new Intent().putExtra("platformid", 5);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		AbsListView results = (AbsListView) activity.findViewById(R.id.search_result_list);
+		waitFor(() -> names(results).equals(Arrays.asList("Iron Fist Arena", "Meteor Squad", "Ninja Dash", "Castle Siege")));
+		type(activity, "N");
+		// the old list redraws its last row before the new search starts
+		bindLastRow(results);
+		waitFor(() -> names(results).equals(Arrays.asList("Iron Fist Arena", "Ninja Dash")));
+	}
+
+	@Test
 	public void backTakesOffTheLastKey() throws Exception
 	{
 		Intent intent = new Intent().putExtra("platformid", 1);
