@@ -112,6 +112,18 @@ public class DownloadTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof TableListDialog);
 	}
 
+	/** The partial file already holds the whole ROM, as when the app stopped before renaming it. */
+	@Test
+	public void partialHoldingTheWholeRomCompletesWithoutAnotherRequest() throws Exception {
+		GameDetailActivity detail = detail(main(), "Star Runner");
+		new File(star).getParentFile().mkdirs();
+		Files.write(new File(star + ".dl").toPath(), served("roms/starrun.nes"));
+		startDownload(detail);
+		waitFor(() -> new File(star).exists());
+		assertArrayEquals(served("roms/starrun.nes"), Files.readAllBytes(new File(star).toPath()));
+		assertEquals(Downloader.COMPLETED, (int) record(star).getInteger(DownloadProvider.DOWNLOADSTATE));
+	}
+
 	@Test
 	public void pausedDownloadResumesWithRangeWhereItStopped() throws Exception {
 		GameDetailActivity detail = detail(main(), "Turbo Loop");
