@@ -321,6 +321,18 @@ public class NetPlayTest {
 		assertTrue(ShadowToast.showedToast(hall.getString(R.string.control_set_failed_need_sit)));
 	}
 
+	/** A player alone at a table asks for the state: nobody holds one, and the table's frames go on. */
+	@Test
+	public void stateAskedAtATableWithNoOtherPlayerKeepsTheFramesComing() throws Exception {
+		GameSession table = server.openTable("Rival", 7, "Loopback A");
+		server.unlock(table.players.get(0).userid, 7, HOUR);
+		SecondPlayer rival = join(table, table.players.get(0).userid, "Rival");
+		assertEquals(-5, rival.request(new TiRequest((byte) 5)).getResponseCode());
+		rival.frames.clear();
+		rival.input(0x20);
+		waitFor(() -> !rival.frames.isEmpty());
+	}
+
 	/** From a hall tile: the first empty table, the downloaded game, the server; the game screen joins the table. */
 	private <T extends EmuBaseActivity> T onlineGame(MainActivity main, int tile, String name, int gameid, String serverName, Class<T> type)
 			throws Exception {
