@@ -4,6 +4,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 import com.symera.tiemu.entry.TiEmuApplication;
 
 import java.io.File;
@@ -124,12 +125,14 @@ private ComboKeyMap comboKeyMap;
     	HashMap<String, SparseIntArray> keys=keyMaps.get(type);
     	keys.clear();
     	File f=new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath()+"/"+type+".keys");
+    	FileOutputStream os=null;
+    	FileInputStream is=null;
     	try {
 			// A default record is written only when the file is missing. An existing file, even an
 			// empty one, is read as it is.
 			if(!f.exists()){
 				f.createNewFile();
-				FileOutputStream os=new FileOutputStream(f);
+				os=new FileOutputStream(f);
 				// Layout is a name line followed by one byte per key: up, left, down, right, n
 				// buttons, select, start. With n = 3 that is 9 bytes after the name. write(int)
 				// keeps only the low eight bits of each key code.
@@ -153,7 +156,7 @@ private ComboKeyMap comboKeyMap;
 			}
 			// Reading stops when no bytes remain. If the last record is short, the missing reads
 			// return -1, and -1 is stored as a key code.
-			FileInputStream is=new FileInputStream(f);
+			is=new FileInputStream(f);
 			while(is.available()>0){
 				SparseIntArray keyMap=new SparseIntArray();
 				//取得映射的自定义按键的名称
@@ -182,6 +185,9 @@ private ComboKeyMap comboKeyMap;
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			TiFileUtils.closeQuietly(os);
+			TiFileUtils.closeQuietly(is);
 		}
     }
     
@@ -194,10 +200,12 @@ private ComboKeyMap comboKeyMap;
     	HashMap<String, SparseIntArray> keys=keyMaps.get(type);
     	keys.clear();
     	File f=new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath()+"/3.keys");
+    	FileOutputStream os=null;
+    	FileInputStream is=null;
     	try {
 			if(!f.exists()){
 				f.createNewFile();
-				FileOutputStream os=new FileOutputStream(f);
+				os=new FileOutputStream(f);
 				os.write("default\n".getBytes());
 				//上下左右
 				os.write(KeyEvent.KEYCODE_DPAD_UP);
@@ -216,7 +224,7 @@ private ComboKeyMap comboKeyMap;
 				os.write(KeyEvent.KEYCODE_BUTTON_START);
 				os.close();
 			}
-			FileInputStream is=new FileInputStream(f);
+			is=new FileInputStream(f);
 			while(is.available()>0){
 				SparseIntArray keyMap=new SparseIntArray();
 				//取得映射的自定义按键的名称
@@ -245,6 +253,9 @@ private ComboKeyMap comboKeyMap;
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			TiFileUtils.closeQuietly(os);
+			TiFileUtils.closeQuietly(is);
 		}
     }
     
@@ -257,10 +268,12 @@ private ComboKeyMap comboKeyMap;
   	HashMap<String, SparseIntArray> keys=keyMaps.get(type);
   	keys.clear();
   	File f=new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath()+"/4.keys");
+  	FileOutputStream os=null;
+  	FileInputStream is=null;
   	try {
 			if(!f.exists()){
 				f.createNewFile();
-				FileOutputStream os=new FileOutputStream(f);
+				os=new FileOutputStream(f);
 				os.write("default\n".getBytes());
 				//上下左右
 				os.write(KeyEvent.KEYCODE_DPAD_UP);
@@ -277,7 +290,7 @@ private ComboKeyMap comboKeyMap;
 				os.write(KeyEvent.KEYCODE_BUTTON_START);
 				os.close();
 			}
-			FileInputStream is=new FileInputStream(f);
+			is=new FileInputStream(f);
 			while(is.available()>0){
 				SparseIntArray keyMap=new SparseIntArray();
 				//取得映射的自定义按键的名称
@@ -304,6 +317,9 @@ private ComboKeyMap comboKeyMap;
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			TiFileUtils.closeQuietly(os);
+			TiFileUtils.closeQuietly(is);
 		}
   }
     
@@ -317,10 +333,12 @@ private ComboKeyMap comboKeyMap;
     	HashMap<String, SparseIntArray> keys=keyMaps.get(type);
     	keys.clear();
     	File f=new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath()+"/2.keys");
+    	FileOutputStream os=null;
+    	FileInputStream is=null;
     	try {
 			if(!f.exists()){
 				f.createNewFile();
-				FileOutputStream os=new FileOutputStream(f);
+				os=new FileOutputStream(f);
 				os.write("default\n".getBytes());
 				//上下左右
 				os.write(KeyEvent.KEYCODE_DPAD_UP);
@@ -339,7 +357,7 @@ private ComboKeyMap comboKeyMap;
 				os.write(KeyEvent.KEYCODE_BUTTON_START);
 				os.close();
 			}
-			FileInputStream is=new FileInputStream(f);
+			is=new FileInputStream(f);
 			while(is.available()>0){
 				SparseIntArray keyMap=new SparseIntArray();
 				//取得映射的自定义按键的名称
@@ -368,6 +386,9 @@ private ComboKeyMap comboKeyMap;
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			TiFileUtils.closeQuietly(os);
+			TiFileUtils.closeQuietly(is);
 		}
     }
     
@@ -380,10 +401,12 @@ private ComboKeyMap comboKeyMap;
     	HashMap<String, SparseIntArray> keys=keyMaps.get(type);
     	keys.clear();
     	File f=new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath()+"/1.keys");
+    	FileOutputStream os=null;
+    	FileInputStream is=null;
     	try {
 			if(!f.exists()){
 				f.createNewFile();
-				FileOutputStream os=new FileOutputStream(f);
+				os=new FileOutputStream(f);
 				os.write("default\n".getBytes());
 				//上下左右
 				os.write(KeyEvent.KEYCODE_DPAD_UP);
@@ -400,7 +423,7 @@ private ComboKeyMap comboKeyMap;
 				os.write(KeyEvent.KEYCODE_BUTTON_START);
 				os.close();
 			}
-			FileInputStream is=new FileInputStream(f);
+			is=new FileInputStream(f);
 			while(is.available()>0){
 				SparseIntArray keyMap=new SparseIntArray();
 				//取得映射的自定义按键的名称
@@ -427,6 +450,9 @@ private ComboKeyMap comboKeyMap;
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			TiFileUtils.closeQuietly(os);
+			TiFileUtils.closeQuietly(is);
 		}
     }
     
@@ -441,9 +467,10 @@ private ComboKeyMap comboKeyMap;
     	// maps; the init method for the type must run again to load the change.
     	if(keys.length<=0) return;
     	File f=new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath()+"/"+type+".keys");
+    	RandomAccessFile ras=null;
     	try {
     		// "rwd" mode writes file content through to the device on every write.
-    		RandomAccessFile ras=new RandomAccessFile(f,"rwd");
+    		ras=new RandomAccessFile(f,"rwd");
     		boolean a=false;
     		//查找
     		while(ras.getFilePointer()<ras.length()){
@@ -477,6 +504,8 @@ private ComboKeyMap comboKeyMap;
     		ras.close();
     	}catch (Exception e) {
     		e.printStackTrace();
+    	} finally {
+    		TiFileUtils.closeQuietly(ras);
     	}
     }
 
