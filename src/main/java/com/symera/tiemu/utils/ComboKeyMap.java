@@ -2,6 +2,7 @@ package com.symera.tiemu.utils;
 
 import android.util.SparseArray;
 
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 import com.symera.tiemu.entry.TiEmuApplication;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class ComboKeyMap {
         // Record layout: model name ended by '\n', then four slots of one key byte plus a 4-byte
         // big-endian int (ByteBuffer default order).
         File file = new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath() + "/" + type + ".ckeys");
-        FileInputStream in;
+        FileInputStream in = null;
         try {
             // A missing file leaves this type's map empty.
             if (!file.exists())
@@ -111,6 +112,8 @@ public class ComboKeyMap {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            TiFileUtils.closeQuietly(in);
         }
     }
 
@@ -123,7 +126,7 @@ public class ComboKeyMap {
             return;
 
         File file = new File(TiEmuApplication.getInstance().getFilesDir().getAbsolutePath() + "/" + emuType + ".ckeys");
-        RandomAccessFile in;
+        RandomAccessFile in = null;
         try {
             in = new RandomAccessFile(file, "rwd");
             boolean found = false;
@@ -156,6 +159,7 @@ public class ComboKeyMap {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            TiFileUtils.closeQuietly(in);
             // Reloads in finally so the in-memory map follows the file even after an error.
             initMap(emuType);
         }
