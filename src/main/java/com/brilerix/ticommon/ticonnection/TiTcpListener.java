@@ -1,6 +1,7 @@
 package com.brilerix.ticommon.ticonnection;
 
 import com.brilerix.ticommon.titrace.TiTracer;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 
 import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
@@ -173,32 +174,15 @@ public class TiTcpListener extends Thread
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								if (channel != null)
-								{
-									try
-									{
-										channel.close();
-									}
-									catch (Exception ce)
-									{
-										ce.printStackTrace();
-									}
-									channel = null;
-								}
+								TiFileUtils.closeQuietly(channel);
+								channel = null;
 							}
 						} while (channel != null);
 					}
 				}
 			}
 		}
-		try
-		{
-			selector.close();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		TiFileUtils.closeQuietly(selector);
 		return;
 	}
 

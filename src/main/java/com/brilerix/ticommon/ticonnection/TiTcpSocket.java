@@ -2,6 +2,7 @@ package com.brilerix.ticommon.ticonnection;
 
 import com.brilerix.ticommon.ticleaner.TiCleanerThread;
 import com.brilerix.ticommon.titrace.TiTracer;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -175,16 +176,7 @@ public class TiTcpSocket extends Thread implements SelectorHost
 				{
 					// On any failure before queuing, the listener gets connectFailed with a null
 					// connection.
-					if (channel != null)
-					{
-						try
-						{
-							channel.close();
-						}
-						catch (IOException ce)
-						{
-						}
-					}
+					TiFileUtils.closeQuietly(channel);
 					listener.connectFailed(null);
 					e.printStackTrace();
 					return;
@@ -231,24 +223,8 @@ public class TiTcpSocket extends Thread implements SelectorHost
 		}
 		// Shut down: the connections' channels and the selector are closed.
 		for (SelectionKey key : selector.keys())
-		{
-			try
-			{
-				key.channel().close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
-		try
-		{
-			selector.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+			TiFileUtils.closeQuietly(key.channel());
+		TiFileUtils.closeQuietly(selector);
 		return;
 	}
 

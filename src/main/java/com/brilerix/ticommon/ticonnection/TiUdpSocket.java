@@ -2,6 +2,7 @@ package com.brilerix.ticommon.ticonnection;
 
 import com.brilerix.ticommon.ticleaner.TiCleanerThread;
 import com.brilerix.ticommon.titrace.TiTracer;
+import com.brilerix.ticommon.tiutil.TiFileUtils;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -196,12 +197,7 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 					pendingChannels.add(channel);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (channel != null)
-						try {
-							channel.close();
-						} catch (IOException ce) {
-							ce.printStackTrace();
-						}
+					TiFileUtils.closeQuietly(channel);
 				}
 				// Wakes the selector so the connector loop picks up the new channel in
 				// acceptPendingConnections.
@@ -246,12 +242,7 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 					pendingChannels.add(channel);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (channel != null)
-						try {
-							channel.close();
-						} catch (IOException ce) {
-							ce.printStackTrace();
-						}
+					TiFileUtils.closeQuietly(channel);
 				}
 				selector.wakeup();
 			}
@@ -294,22 +285,10 @@ public class TiUdpSocket extends Thread implements SelectorHost {
 
 	private void closeChannels() {
 		for (SelectionKey key : selector.keys())
-			try {
-				key.channel().close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			TiFileUtils.closeQuietly(key.channel());
 		for (DatagramChannel dc : pendingChannels)
-			try {
-				dc.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		try {
-			selector.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+			TiFileUtils.closeQuietly(dc);
+		TiFileUtils.closeQuietly(selector);
 	}
 
 	private void dispatchKeys() throws IOException {
