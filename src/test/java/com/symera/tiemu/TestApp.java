@@ -59,11 +59,17 @@ public class TestApp {
 		server.stop();
 	}
 
-	/** Each test starts the app as a new process would: the once-a-process model check runs again. */
+	/**
+	 * Each test starts the app as a new process would: the once-a-process model check runs again. Its
+	 * files are new, but the checker keeps the first test's path of the saved versions: that file goes.
+	 */
 	public static void newProcess() throws Exception {
 		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
 		checked.setAccessible(true);
 		checked.set(null, false);
+		Field saved = ModelVersionChecker.class.getDeclaredField("versionFilePath");
+		saved.setAccessible(true);
+		new File((String) saved.get(null)).delete();
 	}
 
 	/** LauncherActivity, then the MainActivity it starts. */

@@ -50,10 +50,12 @@ public class SubjectDataProvider {
 		// Reads the subject list that SubjectProvider has just stored, so this must run after that
 		// store.
 		ArrayList<Subject> subjects = SubjectProvider.getSubjects();
-		// With no subjects the count starts at zero, no callback runs and updateOK is not called
-		// from here. Each run counts its own subjects whose data has not yet been stored; updateOK
-		// runs when it reaches zero.
+		// With no subjects there is nothing to store and updateOK runs at once. Each run counts its
+		// own subjects whose data has not yet been stored; updateOK runs when it reaches zero.
 		final AtomicInteger pendingCount = new AtomicInteger(subjects.size());
+		if(subjects.isEmpty()){
+			ModelVersionChecker.updateOK();
+		}
 		for(final Subject subject:subjects){
 			String subjectDir = TiEmuApplication.getInstance().getFilesDir() + "/subjectdata/";
 			TiFileUtils.deleteFile(new File(subjectDir));

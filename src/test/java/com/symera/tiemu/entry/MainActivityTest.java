@@ -1,6 +1,7 @@
 package com.symera.tiemu.entry;
 
 import static com.symera.tiemu.TestApp.find;
+import static com.symera.tiemu.TestApp.newProcess;
 import static com.symera.tiemu.TestApp.startHall;
 import static com.symera.tiemu.TestApp.stopHall;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,7 @@ public class MainActivityTest {
 	@Test
 	public void firstStartRegistersAndShowsTheCatalog() throws Exception {
 		server = startHall();
+		newProcess();
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -73,5 +76,10 @@ public class MainActivityTest {
 		assertEquals("射击类", types.get(1).getGameType().typename);
 		List<Item_Platform> platforms = find(root, Item_Platform.class);
 		assertEquals("FC", platforms.get(0).getPlatform().platformname);
+		// every catalog reload has reported back, so the server's versions are kept
+		File version = new File(main.getFilesDir(), "model.version");
+		for (int i = 0; i < 100 && !version.exists(); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(version.exists());
 	}
 }

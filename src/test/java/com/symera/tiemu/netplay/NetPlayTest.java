@@ -2,6 +2,7 @@ package com.symera.tiemu.netplay;
 
 import static com.symera.tiemu.TestApp.find;
 import static com.symera.tiemu.TestApp.idleRunning;
+import static com.symera.tiemu.TestApp.newProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,7 +54,6 @@ import com.symera.tiemu.controls.GameButton;
 import com.symera.tiemu.controls.NetStatePanel;
 import com.symera.tiemu.controls.VoiceButton;
 import com.symera.tiemu.datamodel.GameSession;
-import com.symera.tiemu.db.ModelVersionChecker;
 import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
 import com.symera.tiemu.entry.SymeraUser;
@@ -79,7 +79,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -107,9 +106,7 @@ public class NetPlayTest {
 		GameHall.disconnect();
 		GameHall.serverAddress = server.address();
 		SymeraUser.destory();
-		Field checked = ModelVersionChecker.class.getDeclaredField("initialized");
-		checked.setAccessible(true);
-		checked.set(null, false);
+		newProcess();
 		BaseActivity.choreographerHelper = null;
 		// the LAN is this machine: on Wi-Fi with the loopback address
 		WifiManager wifi = (WifiManager) TiEmuApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
