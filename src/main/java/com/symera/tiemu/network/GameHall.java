@@ -45,7 +45,7 @@ import java.util.HashMap;
  * The hall server facade. One TiTcpSocket connection: on connect it registers (no SymeraUser yet)
  * or logs on, then runs the workers queued meanwhile and fetches the messages newer than the user's
  * last message time into MessageProvider. Requests made while not logged on are queued
- * and start a connect. Callbacks are delivered on the main looper.
+ * and start a connect; a failed connect fails them. Callbacks are delivered on the main looper.
  *
  * Register: method 112, h16 = 4, h10 = client version name. Log on: method 112, h16 = 5, h7 = userid
  * (long), h12 = credential, h10 = client version name. The -16 reply carries the user (GameUser
@@ -469,6 +469,13 @@ public class GameHall
 			synchronized (GameHall.class)
 			{
 				connecting = false;
+				// on a link that is not connected each queued request fails at once
+				if (c != null)
+				{
+					for (ConnectionWorker w : queue)
+						w.work(c);
+					queue.clear();
+				}
 			}
 			if (SymeraUser.getInstance() == null)
 				broadcast(new Intent("ACTION_REG_FAILED"));

@@ -150,6 +150,16 @@ public class GameHallTest
 	}
 
 	@Test
+	public void requestWhileTheHallIsOutOfReachFails() throws Exception
+	{
+		server.stop();
+		Result<Platform> platforms = new Result<Platform>();
+		GameHall.getPlatforms(platforms);
+		waitFor(() -> platforms.done);
+		assertFalse(platforms.ok);
+	}
+
+	@Test
 	public void gamesStayLockedUntilPaidWithPoints() throws Exception
 	{
 		GameHall.work();
