@@ -233,6 +233,11 @@ public class HallServer implements TiEventSocket, TiEventReceived, PlayServer.Ha
 		muted.add(event);
 	}
 
+	public synchronized void unmute(int event)
+	{
+		muted.remove(event);
+	}
+
 	/** File answers wait until releaseFiles, so a download can be paused before its first bytes. */
 	public synchronized void holdFiles()
 	{

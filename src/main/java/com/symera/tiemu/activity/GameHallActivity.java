@@ -470,6 +470,15 @@ public class GameHallActivity extends Activity
 
 		public void onFailed()
 		{
+			// Lets the next resume or scroll ask again.
+			_handler.post(new Runnable()
+			{
+				public void run()
+				{
+					loadingView.setVisibility(View.GONE);
+					_loading = false;
+				}
+			});
 		}
 	};
 
@@ -511,7 +520,7 @@ public class GameHallActivity extends Activity
 					sessionAdapter.clearSession(tableId);
 					Item_GameHall_Table view = (Item_GameHall_Table) sessionGrid
 							.getChildAt(tableId);
-					if (view != null)
+					if (view != null && view.getTalbeId()==tableId)
 						view.setSession(null);
 				}
 			});

@@ -5,6 +5,7 @@ import static com.symera.tiemu.TestApp.idleRunning;
 import static com.symera.tiemu.TestApp.newProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,7 @@ import com.symera.tiemu.controls.GameButton;
 import com.symera.tiemu.controls.NetStatePanel;
 import com.symera.tiemu.controls.VoiceButton;
 import com.symera.tiemu.datamodel.GameSession;
+import com.symera.tiemu.datamodel.GameUser;
 import com.symera.tiemu.entry.LauncherActivity;
 import com.symera.tiemu.entry.MainActivity;
 import com.symera.tiemu.entry.SymeraUser;
@@ -141,6 +143,7 @@ public class NetPlayTest {
 		for (SecondPlayer p : others)
 			p.socket.dispose();
 		ShadowAudioRecord.clearSource();
+		TiTransaction.updateExpireDateTime(30);
 		GameHall.disconnect();
 		server.stop();
 	}
@@ -316,6 +319,40 @@ public class NetPlayTest {
 		assertTrue(watched[0] > SecondPlayer.FRAMES);
 		assertEquals(0x20, watched[1]);
 		assertTrue(ShadowToast.showedToast(hall.getString(R.string.control_set_failed_need_sit)));
+	}
+
+	/** The hall's tables fail to come once: the wait goes away and the next resume lists them. */
+	@Test
+	public void hallWhoseTablesFailToComeAsksAgainOnResume() throws Exception {
+		MainActivity main = main();
+		server.mute(48);
+		TiTransaction.updateExpireDateTime(1);
+		main.findViewById(R.id.gamehall_arcade_imageview).performClick();
+		ActivityController<GameHallActivity> c = Robolectric.buildActivity(GameHallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		waitFor(() -> c.get().findViewById(R.id.wait_framelayout).getVisibility() == View.GONE);
+		server.unmute(48);
+		c.pause().resume();
+		GridView grid = (GridView) c.get().findViewById(R.id.hall_gamesession_list);
+		waitFor(() -> grid.getAdapter().getCount() > 0);
+	}
+
+	/** A table closes while the list is scrolled past it: the table shown at its child index stays shown. */
+	@Test
+	public void tableClosedWhileTheListIsScrolledLeavesTheShownTables() throws Exception {
+		GameSession first = server.openTable("Rival", 7, "Loopback A");
+		for (int i = 1; i <= 5; i++)
+			server.openTable("Rival " + i, 7, "Loopback A");
+		MainActivity main = main();
+		main.findViewById(R.id.gamehall_arcade_imageview).performClick();
+		hall = follow(main, GameHallActivity.class);
+		GridView grid = (GridView) hall.findViewById(R.id.hall_gamesession_list);
+		waitFor(() -> grid.getAdapter().getCount() > 0);
+		// one row down: the first child shows table 5
+		grid.setSelection(5);
+		waitFor(() -> grid.getFirstVisiblePosition() == 5 && ((Item_GameHall_Table) grid.getChildAt(0)).getSession() != null);
+		server.players(first.sessionkey, new ArrayList<GameUser>());
+		idleRunning(1000);
+		assertNotNull(((Item_GameHall_Table) grid.getChildAt(0)).getSession());
 	}
 
 	/** A player alone at a table asks for the state: nobody holds one, and the table's frames go on. */
