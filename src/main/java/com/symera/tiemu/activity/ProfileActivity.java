@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -301,11 +302,16 @@ public class ProfileActivity extends Activity {
         
 		qqQrWebView.addJavascriptInterface(new UserInterface(), "UserInterface");
 		qqQrWebView.getSettings().setJavaScriptEnabled(true);  
+		final String authHost = Uri.parse(url).getHost();
         qqQrWebView.setWebViewClient(new WebViewClient() {        
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view,
                         String url) {
-                        view.loadUrl(url); 
+                        // Only the authorisation page's host reaches the bridge; other links open in the browser.
+                        if (TextUtils.equals(Uri.parse(url).getHost(), authHost))
+                            view.loadUrl(url); 
+                        else
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                 }
         });

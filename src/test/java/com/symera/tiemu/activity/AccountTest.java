@@ -130,6 +130,21 @@ public class AccountTest {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_bind_qq_btn).getVisibility());
 	}
 
+	/** A link off the QQ page's host opens in the browser, away from the page that can bind the account. */
+	@Test
+	public void qqPageLinkToAnotherSiteOpensInTheBrowser() throws Exception {
+		ProfileActivity profile = profile(main());
+		profile.findViewById(R.id.profile_bind_qq_btn).performClick();
+		WebView page = (WebView) profile.findViewById(R.id.profile_qq_qr_webview);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		String auth = shadowOf(page).getLastLoadedUrl();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://help.example.org/");
+		assertEquals(auth, shadowOf(page).getLastLoadedUrl());
+		Intent browser = shadowOf(profile).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://help.example.org/", browser.getDataString());
+	}
+
 	/** The packs list, WeChat pay: a QR code of the order, then the app's signed PayReq; WeChat's cancel answer is shown. */
 	@Test
 	public void weChatPayShowsTheOrderQrSendsASignedRequestAndShowsTheOutcome() throws Exception {
