@@ -14,6 +14,7 @@ import com.symera.tiemu.R;
 import com.symera.tiemu.entry.TiEmuApplication;
 import com.symera.tiemu.service.TiVirtualDeviceProvider;
 import com.symera.tiemu.service.TiVirtualInputDevice;
+import com.symera.tiemu.utils.Consts;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.HashMap;
@@ -68,7 +69,11 @@ public class InputDeviceManager {
 
         IntentFilter filter = new IntentFilter("ACTION_NEWINPUTDEVICE");
         filter.addAction("ACTION_REMOVEINPUTDEVICE");
-        TiEmuApplication.getInstance().registerReceiver(_receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            TiEmuApplication.getInstance().registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            TiEmuApplication.getInstance().registerReceiver(_receiver, filter, Consts.INTERNAL_PERMISSION, null);
+        }
 
         deviceListener = new InputManager.InputDeviceListener() {
 

@@ -165,7 +165,7 @@ public class TiVirtualKeypad extends Service {
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Consts.INTERNAL_PERMISSION, null);
 		}
 		
 		listener=new TiTcpListener(5, 32768, 60);

@@ -26,6 +26,12 @@ public class Consts {
 	public static final String LISTEN_ADDRESS = System.getProperty("tiemu.listen", "0.0.0.0");
 
 	/**
+	 * Signature permission that senders of the app's own broadcasts hold, so receivers on systems
+	 * before 33, which have no RECEIVER_NOT_EXPORTED, take no other app's broadcasts.
+	 */
+	public static final String INTERNAL_PERMISSION = "com.symera.tiemu.permission.INTERNAL";
+
+	/**
 	 * Native core library per platform id (1 fc, 2 md, 3 sfc, 4 gba, 5 arcade), loaded as
 	 * "lib" + name + ".so".
 	 */
