@@ -696,10 +696,13 @@ public class Control_Game_Controller extends RelativeLayout {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
-                // A cancel is treated as a lift, so every view the pointer held is released and no
-                // key stays stuck down.
-                case MotionEvent.ACTION_CANCEL:
                     ret = onPointerUp(pointerId, (int) event.getX(actionIndex), (int) event.getY(actionIndex));
+                    break;
+                // A cancel is treated as a lift of every pointer, so every view each finger held is
+                // released and no key stays stuck down.
+                case MotionEvent.ACTION_CANCEL:
+                    for (int p = 0; p < event.getPointerCount(); p++)
+                        ret |= onPointerUp(event.getPointerId(p), (int) event.getX(p), (int) event.getY(p));
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Handle movement of multiple fingers, history first

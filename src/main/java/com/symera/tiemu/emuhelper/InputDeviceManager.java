@@ -92,8 +92,8 @@ public class InputDeviceManager {
                 InputDevice dev = InputDevice.getDevice(deviceid);
                 if (dev != null) {
                     removeDevice(deviceid);
+                    addInputDevice(dev);
                 }
-                addInputDevice(dev);
             }
 
             @Override

@@ -79,12 +79,13 @@ public class ControlsTest
 	{
 		server = startHall();
 		// every test starts the program as a new process: the once-a-process catalog check not run,
-		// no game's frame helper, the plugged-in pads looked up anew
+		// no game's frame helper, the plugged-in pads looked up anew, the FC keys read from its files
 		newProcess();
 		BaseActivity.choreographerHelper = null;
 		Field count = InputDeviceManager.class.getDeclaredField("initCount");
 		count.setAccessible(true);
 		((AtomicInteger) count.get(null)).set(0);
+		KeyMap.initfc();
 	}
 
 	@After
@@ -211,6 +212,34 @@ public class ControlsTest
 				assertEquals(KeyMap.KEYCODE_BUTTON_A | KeyMap.KEYCODE_BUTTON_B, b.getSetting().keyCode);
 			}
 		assertEquals(1, combos);
+	}
+
+	@Test
+	public void cancelledTouchReleasesTheButtonsOfEveryFinger() throws Exception
+	{
+		BaseActivity game = startFc();
+		play(game);
+		Control_Game_Controller pad = (Control_Game_Controller) game.findViewById(R.id.control_gamepad);
+		GameButton a = button(pad, "A"), b = button(pad, "B");
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, a));
+		pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, b));
+		idleRunning(100);
+		assertEquals(KeyMap.KEYCODE_BUTTON_A | KeyMap.KEYCODE_BUTTON_B, coreKeys()[0]);
+		pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_CANCEL, a, b));
+		idleRunning(100);
+		assertEquals(0, coreKeys()[0]);
+	}
+
+	@Test
+	public void changeReportedForAPadThatIsGoneLeavesThePads() throws Exception
+	{
+		plugPad(41);
+		InputDeviceManager.initialize();
+		Field listener = InputDeviceManager.class.getDeclaredField("deviceListener");
+		listener.setAccessible(true);
+		((InputManager.InputDeviceListener) listener.get(null)).onInputDeviceChanged(42);
+		assertTrue(InputDeviceManager.devices.containsKey("pad-41"));
 	}
 
 	@Test
@@ -407,6 +436,22 @@ public class ControlsTest
 			if (b.getSetting().keyString.equals(key))
 				return b;
 		return null;
+	}
+
+	/** A touch with one finger on the centre of each view. */
+	private static MotionEvent touch(long t, int action, View... on)
+	{
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[on.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[on.length];
+		for (int i = 0; i < on.length; i++)
+		{
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = (on[i].getLeft() + on[i].getRight()) / 2;
+			at[i].y = (on[i].getTop() + on[i].getBottom()) / 2;
+		}
+		return MotionEvent.obtain(t, t, action, on.length, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/** Drags a control by dx, dy pixels with one finger. */
