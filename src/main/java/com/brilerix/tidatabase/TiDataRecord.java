@@ -106,6 +106,12 @@ public class TiDataRecord
         for(int i = 0; i < values.length; i++)
         {
             TiDataField field = base.getFields()[i];
+            // A field that setValues left null keeps its zeroed bytes and reads back as 0 or empty.
+            if(values[i] == null)
+            {
+                byteBuff.position(byteBuff.position()+field.getFullSize());
+                continue;
+            }
             switch(field.getType())
             {
                 case TiDataFieldType.BYTE:

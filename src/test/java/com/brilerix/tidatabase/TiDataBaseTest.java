@@ -76,4 +76,17 @@ public class TiDataBaseTest {
 		assertEquals(2, mapped.find(1, "two").get(0).getInteger(0).intValue());
 		mapped.close();
 	}
+
+	@Test
+	public void rowGivenFewerValuesThanFieldsIsStoredWithTheRestEmpty() {
+		String dir = tmp.getRoot().getPath() + File.separator + "db" + File.separator;
+		TiDataBase db = open(dir);
+		db.insert(10);
+		db.close();
+		db = open(dir);
+		ArrayList<TiDataRecord> all = db.readAll();
+		assertEquals(10, all.get(0).getInteger(0).intValue());
+		assertEquals("", all.get(0).getString(1));
+		db.close();
+	}
 }
