@@ -72,10 +72,11 @@ public class TiFileUtils {
 		}
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			if (files == null || files.length==0) return ;
-			for (File e : files) {
-				deleteFile(e);
-			}
+			if (files != null)
+				for (File e : files) {
+					deleteFile(e);
+				}
+			file.delete();
 		}
 	}
 
