@@ -979,8 +979,10 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
                                     }
                                     ArcadeActivity.surfaceView.mSDLThread.runFrame();
                                 }
+                                Consts.createDirectory(Consts.ROM_PATH + "states/");
+                                SDLJni.statesave(0);
                             }
-                        else
+                        else {
                             while (inputQueue.size() > 0) {
                                 keys = inputQueue.poll();
                                 if (keys == null || keys.length <= 0)
@@ -990,8 +992,6 @@ public class ArcadeNetCore implements IBaseNetCore, TiEventReceived {
                                 }
                                 ArcadeActivity.surfaceView.mSDLThread.runFrame();
                             }
-
-                        synchronized (inputThread) {
                             Consts.createDirectory(Consts.ROM_PATH + "states/");
                             SDLJni.statesave(0);
                         }
